@@ -1,0 +1,9 @@
+package com.ixrebex.sophalcrm.model
+
+/**
+ * Plain holder pairing a product name with a checked flag.
+ */
+class SimpleProduct {
+    var productName : String = ""
+    var checked : Boolean = false
+}

@@ -1,0 +1,23 @@
+package com.ixrebex.sophalcrm.util
+
+import android.app.Application
+import android.content.Context
+
+class App: Application() {
+    var prefsrences:Prefs?=null
+    var context:Context?=null
+    companion object{
+        val instance:App by lazy {
+            App()
+        }
+    }
+    /**
+     * Call this before the top-level prefs is first read, because that lazy value unwraps
+     * prefsrences with !!.
+     */
+    fun setAppContext(applicationContext:Context)
+    {
+        this.prefsrences = Prefs(applicationContext)
+        this.context = applicationContext
+    }
+}

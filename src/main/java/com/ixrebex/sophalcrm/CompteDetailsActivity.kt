@@ -1,7 +1,9 @@
 package com.ixrebex.sophalcrm
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
+import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -63,6 +65,9 @@ class CompteDetailsActivity : AppCompatActivity() {
         }
         findViewById<TextView>(R.id.accountLong).let {
             it.text = compte.long
+        }
+        findViewById<Button>(R.id.btn_localiser).setOnClickListener {
+            startActivity(Intent(this, MapViewActivity::class.java).putExtra("compte", compte))
         }
 
     }

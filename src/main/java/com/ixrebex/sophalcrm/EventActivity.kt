@@ -113,7 +113,7 @@ class EventActivity : AppCompatActivity() {
     }
     private fun ShowAlertDialogPriority() {
         var taskprioritystringarray = ArrayList<String>()
-        for(taskpriority in Taskpriority.taskpriorities){
+        for(taskpriority in Taskpriority.getTaskpriorities()){
             taskprioritystringarray.add(taskpriority.translatedTaskpriority())
         }
         priority.adapter = ArrayAdapter(this, R.layout.simple_list_item,taskprioritystringarray)
@@ -127,7 +127,7 @@ class EventActivity : AppCompatActivity() {
     }
     private fun ShowAlertDialogStatus() {
         var statusstringarray = ArrayList<String>()
-        for(status in EventStatus.allEventStatus){
+        for(status in EventStatus.getAllEventStatus()){
             statusstringarray.add(status.translatedEventStatus())
         }
         status.adapter = ArrayAdapter(this, R.layout.simple_list_item,statusstringarray)

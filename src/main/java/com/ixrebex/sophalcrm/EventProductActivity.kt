@@ -46,44 +46,44 @@ class EventProductActivity : AppCompatActivity() {
         if (prod_text!= "")
             // Stored ids carry a type prefix, e.g. TABID.PRODUCT.stringvalue followed by the
             // product's id.
-            event.setProduitId(TABID.PRODUCT.stringvalue +Product.getProductByName(prod_text).id)
+            event.produitId = TABID.PRODUCT.stringvalue +Product.getProductByName(prod_text).id
         prod_text = findViewById<EditText>(R.id.nbrprod1).text.toString()
-        event.setNbrproduit(prod_text)
+        event.nbrproduit = prod_text
 
 
         val prodtextview2 = findViewById<TextView>(R.id.product2)
         prod_text = prodtextview2.text.toString()
         if (prod_text!= "")
-            event.setProduit2Id(TABID.PRODUCT.stringvalue + Product.getProductByName(prod_text).id)
+            event.produit2Id = TABID.PRODUCT.stringvalue + Product.getProductByName(prod_text).id
         prod_text = findViewById<EditText>(R.id.nbrprod2).text.toString()
-        event.setNbrproduit2(prod_text)
+        event.nbrproduit2 = prod_text
 
         val prodtextview3 = findViewById<TextView>(R.id.product3)
         prod_text = prodtextview3.text.toString()
         if (prod_text!= "")
-            event.setProduit3Id(TABID.PRODUCT.stringvalue +Product.getProductByName(prod_text).id)
+            event.produit3Id = TABID.PRODUCT.stringvalue +Product.getProductByName(prod_text).id
         prod_text = findViewById<EditText>(R.id.nbrprod3).text.toString()
-        event.setNbrproduit3(prod_text)
+        event.nbrproduit3 = prod_text
 
         val prodtextview4 = findViewById<TextView>(R.id.product4)
         prod_text = prodtextview4.text.toString()
         if (prod_text!= "")
-            event.setProduit4Id(TABID.PRODUCT.stringvalue +Product.getProductByName(prod_text).id)
+            event.produit4Id = TABID.PRODUCT.stringvalue +Product.getProductByName(prod_text).id
         prod_text = findViewById<EditText>(R.id.nbrprod4).text.toString()
-        event.setNbrproduit4(prod_text)
+        event.nbrproduit4 = prod_text
 
 
         val prodtextview5 = findViewById<TextView>(R.id.product5)
         prod_text = prodtextview5.text.toString()
         if (prod_text!= "")
-            event.setProduit5Id(TABID.PRODUCT.stringvalue +Product.getProductByName(prod_text).id)
+            event.produit5Id = TABID.PRODUCT.stringvalue +Product.getProductByName(prod_text).id
         prod_text = findViewById<EditText>(R.id.nbrprod5).text.toString()
-        event.setNbrproduit5(prod_text)
+        event.nbrproduit5 = prod_text
 
         val duoTextView = findViewById<TextView>(R.id.duo)
         val duo_text = duoTextView.text.toString()
         if (duo_text!= "")
-            event.setDuoId(TABID.USER.stringvalue +User.getUserByName(duo_text).id)
+            event.duoId = TABID.USER.stringvalue +User.getUserByName(duo_text).id
         // All fields must be copied onto event before db_ws, or the saved record misses them.
         event.db_ws()
         val fragment = MainActivity.getInstance().supportFragmentManager.primaryNavigationFragment
@@ -93,7 +93,7 @@ class EventProductActivity : AppCompatActivity() {
             // fragment.
             val last_fragment = fragment.childFragmentManager.fragments.last()
             if (last_fragment is DayFragment){
-                (fragment.childFragmentManager.fragments.last() as DayFragment).setNextScreentBlock(false)
+                (fragment.childFragmentManager.fragments.last() as DayFragment).nextScreentBlock = false
             }
         }
         // The account id is kept with the TABID.ACCOUNT prefix on event.parentid and is stripped

@@ -263,7 +263,7 @@ class EventQuestionActivity : AppCompatActivity() {
         }
         val listView: ListView = dialog.findViewById(R.id.List)
         val arrayAdapter: ArrayAdapter<*> =
-            ArrayAdapter<String?>(this, R.layout.simple_list_item, Names)
+            ArrayAdapter<String>(this, R.layout.simple_list_item, Names)
         listView.adapter = arrayAdapter
         val editText: EditText = dialog.findViewById(R.id.EditBox)
         // Filter the list as the user types in the search box

@@ -39,9 +39,9 @@ class LoginActivity : AppCompatActivity() {
             if (username.text.toString() != "" && password.text.toString() != "") {
                 // The shared WebService is rebound to this activity and its overlay before the
                 // call, since it is a single instance also used by MainActivity.
-                WebService.getInstance().setActivity(this)
+                WebService.getInstance().activity = this
                 WebService.getInstance()
-                    .setProgressOverlay(findViewById<FrameLayout>(R.id.progress_overlay))
+                    .progressOverlay = findViewById<FrameLayout>(R.id.progress_overlay)
                 WebService.getInstance().challenge(
                     username.text.toString(),
                     password.text.toString(),

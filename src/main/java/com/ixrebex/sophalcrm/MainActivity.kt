@@ -62,9 +62,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onResume() {
         super.onResume()
-        WebService.getInstance().setActivity(this)
-        WebService.getInstance().setProgressOverlay(findViewById<View>(R.id.progress_overlay))
-        WebService.getInstance().setProgressText(findViewById<TextView>(R.id.progressText))
+        WebService.getInstance().activity = this
+        WebService.getInstance().progressOverlay = findViewById<View>(R.id.progress_overlay)
+        WebService.getInstance().progressText = findViewById<TextView>(R.id.progressText)
         // The initial loads run once per activity instance, not on every resume, while the
         // WebService rebinding above runs on every resume.
         if(!isfirstTime) {
@@ -212,7 +212,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * if none has.
      */
     companion object {
-        private lateinit var instance : MainActivity
+        internal lateinit var instance : MainActivity
         fun getInstance(): MainActivity{
             return instance
         }

@@ -10,7 +10,7 @@ class MainEmptyActivity : AppCompatActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The application context is registered before anything else can need App's context.
-        App.getInstance().setAppContext(this.applicationContext)
+        App.instance.setAppContext(this.applicationContext)
         // A non-empty stored token goes straight to MainActivity; otherwise the user logs in. This
         // activity always finishes.
         if(Utils.token != ""){

@@ -85,7 +85,7 @@ class QuestionaryActivity : AppCompatActivity() {
                 // on "-" to get the two ids back, so they must match that format.
                 multipleChoicesMap[formulaire.id_formulaire + "-" + formulaire.id_ligne_formulaire] = maps
 
-                for (answer in formulaire.getChoicesList()) {
+                for (answer in formulaire.choicesList) {
                     lateinit var checkbox: CheckBox
                     checkbox = CheckBox(this)
                     checkbox.id = View.generateViewId()
@@ -142,7 +142,7 @@ class QuestionaryActivity : AppCompatActivity() {
                 val linearLayout = cardView.getChildAt(0) as LinearLayout
                 val radioGroup = linearLayout.getChildAt(1) as RadioGroup
 
-                for (answer in formulaire.getChoicesList()) {
+                for (answer in formulaire.choicesList) {
                     var radioBtn: RadioButton
                     radioBtn = RadioButton(this)
                     radioBtn.id = View.generateViewId()
@@ -222,7 +222,7 @@ class QuestionaryActivity : AppCompatActivity() {
 
                 val seekBarTitle = mutableMapOf<Int, Int>()
 
-                for (answer in formulaire.getChoicesList()) {
+                for (answer in formulaire.choicesList) {
 
                     // SEEK INSIDE ITS OWN HORIZONTAL LINEAR LAYOUT
                     val llh = LinearLayout(this)
@@ -473,7 +473,7 @@ class QuestionaryActivity : AppCompatActivity() {
                         detail.reponse9 = finalList[8]
                         detail.reponse10 = finalList[9]
 
-                        detail.setAutres(findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: "")
+                        detail.autres = findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: ""
                         detail.accountid = accountid ?: ""
                         detail.userid = prefs.USER_ID.toString()
 
@@ -514,7 +514,7 @@ class QuestionaryActivity : AppCompatActivity() {
 
                         detail.accountid = accountid ?: ""
                         detail.userid = prefs.USER_ID.toString()
-                        detail.setAutres(findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: "")
+                        detail.autres = findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: ""
 
                         detail.ws_db_save()
 
@@ -543,7 +543,7 @@ class QuestionaryActivity : AppCompatActivity() {
 
                         detail.accountid = accountid ?: ""
                         detail.userid = prefs.USER_ID.toString()
-                        detail.setAutres(findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: "")
+                        detail.autres = findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: ""
 
                         detail.ws_db_save()
 
@@ -583,7 +583,7 @@ class QuestionaryActivity : AppCompatActivity() {
 
                         detail.accountid = accountid ?: ""
                         detail.userid = prefs.USER_ID.toString()
-                        detail.setAutres(findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: "")
+                        detail.autres = findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: ""
 
                         detail.ws_db_save()
 
@@ -611,7 +611,7 @@ class QuestionaryActivity : AppCompatActivity() {
 
                         detail.accountid = accountid ?: ""
                         detail.userid = prefs.USER_ID.toString()
-                        detail.setAutres(findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: "")
+                        detail.autres = findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: ""
 
                         detail.ws_db_save()
 
@@ -650,7 +650,7 @@ class QuestionaryActivity : AppCompatActivity() {
                             detail.reponse9 = finalList[8]
                             detail.reponse10 = finalList[9]
                         }
-                        detail.setAutres(findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: "")
+                        detail.autres = findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: ""
 
                         detail.accountid = accountid ?: ""
                         detail.userid = prefs.USER_ID.toString()
@@ -704,7 +704,7 @@ class QuestionaryActivity : AppCompatActivity() {
                         detail.accountid = accountid ?: ""
                         detail.userid = prefs.USER_ID.toString()
 
-                        detail.setAutres(findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: "")
+                        detail.autres = findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: ""
 
                         detail.ws_db_save()
                         mutableMap[index] = "done"
@@ -719,7 +719,7 @@ class QuestionaryActivity : AppCompatActivity() {
                         detail.accountid = accountid ?: ""
                         detail.userid = prefs.USER_ID.toString()
 
-                        detail.setAutres(findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: "")
+                        detail.autres = findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: ""
 
                         detail.ws_db_save()
                         mutableMap[index] = "done"
@@ -748,7 +748,7 @@ class QuestionaryActivity : AppCompatActivity() {
                         detail.accountid = accountid ?: ""
                         detail.userid = prefs.USER_ID.toString()
 
-                        detail.setAutres(findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: "")
+                        detail.autres = findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: ""
 
                         detail.ws_db_save()
                         mutableMap[index] = "done"
@@ -764,7 +764,7 @@ class QuestionaryActivity : AppCompatActivity() {
                         detail.accountid = accountid ?: ""
                         detail.userid = prefs.USER_ID.toString()
 
-                        detail.setAutres(findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: "")
+                        detail.autres = findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: ""
 
                         detail.ws_db_save()
                         mutableMap[index] = "done"

@@ -247,7 +247,7 @@ class SalesOrderActivity : AppCompatActivity() {
                         for (sales in salesorders) {
                             // Changing the account reprices every existing line with that
                             // account's industry as its price book.
-                            sales.priceBook = compte.industry
+                            sales.setPriceBook(compte.industry)
                         }
                         (products_listview.adapter as SalesOrderAdapter).notifyDataSetChanged()
                     }
@@ -262,7 +262,7 @@ class SalesOrderActivity : AppCompatActivity() {
                     offerID = packIdsList.get(i)
                     if (products_listview.adapter != null) {
                         for (sales in salesorders) {
-                            sales.pack = offerID
+                            sales.setPack(offerID)
                         }
                         (products_listview.adapter as SalesOrderAdapter).changeRemiseStatus(true,offerID)
                     }
@@ -334,7 +334,7 @@ class SalesOrderActivity : AppCompatActivity() {
                         // detection below compares against this same form.
                         salesOrder.productid = (TABID.PRODUCT.stringvalue + product.id)
                         if (compte.accountid != "") {
-                            salesOrder.priceBook = (compte.industry)
+                            salesOrder.setPriceBook((compte.industry))
                         }
                         else
                             salesOrder.listprice = if(product.unitprice == "null" || product.unitprice == "") "" else product.unitprice
@@ -364,7 +364,7 @@ class SalesOrderActivity : AppCompatActivity() {
                     for (sales in salesorders) {
                         // Every line, old and new, gets the account's industry as price book,
                         // whether or not an account was found.
-                        sales.priceBook = compte.industry
+                        sales.setPriceBook(compte.industry)
                     }
                     (products_listview.adapter as SalesOrderAdapter).notifyDataSetChanged()
                 }
@@ -463,12 +463,12 @@ class SalesOrderActivity : AppCompatActivity() {
                     if (p0 == null || p0.isEmpty()) {
                         offerID = ""
                         for (sales in salesorders) {
-                            sales.pack = offerID
+                            sales.setPack(offerID)
                         }
                     }
                     else {
                         for (sales in salesorders) {
-                            sales.pack = offerID
+                            sales.setPack(offerID)
                         }
                     }
                     (products_listview.adapter as SalesOrderAdapter).changeRemiseStatus(false,offerID)

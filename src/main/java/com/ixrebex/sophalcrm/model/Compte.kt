@@ -11,6 +11,12 @@ import java.io.Serializable
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * The paging size is kept as a string so it can go straight into a request or query text.
+ */
+private val PAGING = "4000"
+private val TABLENAME = "comptes"
+
 class Compte private constructor() : Serializable {
 
     var accountid = ""
@@ -266,7 +272,7 @@ class Compte private constructor() : Serializable {
         fun getTopComptes(): MutableList<Compte> {
             val listglle = mutableListOf<Compte>()
             val query =
-                if (prefs.isPharmacie || prefs.isMedecin)
+                if (prefs.isPharmacie() || prefs.isMedecin())
                     "SELECT * FROM $TABLENAME WHERE visiteur='${TABID.USER.stringvalue}${prefs.USER_ID}' " +
                             "OR svisiteur='${TABID.USER.stringvalue}${prefs.USER_ID}' " +
                             "OR tvisiteur='${TABID.USER.stringvalue}${prefs.USER_ID}'"
@@ -300,12 +306,12 @@ class Compte private constructor() : Serializable {
             // arguments. The commune and brick filters only apply when a wilaya is given and the
             // profile is pharmacy or doctor. Any other profile ignores every filter.
             if (wilaya == "") {
-                if (prefs.isPharmacie || prefs.isMedecin) {
+                if (prefs.isPharmacie() || prefs.isMedecin()) {
                     query = "SELECT * FROM $TABLENAME WHERE visiteur='${TABID.USER.stringvalue}${prefs.USER_ID}' " +
                             "OR svisiteur='${TABID.USER.stringvalue}${prefs.USER_ID}' " +
                             "OR tvisiteur='${TABID.USER.stringvalue}${prefs.USER_ID}'"
                 }
-            } else if (prefs.isPharmacie || prefs.isMedecin) {
+            } else if (prefs.isPharmacie() || prefs.isMedecin()) {
                 if (commune != "") {
                     if (brick != "") {
                         query = "SELECT * FROM $TABLENAME WHERE wilaya = ? " +
@@ -433,7 +439,7 @@ class Compte private constructor() : Serializable {
                     // For profiles other than pharmacy and doctor, the industry is appended after
                     // " / ". Callers that look the result up with getCompteByName need the bare
                     // name.
-                    if (!prefs.isPharmacie && !prefs.isMedecin) {
+                    if (!prefs.isPharmacie() && !prefs.isMedecin()) {
                         name += " / ${cursor.getString(cursor.getColumnIndex("industry"))}"
                     }
                     listnames.add(name)

@@ -16,6 +16,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.Serializable
 
+/**
+ * This table name belongs to the file, so other model files can declare their own TABLENAME.
+ */
+private val TABLENAME = "events"
+
 class Event : Serializable {
     var id: String = ""
     var subject = ""

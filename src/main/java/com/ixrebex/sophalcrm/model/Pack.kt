@@ -8,6 +8,11 @@ import java.io.Serializable
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * Table name shared by every Pack query.
+ */
+private val TABLENAME: String = "packs"
+
 class Pack : Serializable {
     var potentialid = ""
     var potential_no = ""

@@ -11,6 +11,11 @@ import java.io.Serializable
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * Private to this file, so it does not clash with the TABLENAME declared in the other model files.
+ */
+private val TABLENAME = "salesorders"
+
 class SalesOrder : Serializable {
     var id = ""
     var salesorderno = ""

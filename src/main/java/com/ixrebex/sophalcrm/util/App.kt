@@ -3,6 +3,13 @@ package com.ixrebex.sophalcrm.util
 import android.app.Application
 import android.content.Context
 
+/**
+ * Resolved once and cached; throws if prefsrences is still null at first access.
+ */
+val prefs:Prefs by lazy {
+    App.instance.prefsrences!!
+}
+
 class App: Application() {
     var prefsrences:Prefs?=null
     var context:Context?=null

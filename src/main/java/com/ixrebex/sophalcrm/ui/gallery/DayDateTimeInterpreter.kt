@@ -17,7 +17,7 @@ class DayDateTimeInterpreter : DateTimeInterpreter {
      */
     override fun interpretDate(date: Calendar): String {
         val weekday = SimpleDateFormat("EEEE", Locale.getDefault()).format(date.time)
-        val format = DateUtils.formatDateTime(App.getInstance().context, date.timeInMillis, DateUtils.FORMAT_NO_YEAR or DateUtils.FORMAT_NUMERIC_DATE)
+        val format = DateUtils.formatDateTime(App.instance.context, date.timeInMillis, DateUtils.FORMAT_NO_YEAR or DateUtils.FORMAT_NUMERIC_DATE)
         return weekday.toUpperCase(Locale.getDefault()) + " " + format
     }
 

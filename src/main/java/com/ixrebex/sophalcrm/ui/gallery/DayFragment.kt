@@ -46,9 +46,9 @@ class DayFragment : Fragment() {
      * capitalised month name and year of the new first visible day.
      */
     private val mScrollChangeListener : WeekView.ScrollListener  = WeekView.ScrollListener { newFirstVisibleDay, oldFirstVisibleDay ->
-        mWeekView?.setScrollHorizontalDisable(true)
+        mWeekView?.isScrollHorizontalDisable = true
         Handler().postDelayed({
-            mWeekView?.setScrollHorizontalDisable(false)
+            mWeekView?.isScrollHorizontalDisable = false
         }, 500)
 
         newFirstVisibleDay.getDisplayName(Calendar.MONTH,Calendar.LONG, Locale.getDefault())?.let {

@@ -179,15 +179,15 @@ class ListFragment : Fragment() {
         visitAdapter.filter.filter( "-1")
 
         cbPlanned.setOnCheckedChangeListener { _, isChecked ->
-            visitAdapter.setPlannedChecked(isChecked)
+            visitAdapter.plannedChecked = isChecked
             visitAdapter.filter.filter( "-1" + searchET.text.toString())
         }
         cbHeld.setOnCheckedChangeListener { _, isChecked ->
-            visitAdapter.setHeldChecked(isChecked)
+            visitAdapter.heldChecked = isChecked
             visitAdapter.filter.filter("-1" + searchET.text.toString())
         }
         cbNotHeld.setOnCheckedChangeListener { _, isChecked ->
-            visitAdapter.setNotHeldChecked(isChecked)
+            visitAdapter.notHeldChecked = isChecked
             visitAdapter.filter.filter("-1" + searchET.text.toString())
         }
 

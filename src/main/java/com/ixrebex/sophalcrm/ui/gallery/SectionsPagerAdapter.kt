@@ -6,6 +6,16 @@ import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 /**
+ * Indexed by page position: 0 month, 1 week, 2 day, 3 list.
+ */
+internal val TAB_TITLES = arrayOf(
+    "Mois",
+    "Semaine",
+    "Jour",
+    "Liste"
+)
+
+/**
  * A [FragmentStatePagerAdapter] that returns a fragment corresponding to
  * one of the sections/tabs/pages.
  */

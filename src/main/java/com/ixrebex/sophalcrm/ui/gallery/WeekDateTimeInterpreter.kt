@@ -11,7 +11,7 @@ class WeekDateTimeInterpreter : DateTimeInterpreter {
     override fun interpretDate(date: Calendar): String {
         val weekday = SimpleDateFormat("EEEEE", Locale.getDefault()).format(date.time)
         // Numeric day and month in the device's format with no year, e.g. "3/14" in a US locale.
-        val format = DateUtils.formatDateTime(App.getInstance().context, date.timeInMillis, DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_NO_YEAR)
+        val format = DateUtils.formatDateTime(App.instance.context, date.timeInMillis, DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_NO_YEAR)
 
         return weekday.toUpperCase(Locale.getDefault()) + " " + format
     }

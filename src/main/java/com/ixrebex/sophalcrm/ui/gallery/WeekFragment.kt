@@ -148,14 +148,14 @@ class WeekFragment : Fragment() {
             currentmonth = newMonth
                 doAsync {
                     MainActivity.getInstance().runOnUiThread {
-                        Utils.animateView(MainActivity.getInstance() as AppCompatActivity, WebService.getInstance().getProgressOverlay(), View.VISIBLE, 0.4f, 200)
+                        Utils.animateView(MainActivity.getInstance() as AppCompatActivity, WebService.getInstance().progressOverlay, View.VISIBLE, 0.4f, 200)
                     }
                     getWeekViewEvents(newYear, newMonth)
                     // When the window is empty the overlay is never hidden and the view is not
                     // refreshed.
                     if (weekViewEvents.size > 0) {
                         MainActivity.getInstance().runOnUiThread {
-                            Utils.animateView(MainActivity.getInstance() as AppCompatActivity, WebService.getInstance().getProgressOverlay(), View.GONE, 0f, 200)
+                            Utils.animateView(MainActivity.getInstance() as AppCompatActivity, WebService.getInstance().progressOverlay, View.GONE, 0f, 200)
                             mWeekView?.notifyDatasetChanged()
                         }
                     }
@@ -217,3 +217,19 @@ class WeekFragment : Fragment() {
         }
     }
 }
+
+/**
+ * While true, the view does not scroll sideways; the scrolling speed it had comes back after.
+ */
+var WeekView.isScrollHorizontalDisable: Boolean
+    get() = getTag(R.id.weekView) != null
+    set(value) {
+        if (value == isScrollHorizontalDisable) return
+        if (value) {
+            setTag(R.id.weekView, xScrollingSpeed)
+            xScrollingSpeed = 0f
+        } else {
+            xScrollingSpeed = getTag(R.id.weekView) as Float
+            setTag(R.id.weekView, null)
+        }
+    }

@@ -84,7 +84,7 @@ class HomeFragment : Fragment() {
                 setUpBarChartData()
                 setUpRadarChartData()
                 MainActivity.getInstance().setDataloaded(true)
-                MainActivity.getInstance().setInHome(true)
+                MainActivity.getInstance().inHome = true
             }
         }, 100)
         return root

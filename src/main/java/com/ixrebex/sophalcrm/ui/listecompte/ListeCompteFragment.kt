@@ -51,8 +51,8 @@ class ListeCompteFragment : Fragment() {
         handler.postDelayed({
             listView = view.findViewById(R.id.compte_listview)
             listView.layoutManager = GridLayoutManager(view.context,1)
-            // Filtering builds new lists and never changes Compte.topComptes itself.
-            listView.adapter = CompteAdapter(Compte.topComptes, view.context)
+            // Filtering builds new lists and never changes Compte.getTopComptes() itself.
+            listView.adapter = CompteAdapter(Compte.getTopComptes(), view.context)
             searchET.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                     // do nothing

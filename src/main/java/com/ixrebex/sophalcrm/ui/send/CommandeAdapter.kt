@@ -65,9 +65,8 @@ class CommandeAdapter(val context: Context, private var dataSource: MutableList<
         return rowView
     }
 
-    fun getData(): List<GroupedSalesOrder> {
-        return dataSource
-    }
+    val data: MutableList<GroupedSalesOrder>
+        get() = dataSource
 
     override fun getFilter(): Filter {
         if (valueFilter == null) {

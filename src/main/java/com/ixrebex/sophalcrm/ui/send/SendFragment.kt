@@ -139,7 +139,7 @@ class SendFragment : Fragment() {
         val salesOrders = SalesOrder.getSalesOrders()
 
         // Linear scan, so grouping is quadratic in the number of orders.
-        fun find(id: Int?) : Boolean {
+        fun find(id: String) : Boolean {
 
             for (x in data) {
                 if (x.id == id)

@@ -1,0 +1,77 @@
+package com.ixrebex.sophalcrm
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import com.ixrebex.sophalcrm.model.Formulaire
+import com.ixrebex.sophalcrm.model.Product
+import com.ixrebex.sophalcrm.util.prefs
+import java.io.BufferedReader
+import java.io.File
+import java.io.InputStreamReader
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the CRM stand-in (stubs/crm_server.py) on a free loopback port with a fresh seed, and
+ * drives the app's own screens to reach it.
+ */
+class TestServer {
+    private val process: Process = ProcessBuilder("python3", File("stubs/crm_server.py").absolutePath, "--port", "0")
+        .redirectErrorStream(true).start()
+    val url: String
+
+    init {
+        val line = BufferedReader(InputStreamReader(process.inputStream)).readLine()
+        url = "http://127.0.0.1:" + line.removePrefix("PORT ").trim()
+    }
+
+    fun stop() = process.destroy()
+
+    /** Sets the server through SettingActivity, as a user would. */
+    fun configure() {
+        val setting = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        setting.findViewById<EditText>(R.id.url).setText(url)
+        setting.findViewById<Button>(R.id.btn_valider).performClick()
+    }
+
+    /** Logs in through LoginActivity and returns the intent it started (MainActivity's). */
+    fun login(user: String = "pharma", password: String = "pharma123"): Intent? {
+        configure()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.username).setText(user)
+        login.findViewById<EditText>(R.id.password).setText(password)
+        login.findViewById<Button>(R.id.btn_login).performClick()
+        var started: Intent? = null
+        waitUntil { started = shadowOf(login).nextStartedActivity; started != null }
+        return started
+    }
+
+    /** Logs in, opens MainActivity and waits for its first loads to be stored. */
+    fun openMain(user: String = "pharma", password: String = "pharma123"): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java, login(user, password)).setup().get()
+        waitUntil { Product.getProductsDB().isNotEmpty() && Formulaire.getFormulaires("Pharmacie").isNotEmpty() }
+        return main
+    }
+
+    companion object {
+        /** Fresh preferences for each test (the app keeps one Prefs for the process). */
+        fun reset() {
+            com.ixrebex.sophalcrm.util.App.instance.setAppContext(RuntimeEnvironment.getApplication())
+            prefs.clearAll()
+        }
+
+        /** Runs the main looper until the condition holds, while replies arrive from the server. */
+        fun waitUntil(seconds: Int = 15, condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + seconds * 1000
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (condition()) return
+                Thread.sleep(20)
+            }
+            throw AssertionError("condition not met within $seconds s")
+        }
+    }
+}

@@ -41,7 +41,7 @@ CREATE TABLE packs (potentialid TEXT, potential_no TEXT, related_to TEXT, potent
   sales_stage TEXT, cf_903 TEXT, cf_909 TEXT, cf_917 TEXT, cf_923 TEXT, cf_929 TEXT, cf_935 TEXT, cf_1067 TEXT,
   cf_1097 TEXT, cf_1101 TEXT, cf_1105 TEXT, cf_1109 TEXT, cf_1113 TEXT, cf_1117 TEXT, cf_1121 TEXT, modifiedtime TEXT);
 INSERT INTO packs VALUES ('401', 'POT1', '201', 'PACK HIVER', date('now', '+60 day'), 'Prospecting',
-  '200', '1000', '0', '0', '0', '0', '0', '5', '10', '0', '0', '0', '0', '0', datetime('now', 'localtime', '-1 day'));
+  '100', '1000', '0', '0', '0', '0', '0', '5', '10', '0', '0', '0', '0', '0', datetime('now', 'localtime', '-1 day'));
 
 CREATE TABLE eventstatus (eventstatusid TEXT, eventstatus TEXT);
 INSERT INTO eventstatus VALUES ('1', 'Planned'), ('2', 'Held'), ('3', 'Not Held');

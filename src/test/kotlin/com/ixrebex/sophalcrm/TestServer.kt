@@ -10,6 +10,12 @@ import com.ixrebex.sophalcrm.util.prefs
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
+import java.net.URL
+import java.net.URLEncoder
+import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
+import com.google.android.material.navigation.NavigationView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +35,19 @@ class TestServer {
     }
 
     fun stop() = process.destroy()
+
+    /** Rows the server holds, read through its /query endpoint with the app's session. */
+    fun rows(sql: String): JSONArray {
+        val query = URLEncoder.encode(sql, "UTF-8")
+        val reply = URL("$url/query?sessionName=${prefs.SESSION_NAME}&query=$query").readText()
+        return JSONObject(reply).getJSONArray("result")
+    }
+
+    /** Opens a drawer entry of MainActivity and lets the new screen settle. */
+    fun open(main: MainActivity, item: Int) {
+        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(item))
+        idle(500)
+    }
 
     /** Sets the server through SettingActivity, as a user would. */
     fun configure() {
@@ -61,7 +80,11 @@ class TestServer {
         fun reset() {
             com.ixrebex.sophalcrm.util.App.instance.setAppContext(RuntimeEnvironment.getApplication())
             prefs.clearAll()
+            // What the platform does with the provider the manifest declares: Picasso takes its context there.
+            Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
         }
+
+        fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
         /** Runs the main looper until the condition holds, while replies arrive from the server. */
         fun waitUntil(seconds: Int = 15, condition: () -> Boolean) {

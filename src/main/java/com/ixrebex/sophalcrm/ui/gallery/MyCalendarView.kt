@@ -17,7 +17,8 @@ import java.util.Calendar
  * class itself cannot be extended, and its constructor that takes properties is library-internal.
  */
 class MyCalendarView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
-    val mCalendarProperties = CalendarProperties(context)
+    // Events are on, as the library sets them for a classic calendar it inflates itself.
+    val mCalendarProperties = CalendarProperties(context).apply { eventsEnabled = true }
     private val calendarView = CalendarView(context, null, 0, mCalendarProperties)
 
     init {

@@ -71,7 +71,7 @@ class ListeProduitFragment : Fragment() {
     }
 
     private fun onListItemClick(position: Int, item:Product) {
-        val priceList = PriceBookProduct.getPriceBook(item.id)!!
+        val priceList = PriceBookProduct.getPriceBook(item.id) ?: emptyMap()
 
         // Each price falls back to "" when its key is absent from the price book. The detail
         // screen therefore always receives all nine keys.

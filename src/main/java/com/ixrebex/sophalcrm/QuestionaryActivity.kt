@@ -201,10 +201,10 @@ class QuestionaryActivity : AppCompatActivity() {
                 val editText = linearLayout.getChildAt(1) as EditText
                 paragraphMap[formulaire.id_formulaire + "-" + formulaire.id_ligne_formulaire] = editText
 
-                // Paragraph questions get no comment entry. Their key also has no saving branch,
-                // since paragraphMap is matched by none of the checks in the button listener.
+                // Paragraph questions get no comment entry, so the required notice is their third
+                // child.
                 if (formulaire.obligatoire == "1") {
-                    val obligatoire = linearLayout.getChildAt(3) as TextView
+                    val obligatoire = linearLayout.getChildAt(2) as TextView
                     obligatoire.visibility = View.VISIBLE
                     requiredViewsMap[formulaire.id_formulaire + "-" + formulaire.id_ligne_formulaire] = cardView.id
                 }
@@ -418,12 +418,12 @@ class QuestionaryActivity : AppCompatActivity() {
         val cancelBtn = findViewById<Button>(R.id.btn_annuler_questionnaire)
 
         // List of every question key that has a saving branch, grouped by type in the order of
-        // these maps. A percentage question that is neither required nor touched has no key in
+        // these maps, taken at the first press of the button, once the pick lists have a choice.
+        // A percentage question that is neither required nor touched has no key in
         // percentageMap, so it is not in this list and is not saved.
-        val map = concatenate(multipleChoicesMap.keys.toList(), oneChoiceMap.keys.toList(), numberMap.keys.toList(), paragraphMap.keys.toList(), percentageMap.keys.toList(), picklistMap.keys.toList())
         // A mutable copy so that each saved entry can be overwritten with "done". A later press of
         // the button then skips what was already saved.
-        val mutableMap = map.toMutableList()
+        val mutableMap by lazy { concatenate(multipleChoicesMap.keys.toList(), oneChoiceMap.keys.toList(), numberMap.keys.toList(), paragraphMap.keys.toList(), percentageMap.keys.toList(), picklistMap.keys.toList()).toMutableList() }
 
         cancelBtn.setOnClickListener { finish() }
 
@@ -772,6 +772,21 @@ class QuestionaryActivity : AppCompatActivity() {
 
                 }
 
+                if (paragraphMap.keys.contains(c)) {
+                    if (requiredViewsMap.containsKey(c) && paragraphMap[c]!!.text.isEmpty()) {
+                        Utils.showToast("Veuillez répondre  aux questions obligatoires")
+                        findViewById<CardView>(requiredViewsMap[c]!!).requestFocus()
+                        break
+                    }
+                    detail.id_formulaire = c.split("-")[0]
+                    detail.id_ligne_formulaire = c.split("-")[1]
+                    detail.reponse1 = paragraphMap[c]!!.text.toString()
+                    detail.accountid = accountid ?: ""
+                    detail.userid = prefs.USER_ID.toString()
+                    detail.ws_db_save()
+                    requiredViewsMap.remove(c)
+                    mutableMap[index] = "done"
+                }
             }
             // The screen closes only when every key has been saved. After a break the screen stays
             // open so the missing answer can be filled in.

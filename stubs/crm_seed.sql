@@ -71,9 +71,13 @@ CREATE TABLE salesorders (id TEXT, salesorder_no TEXT, subject TEXT, duedate TEX
   description TEXT, pre_tax_total TEXT, hdnSubTotal TEXT, hdnGrandTotal TEXT, assigned_user_id TEXT, modifiedtime TEXT);
 INSERT INTO salesorders VALUES ('6x501', 'SO1', '', date('now', '-5 day'), 'GROSSISTE OUEST MED', '', 'ORAN', '31000',
   'OUEST', '', 'ORAN', '12 rue Larbi Ben Mhidi', '', '', '', '', '', 'Created', '11x101', '', '', '600', '600', '600',
-  '19x5', datetime('now', 'localtime', '-1 day'));
+  '19x5', datetime('now', 'localtime', '-1 day')),
+  ('6x502', 'SO2', '', date('now', '-2 day'), 'GROSSISTE ALGER DISTRIB', '', 'ORAN', '31100', 'OUEST', '', 'ORAN',
+  '3 boulevard de la Soummam', '', '', '', '', '', 'Approved', '11x102', '', '', '150', '150', '150', '19x5',
+  datetime('now', 'localtime', '-1 day'));
 CREATE TABLE salesorder_lines (salesorder_id TEXT, productid TEXT, listprice TEXT, quantity TEXT);
-INSERT INTO salesorder_lines VALUES ('6x501', '14x1', '120.00', '3'), ('6x501', '14x2', '80.00', '3');
+INSERT INTO salesorder_lines VALUES ('6x501', '14x1', '120.00', '3'), ('6x501', '14x2', '80.00', '3'),
+  ('6x502', '14x2', '75.00', '2');
 
 CREATE TABLE formulaires (id_formulaire TEXT, nom_formulaire TEXT, date_debut TEXT, date_fin TEXT, id_produit TEXT,
   specialite TEXT, type TEXT, visible_pour TEXT, type_formulaire TEXT, obligatoire TEXT, id_ligne_formulaire TEXT,

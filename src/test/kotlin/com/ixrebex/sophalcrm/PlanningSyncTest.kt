@@ -102,6 +102,6 @@ class PlanningSyncTest {
         server.open(main, R.id.synch)
         TestServer.waitUntil { count("SELECT * FROM events WHERE synchronise = '0'") + count("SELECT * FROM salesorders WHERE synchronise = '0'") == 0 }
         assertEquals(1, server.rows("SELECT * FROM events WHERE parent_id = '11x102' AND date_start = '$today'").length())
-        assertEquals("220", server.rows("SELECT hdnGrandTotal FROM salesorders WHERE account_id = '11x102'").getJSONObject(0).getString("hdnGrandTotal"))
+        assertEquals("220", server.rows("SELECT hdnGrandTotal FROM salesorders WHERE account_id = '11x102' AND id <> '6x502'").getJSONObject(0).getString("hdnGrandTotal"))
     }
 }

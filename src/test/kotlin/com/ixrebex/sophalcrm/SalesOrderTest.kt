@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.ixrebex.sophalcrm.model.GroupedSalesOrder
 import com.ixrebex.sophalcrm.model.SalesOrder
 import com.ixrebex.sophalcrm.util.parserDate
 import java.util.Calendar
@@ -41,7 +42,7 @@ class SalesOrderTest {
         main = server.openMain()
         server.open(main, R.id.nav_send)
         list = main.findViewById(R.id.commande_listview)
-        TestServer.waitUntil { list.adapter.count == 1 }
+        TestServer.waitUntil { list.adapter.count == 2 }
     }
 
     @After
@@ -79,17 +80,21 @@ class SalesOrderTest {
     }
 
     @Test
-    fun listShowsOrdersAndSearches() {
+    fun listShowsOrdersSearchesAndOpensTheTappedOne() {
         TestServer.idle(300)
-        assertEquals("SO1", list.getChildAt(0).findViewById<TextView>(R.id.so_order_id).text.toString())
-        assertEquals("600 DZD", list.getChildAt(0).findViewById<TextView>(R.id.total).text.toString())
+        assertEquals(listOf("SO2", "SO1"), (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.so_order_id).text.toString() })
+        assertEquals("600 DZD", list.getChildAt(1).findViewById<TextView>(R.id.total).text.toString())
         val search = main.findViewById<EditText>(R.id.search_query)
-        search.setText("ALGER")
+        search.setText("CONSTANTINE")
         TestServer.waitUntil { list.adapter.count == 0 }
         search.setText(parserDate.format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -5) }.time))
         TestServer.waitUntil { list.adapter.count == 1 }
         search.setText("OUEST MED")
         TestServer.waitUntil { list.adapter.count == 1 }
+        TestServer.idle(100)
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        val opened = shadowOf(main).nextStartedActivity.getSerializableExtra("salesOrder") as GroupedSalesOrder
+        assertEquals("SO1", opened.salesorders.first().salesorderno)
     }
 
     @Test
@@ -102,8 +107,8 @@ class SalesOrderTest {
         val address = Robolectric.buildActivity(SalesOrderAdressActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
         assertEquals("12 rue Larbi Ben Mhidi", address.findViewById<EditText>(R.id.billstreet).text.toString())
         address.findViewById<Button>(R.id.btn_sale_order_adress_valider).performClick()
-        TestServer.waitUntil { server.rows("SELECT * FROM salesorders WHERE id <> '6x501'").length() == 1 }
-        val sent = server.rows("SELECT * FROM salesorders WHERE id <> '6x501'").getJSONObject(0)
+        TestServer.waitUntil { server.rows("SELECT * FROM salesorders WHERE id NOT IN ('6x501', '6x502')").length() == 1 }
+        val sent = server.rows("SELECT * FROM salesorders WHERE id NOT IN ('6x501', '6x502')").getJSONObject(0)
         assertEquals("175.75", sent.getString("hdnGrandTotal"))
         assertEquals("185", sent.getString("hdnSubTotal"))
         assertEquals("13x401", sent.getString("potential_id"))
@@ -154,7 +159,7 @@ class SalesOrderTest {
     @Test
     fun existingOrderOpensForEditingAndIsSentAsAnUpdate() {
         TestServer.idle(300)
-        list.performItemClick(list.getChildAt(0), 0, 0)
+        list.performItemClick(list.getChildAt(1), 1, 0)
         val screen = Robolectric.buildActivity(SalesOrderActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         assertEquals("PHARMACIE EL AMEL / Pharmacie", screen.findViewById<TextView>(R.id.so_organisationname).text.toString())
         screen.findViewById<Button>(R.id.btn_sales_order_valider).performClick()
@@ -162,6 +167,6 @@ class SalesOrderTest {
         address.findViewById<EditText>(R.id.billcity).setText("ES SENIA")
         address.findViewById<Button>(R.id.btn_sale_order_adress_valider).performClick()
         TestServer.waitUntil { server.rows("SELECT bill_city FROM salesorders WHERE id = '6x501'").getJSONObject(0).getString("bill_city") == "ES SENIA" }
-        assertEquals(1, server.rows("SELECT id FROM salesorders").length())
+        assertEquals(2, server.rows("SELECT id FROM salesorders").length())
     }
 }

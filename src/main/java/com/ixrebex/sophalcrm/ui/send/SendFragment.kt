@@ -118,7 +118,7 @@ class SendFragment : Fragment() {
             position,
             _ ->
 
-        val selectedItem = salesOrdersListItems[position]
+        val selectedItem = listView.adapter.getItem(position) as GroupedSalesOrder
 
 
 

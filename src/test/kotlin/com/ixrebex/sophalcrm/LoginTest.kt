@@ -93,4 +93,21 @@ class LoginTest {
         assertEquals("", prefs.SESSION_NAME)
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun doctorProfileHasNoSalesOrders() {
+        val main = server.openMain("medecin", "medecin123")
+        val menu = main.findViewById<NavigationView>(R.id.nav_view).menu
+        assertEquals(false, menu.findItem(R.id.nav_send).isVisible)
+        assertEquals(true, menu.findItem(R.id.nav_gallery).isVisible)
+    }
+
+    @Test
+    fun expiredSessionSendsBackToLogin() {
+        val main = server.openMain()
+        prefs.SESSION_NAME = "expiree"
+        server.open(main, R.id.nav_gallery)
+        TestServer.waitUntil { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
 }

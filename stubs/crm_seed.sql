@@ -40,7 +40,7 @@ INSERT INTO pricebookproducts VALUES ('15072', '1', '110.00'), ('15073', '1', '1
 CREATE TABLE packs (potentialid TEXT, potential_no TEXT, related_to TEXT, potentialname TEXT, closingdate TEXT,
   sales_stage TEXT, cf_903 TEXT, cf_909 TEXT, cf_917 TEXT, cf_923 TEXT, cf_929 TEXT, cf_935 TEXT, cf_1067 TEXT,
   cf_1097 TEXT, cf_1101 TEXT, cf_1105 TEXT, cf_1109 TEXT, cf_1113 TEXT, cf_1117 TEXT, cf_1121 TEXT, modifiedtime TEXT);
-INSERT INTO packs VALUES ('401', 'POT1', '201', 'PACK HIVER', date('now', '+60 day'), 'Prospecting',
+INSERT INTO packs VALUES ('401', 'POT1', '201', 'PACK HIVER', date('now', 'localtime', '+60 day'), 'Prospecting',
   '100', '1000', '0', '0', '0', '0', '0', '5', '10', '0', '0', '0', '0', '0', datetime('now', 'localtime', '-1 day'));
 
 CREATE TABLE eventstatus (eventstatusid TEXT, eventstatus TEXT);
@@ -59,20 +59,20 @@ CREATE TABLE events (id TEXT, subject TEXT, activitytype TEXT, location TEXT, da
   duo_id TEXT, produit_id TEXT, produit2_id TEXT, produit3_id TEXT, produit4_id TEXT, produit5_id TEXT, cf_1029 TEXT,
   cf_1031 TEXT, cf_1033 TEXT, cf_1035 TEXT, cf_1037 TEXT, assigned_user_id TEXT, modifiedtime TEXT);
 INSERT INTO events VALUES
-  ('18x1', 'Visite', 'Visite', 'Oran', date('now', '-10 day'), '09:00:00', date('now', '-10 day'), '10:00:00', 'Held', 'Medium', '11x101', '', '', '', '', '', '', '', '', '', '', '', '', '', '19x5', datetime('now', 'localtime', '-1 day')),
-  ('18x2', 'Visite', 'Visite', 'Oran', date('now', '-5 day'), '11:00:00', date('now', '-5 day'), '12:00:00', 'Not Held', 'Low', '11x102', '', '', '', '', '', '', '', '', '', '', '', '', '', '19x5', datetime('now', 'localtime', '-1 day')),
-  ('18x3', 'Visite', 'Visite', 'Oran', date('now'), '14:00:00', date('now'), '15:00:00', 'Planned', 'High', '11x101', '', '', '', '', '', '', '', '', '', '', '', '', '', '19x5', datetime('now', 'localtime', '-1 day')),
-  ('18x4', 'Visite', 'Visite', 'Oran', date('now', '+3 day'), '10:00:00', date('now', '+3 day'), '11:00:00', 'Planned', 'Medium', '11x201', '', '', '', '', '', '', '', '', '', '', '', '', '', '19x5', datetime('now', 'localtime', '-1 day')),
-  ('18x5', 'Visite', 'Visite', 'Tlemcen', date('now', '-2 day'), '09:00:00', date('now', '-2 day'), '09:30:00', 'Held', 'Medium', '11x103', '', '', '', '14x1', '', '', '', '', '4', '', '', '', '', '19x6', datetime('now', 'localtime', '-1 day'));
+  ('18x1', 'Visite', 'Visite', 'Oran', date('now', 'localtime', '-10 day'), '09:00:00', date('now', 'localtime', '-10 day'), '10:00:00', 'Held', 'Medium', '11x101', '', '', '', '', '', '', '', '', '', '', '', '', '', '19x5', datetime('now', 'localtime', '-1 day')),
+  ('18x2', 'Visite', 'Visite', 'Oran', date('now', 'localtime', '-5 day'), '11:00:00', date('now', 'localtime', '-5 day'), '12:00:00', 'Not Held', 'Low', '11x102', '', '', '', '', '', '', '', '', '', '', '', '', '', '19x5', datetime('now', 'localtime', '-1 day')),
+  ('18x3', 'Visite', 'Visite', 'Oran', date('now', 'localtime'), '14:00:00', date('now', 'localtime'), '15:00:00', 'Planned', 'High', '11x101', '', '', '', '', '', '', '', '', '', '', '', '', '', '19x5', datetime('now', 'localtime', '-1 day')),
+  ('18x4', 'Visite', 'Visite', 'Oran', date('now', 'localtime', '+3 day'), '10:00:00', date('now', 'localtime', '+3 day'), '11:00:00', 'Planned', 'Medium', '11x201', '', '', '', '', '', '', '', '', '', '', '', '', '', '19x5', datetime('now', 'localtime', '-1 day')),
+  ('18x5', 'Visite', 'Visite', 'Tlemcen', date('now', 'localtime', '-2 day'), '09:00:00', date('now', 'localtime', '-2 day'), '09:30:00', 'Held', 'Medium', '11x103', '', '', '', '14x1', '', '', '', '', '4', '', '', '', '', '19x6', datetime('now', 'localtime', '-1 day'));
 
 CREATE TABLE salesorders (id TEXT, salesorder_no TEXT, subject TEXT, duedate TEXT, cf_854 TEXT, potential_id TEXT,
   bill_city TEXT, bill_code TEXT, bill_country TEXT, bill_pobox TEXT, bill_state TEXT, bill_street TEXT, cf_1125 TEXT,
   cf_1131 TEXT, cf_1127 TEXT, cf_1129 TEXT, cf_1133 TEXT, sostatus TEXT, account_id TEXT, contact_id TEXT,
   description TEXT, pre_tax_total TEXT, hdnSubTotal TEXT, hdnGrandTotal TEXT, assigned_user_id TEXT, modifiedtime TEXT);
-INSERT INTO salesorders VALUES ('6x501', 'SO1', '', date('now', '-5 day'), 'GROSSISTE OUEST MED', '', 'ORAN', '31000',
+INSERT INTO salesorders VALUES ('6x501', 'SO1', '', date('now', 'localtime', '-5 day'), 'GROSSISTE OUEST MED', '', 'ORAN', '31000',
   'OUEST', '', 'ORAN', '12 rue Larbi Ben Mhidi', '', '', '', '', '', 'Created', '11x101', '', '', '600', '600', '600',
   '19x5', datetime('now', 'localtime', '-1 day')),
-  ('6x502', 'SO2', '', date('now', '-2 day'), 'GROSSISTE ALGER DISTRIB', '', 'ORAN', '31100', 'OUEST', '', 'ORAN',
+  ('6x502', 'SO2', '', date('now', 'localtime', '-2 day'), 'GROSSISTE ALGER DISTRIB', '', 'ORAN', '31100', 'OUEST', '', 'ORAN',
   '3 boulevard de la Soummam', '', '', '', '', '', 'Approved', '11x102', '', '', '150', '150', '150', '19x5',
   datetime('now', 'localtime', '-1 day'));
 CREATE TABLE salesorder_lines (salesorder_id TEXT, productid TEXT, listprice TEXT, quantity TEXT);
@@ -84,12 +84,12 @@ CREATE TABLE formulaires (id_formulaire TEXT, nom_formulaire TEXT, date_debut TE
   question TEXT, choix1 TEXT, choix2 TEXT, choix3 TEXT, choix4 TEXT, choix5 TEXT, choix6 TEXT, choix7 TEXT, choix8 TEXT,
   choix9 TEXT, choix10 TEXT);
 INSERT INTO formulaires VALUES
-  ('1', 'EnquÃªte officine', date('now', '-30 day'), date('now', '+30 day'), '1', 'Pharmacie', 'Visite', 'H7|H3', 'CHOIXMULTIPLES', '1', '1', 'Quels produits avez-vous en stock ?', 'Doliprane', 'Amoxil', 'Ventoline', '', '', '', '', '', '', ''),
-  ('1', 'EnquÃªte officine', date('now', '-30 day'), date('now', '+30 day'), '1', 'Pharmacie', 'Visite', 'H7|H3', 'CHOIXUNIQUE', '1', '2', 'Le produit se vend-il bien ?', 'Oui', 'Non', '', '', '', '', '', '', '', ''),
-  ('1', 'EnquÃªte officine', date('now', '-30 day'), date('now', '+30 day'), '1', 'Pharmacie', 'Visite', 'H7|H3', 'NOMBRE', '0', '3', 'Combien de boîtes par mois ?', '', '', '', '', '', '', '', '', '', ''),
-  ('1', 'EnquÃªte officine', date('now', '-30 day'), date('now', '+30 day'), '1', 'Pharmacie', 'Visite', 'H7|H3', 'PARAGRAPHE', '0', '4', 'Remarques', '', '', '', '', '', '', '', '', '', ''),
-  ('1', 'EnquÃªte officine', date('now', '-30 day'), date('now', '+30 day'), '1', 'Pharmacie', 'Visite', 'H7|H3', 'POURCENTAGE', '0', '5', 'Part de marché', 'Sophal', 'Autres', '', '', '', '', '', '', '', ''),
-  ('1', 'EnquÃªte officine', date('now', '-30 day'), date('now', '+30 day'), '1', 'Pharmacie', 'Visite', 'H7|H3', 'PICKLISTGROSSISTE', '0', '6', 'Grossiste habituel', '', '', '', '', '', '', '', '', '', '');
+  ('1', 'EnquÃªte officine', date('now', 'localtime', '-30 day'), date('now', 'localtime', '+30 day'), '1', 'Pharmacie', 'Visite', 'H7|H3', 'CHOIXMULTIPLES', '1', '1', 'Quels produits avez-vous en stock ?', 'Doliprane', 'Amoxil', 'Ventoline', '', '', '', '', '', '', ''),
+  ('1', 'EnquÃªte officine', date('now', 'localtime', '-30 day'), date('now', 'localtime', '+30 day'), '1', 'Pharmacie', 'Visite', 'H7|H3', 'CHOIXUNIQUE', '1', '2', 'Le produit se vend-il bien ?', 'Oui', 'Non', '', '', '', '', '', '', '', ''),
+  ('1', 'EnquÃªte officine', date('now', 'localtime', '-30 day'), date('now', 'localtime', '+30 day'), '1', 'Pharmacie', 'Visite', 'H7|H3', 'NOMBRE', '0', '3', 'Combien de boîtes par mois ?', '', '', '', '', '', '', '', '', '', ''),
+  ('1', 'EnquÃªte officine', date('now', 'localtime', '-30 day'), date('now', 'localtime', '+30 day'), '1', 'Pharmacie', 'Visite', 'H7|H3', 'PARAGRAPHE', '0', '4', 'Remarques', '', '', '', '', '', '', '', '', '', ''),
+  ('1', 'EnquÃªte officine', date('now', 'localtime', '-30 day'), date('now', 'localtime', '+30 day'), '1', 'Pharmacie', 'Visite', 'H7|H3', 'POURCENTAGE', '0', '5', 'Part de marché', 'Sophal', 'Autres', '', '', '', '', '', '', '', ''),
+  ('1', 'EnquÃªte officine', date('now', 'localtime', '-30 day'), date('now', 'localtime', '+30 day'), '1', 'Pharmacie', 'Visite', 'H7|H3', 'PICKLISTGROSSISTE', '0', '6', 'Grossiste habituel', '', '', '', '', '', '', '', '', '', '');
 
 CREATE TABLE result_lignes_formulaire (id_formulaire TEXT, id_ligne_formulaire TEXT, reponse1 TEXT, reponse2 TEXT,
   reponse3 TEXT, reponse4 TEXT, reponse5 TEXT, reponse6 TEXT, reponse7 TEXT, reponse8 TEXT, reponse9 TEXT,

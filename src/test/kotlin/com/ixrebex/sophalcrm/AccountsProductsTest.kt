@@ -9,9 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixrebex.sophalcrm.model.Compte
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,19 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class AccountsProductsTest {
-    private lateinit var server: TestServer
-    private lateinit var main: MainActivity
-
-    @Before
-    fun setUp() {
-        TestServer.reset()
-        server = TestServer()
-        main = server.openMain()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+class AccountsProductsTest : MainScreenTest() {
 
     private fun names(list: RecyclerView, id: Int) =
         (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(id).text.toString() }

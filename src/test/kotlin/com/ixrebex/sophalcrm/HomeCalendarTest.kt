@@ -25,7 +25,6 @@ import com.ixrebex.sophalcrm.util.onlyDateParser
 import com.ixrebex.sophalcrm.util.parser
 import com.ixrebex.sophalcrm.util.parserDate
 import java.util.Calendar
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,21 +36,13 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class HomeCalendarTest {
-    private lateinit var server: TestServer
-    private lateinit var main: MainActivity
+class HomeCalendarTest : MainScreenTest() {
 
     @Before
     fun setUp() {
-        TestServer.reset()
-        server = TestServer()
-        main = server.openMain()
         server.open(main, R.id.nav_gallery)
         TestServer.waitUntil { Event.getEventsDB().size == 4 }
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun day(offset: Int): Calendar = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, offset) }
 

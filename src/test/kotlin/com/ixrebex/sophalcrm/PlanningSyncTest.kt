@@ -13,9 +13,7 @@ import com.ixrebex.sophalcrm.model.SalesOrder
 import com.ixrebex.sophalcrm.util.onlyDateParser
 import com.ixrebex.sophalcrm.util.prefs
 import java.util.Calendar
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,19 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class PlanningSyncTest {
-    private lateinit var server: TestServer
-    private lateinit var main: MainActivity
-
-    @Before
-    fun setUp() {
-        TestServer.reset()
-        server = TestServer()
-        main = server.openMain()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+class PlanningSyncTest : MainScreenTest() {
 
     private fun tap(list: RecyclerView, row: View) {
         val x = row.left + row.width / 2f

@@ -17,7 +17,6 @@ import com.ixrebex.sophalcrm.model.GroupedSalesOrder
 import com.ixrebex.sophalcrm.model.SalesOrder
 import com.ixrebex.sophalcrm.util.parserDate
 import java.util.Calendar
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -30,23 +29,15 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class SalesOrderTest {
-    private lateinit var server: TestServer
-    private lateinit var main: MainActivity
+class SalesOrderTest : MainScreenTest() {
     private lateinit var list: ListView
 
     @Before
     fun setUp() {
-        TestServer.reset()
-        server = TestServer()
-        main = server.openMain()
         server.open(main, R.id.nav_send)
         list = main.findViewById(R.id.commande_listview)
         TestServer.waitUntil { list.adapter.count == 2 }
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun string(id: Int) = RuntimeEnvironment.getApplication().getString(id)
 

@@ -16,6 +16,8 @@ import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import com.google.android.material.navigation.NavigationView
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -97,4 +99,22 @@ class TestServer {
             throw AssertionError("condition not met within $seconds s")
         }
     }
+}
+
+/**
+ * A test against a fresh stand-in, logged in as the pharmacy visitor with MainActivity open.
+ */
+abstract class MainScreenTest {
+    protected lateinit var server: TestServer
+    protected lateinit var main: MainActivity
+
+    @Before
+    fun openMain() {
+        TestServer.reset()
+        server = TestServer()
+        main = server.openMain()
+    }
+
+    @After
+    fun stopServer() = server.stop()
 }

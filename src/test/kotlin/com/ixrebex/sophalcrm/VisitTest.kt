@@ -15,7 +15,6 @@ import androidx.cardview.widget.CardView
 import com.ixrebex.sophalcrm.model.Event
 import com.ixrebex.sophalcrm.util.onlyDateParser
 import java.util.Calendar
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,22 +28,14 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class VisitTest {
-    private lateinit var server: TestServer
-    private lateinit var main: MainActivity
+class VisitTest : MainScreenTest() {
     private val tomorrow = onlyDateParser.format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1) }.time)
 
     @Before
     fun setUp() {
-        TestServer.reset()
-        server = TestServer()
-        main = server.openMain()
         server.open(main, R.id.nav_gallery)
         TestServer.waitUntil { Event.getEventsDB().size == 4 }
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun newVisit(start: String) = Robolectric.buildActivity(EventActivity::class.java,
         Intent(main, EventActivity::class.java).putExtra("starttime", start)).setup().get()

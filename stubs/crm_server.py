@@ -3,6 +3,8 @@
 
 A vtiger-style webservice.php (getchallenge, login, query, create, update) and the custom /query
 endpoint (query, multiquery), over an SQLite database made fresh from crm_seed.sql at each start.
+Also serves the product pictures: a GET under a products row's path folder answers with the file of
+that name in the same folder beside the seed (stubs/storage/), or 404.
 Listens on 127.0.0.1 only; prints "PORT <n>" once it listens (--port 0 picks a free port).
 """
 import argparse, hashlib, json, os, secrets, sqlite3, threading
@@ -20,6 +22,7 @@ class Crm:
         with open(seed, encoding="utf-8") as f:
             self.db.executescript(f.read())
         self.lock = threading.Lock()
+        self.files = os.path.dirname(os.path.abspath(seed))
         self.challenges, self.sessions = {}, {}
 
     def rows(self, sql, args=()):
@@ -91,6 +94,13 @@ class Crm:
             return values
         return self.rows("SELECT * FROM %s WHERE id = ?" % table, (record_id,))[0]
 
+    def picture(self, path):
+        """The file a GET path names when it lies under a products row's path folder, else None."""
+        folder, name = os.path.split(path.lstrip("/"))
+        if not self.db.execute("SELECT 1 FROM products WHERE path = ?", (folder + "/",)).fetchone():
+            return None
+        return os.path.join(self.files, folder, name)
+
     def handle(self, path, params):
         op = params.get("operation", "")
         if path == "/webservice.php" and op == "getchallenge":
@@ -130,6 +140,20 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(body)
 
     def do_GET(self):
+        with self.server.crm.lock:
+            picture = self.server.crm.picture(urlparse(self.path).path)
+        if picture is not None:
+            if not os.path.isfile(picture):
+                self.send_error(404)
+                return
+            with open(picture, "rb") as f:
+                body = f.read()
+            self.send_response(200)
+            self.send_header("Content-Type", "image/png")
+            self.send_header("Content-Length", str(len(body)))
+            self.end_headers()
+            self.wfile.write(body)
+            return
         self.answer({k: v[0] for k, v in parse_qs(urlparse(self.path).query).items()})
 
     def do_POST(self):

@@ -132,9 +132,11 @@ class Handler(BaseHTTPRequestHandler):
         except (ValueError, KeyError, sqlite3.Error) as e:
             reply = {"success": False, "error": {"code": "QUERY_SYNTAX_ERROR" if isinstance(e, sqlite3.Error) else "ACCESS_DENIED",
                                                  "message": str(e)}}
-        body = json.dumps(reply).encode()
+        self.send(json.dumps(reply).encode(), "application/json; charset=utf-8")
+
+    def send(self, body, content_type):
         self.send_response(200)
-        self.send_header("Content-Type", "application/json; charset=utf-8")
+        self.send_header("Content-Type", content_type)
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
         self.wfile.write(body)
@@ -147,12 +149,7 @@ class Handler(BaseHTTPRequestHandler):
                 self.send_error(404)
                 return
             with open(picture, "rb") as f:
-                body = f.read()
-            self.send_response(200)
-            self.send_header("Content-Type", "image/png")
-            self.send_header("Content-Length", str(len(body)))
-            self.end_headers()
-            self.wfile.write(body)
+                self.send(f.read(), "image/png")
             return
         self.answer({k: v[0] for k, v in parse_qs(urlparse(self.path).query).items()})
 

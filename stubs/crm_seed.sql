@@ -41,7 +41,9 @@ CREATE TABLE packs (potentialid TEXT, potential_no TEXT, related_to TEXT, potent
   sales_stage TEXT, cf_903 TEXT, cf_909 TEXT, cf_917 TEXT, cf_923 TEXT, cf_929 TEXT, cf_935 TEXT, cf_1067 TEXT,
   cf_1097 TEXT, cf_1101 TEXT, cf_1105 TEXT, cf_1109 TEXT, cf_1113 TEXT, cf_1117 TEXT, cf_1121 TEXT, modifiedtime TEXT);
 INSERT INTO packs VALUES ('401', 'POT1', '201', 'PACK HIVER', date('now', 'localtime', '+60 day'), 'Prospecting',
-  '100', '1000', '0', '0', '0', '0', '0', '5', '10', '0', '0', '0', '0', '0', datetime('now', 'localtime', '-1 day'));
+  '100', '1000', '0', '0', '0', '0', '0', '5', '10', '0', '0', '0', '0', '0', datetime('now', 'localtime', '-1 day')),
+  ('402', 'POT2', '201', 'PACK ETE', date('now', 'localtime', '+60 day'), 'Prospecting',
+  '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', datetime('now', 'localtime', '-1 day'));
 
 CREATE TABLE eventstatus (eventstatusid TEXT, eventstatus TEXT);
 INSERT INTO eventstatus VALUES ('1', 'Planned'), ('2', 'Held'), ('3', 'Not Held');
@@ -89,7 +91,9 @@ INSERT INTO formulaires VALUES
   ('1', 'EnquÃªte officine', date('now', 'localtime', '-30 day'), date('now', 'localtime', '+30 day'), '1', 'Pharmacie', 'Visite', 'H7|H3', 'NOMBRE', '0', '3', 'Combien de boîtes par mois ?', '', '', '', '', '', '', '', '', '', ''),
   ('1', 'EnquÃªte officine', date('now', 'localtime', '-30 day'), date('now', 'localtime', '+30 day'), '1', 'Pharmacie', 'Visite', 'H7|H3', 'PARAGRAPHE', '0', '4', 'Remarques', '', '', '', '', '', '', '', '', '', ''),
   ('1', 'EnquÃªte officine', date('now', 'localtime', '-30 day'), date('now', 'localtime', '+30 day'), '1', 'Pharmacie', 'Visite', 'H7|H3', 'POURCENTAGE', '0', '5', 'Part de marché', 'Sophal', 'Autres', '', '', '', '', '', '', '', ''),
-  ('1', 'EnquÃªte officine', date('now', 'localtime', '-30 day'), date('now', 'localtime', '+30 day'), '1', 'Pharmacie', 'Visite', 'H7|H3', 'PICKLISTGROSSISTE', '0', '6', 'Grossiste habituel', '', '', '', '', '', '', '', '', '', '');
+  ('1', 'EnquÃªte officine', date('now', 'localtime', '-30 day'), date('now', 'localtime', '+30 day'), '1', 'Pharmacie', 'Visite', 'H7|H3', 'PICKLISTGROSSISTE', '0', '6', 'Grossiste habituel', '', '', '', '', '', '', '', '', '', ''),
+  ('1', 'EnquÃªte officine', date('now', 'localtime', '-30 day'), date('now', 'localtime', '+30 day'), '1', 'Pharmacie', 'Visite', 'H7|H3', 'POURCENTAGE', '1', '7', 'Part des génériques', 'Sophal', 'Autres', '', '', '', '', '', '', '', ''),
+  ('2', 'EnquÃªte grossiste', date('now', 'localtime'), date('now', 'localtime'), '1', 'Grossiste', 'Visite', 'H7', 'NOMBRE', '0', '1', 'Commandes par mois ?', '', '', '', '', '', '', '', '', '', '');
 
 CREATE TABLE result_lignes_formulaire (id_formulaire TEXT, id_ligne_formulaire TEXT, reponse1 TEXT, reponse2 TEXT,
   reponse3 TEXT, reponse4 TEXT, reponse5 TEXT, reponse6 TEXT, reponse7 TEXT, reponse8 TEXT, reponse9 TEXT,

@@ -32,16 +32,26 @@ class LocationComponentActivationOptions private constructor() {
     }
 }
 
-/** The device's position comes from Android's LocationManager (GPS provider). */
+/**
+ * The device's position comes from Android's LocationManager (GPS provider); as in the SDK, it may
+ * only be read once the component is activated.
+ */
 class LocationComponent(private val context: Context) {
     var isLocationComponentEnabled = false
     var cameraMode = 0
     var renderMode = 0
+    var isLocationComponentActivated = false
+        private set
 
-    fun activateLocationComponent(options: LocationComponentActivationOptions) {}
+    fun activateLocationComponent(options: LocationComponentActivationOptions) {
+        isLocationComponentActivated = true
+    }
 
     val lastKnownLocation: Location?
         @SuppressLint("MissingPermission")
-        get() = (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-            .getLastKnownLocation(LocationManager.GPS_PROVIDER)
+        get() {
+            check(isLocationComponentActivated) { "The LocationComponent has to be activated" }
+            return (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+                .getLastKnownLocation(LocationManager.GPS_PROVIDER)
+        }
 }

@@ -33,9 +33,9 @@ class DayVisitsActivity : AppCompatActivity() {
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
-        // Runs after onCreate has attached the fragment, so it can jump to the passed day; if no
-        // "date" extra was given, cal and dayFragment stay uninitialized and this throws.
-        dayFragment.gotoDate(cal)
+        // Runs after onCreate has attached the fragment, so it can jump to the passed day; without a
+        // "date" extra there is no fragment and nothing to jump to.
+        if (::dayFragment.isInitialized) dayFragment.gotoDate(cal)
         super.onPostCreate(savedInstanceState)
     }
 

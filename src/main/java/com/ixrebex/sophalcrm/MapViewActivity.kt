@@ -82,9 +82,10 @@ class MapViewActivity : AppCompatActivity(), PermissionsListener {
     }
 
     private val  saveBtnClickListner = View.OnClickListener {
-        // This is null until the location component has been activated and has a fix; in that case
-        // the tap does nothing and the activity stays open.
-        val lastKnownLocation =  mapboxMap.locationComponent.lastKnownLocation
+        // This is null until the map is ready, the location component has been activated and it
+        // has a fix; in that case the tap does nothing and the activity stays open.
+        val lastKnownLocation = if (::mapboxMap.isInitialized && mapboxMap.locationComponent.isLocationComponentActivated)
+            mapboxMap.locationComponent.lastKnownLocation else null
         if (lastKnownLocation != null) {
             compte.lat=lastKnownLocation!!.latitude.toString()
             compte.long=lastKnownLocation!!.longitude.toString()

@@ -44,9 +44,6 @@ class QuestionaryActivity : AppCompatActivity() {
         // The extras must contain "specialiste"; without it this line throws. "accountid" may be
         // missing and is saved as an empty string.
         val formulairesList = Formulaire.getFormulaires(specialiste!!)
-        // Remainder of the 100 percent not yet given to a percentage bar. It is declared once for
-        // the whole screen, and every bar's listener reads and writes it.
-        var seekBarPercent = 100
 
         val multipleChoicesMap = LinkedHashMap<String, MutableMap<Int, String>>()
         val oneChoiceMap = LinkedHashMap<String, RadioGroup>()
@@ -221,6 +218,9 @@ class QuestionaryActivity : AppCompatActivity() {
                 val linearLayout = cardView.getChildAt(0) as LinearLayout
 
                 val seekBarTitle = mutableMapOf<Int, Int>()
+                // Remainder of the 100 percent not yet given to a bar of this question. Every bar
+                // listener of the question reads and writes it.
+                var seekBarPercent = 100
 
                 for (answer in formulaire.choicesList) {
 
@@ -352,10 +352,9 @@ class QuestionaryActivity : AppCompatActivity() {
                 if (formulaire.obligatoire == "1") {
                     val obligatoire = linearLayout.getChildAt(3) as TextView
                     obligatoire.visibility = View.VISIBLE
-                    // A required percentage question is entered here with all bars at 0. Without
-                    // this, its key would only appear after the first drag and would be left out
-                    // of the list built for saving.
-                    percentageMap[formulaire.id_formulaire + "-" + formulaire.id_ligne_formulaire] = seekBarTitle.values.toMutableList()
+                    // A required percentage question is entered here with no values, so it is in the
+                    // list built for saving and refused until a bar is moved.
+                    percentageMap[formulaire.id_formulaire + "-" + formulaire.id_ligne_formulaire] = listOf()
                     requiredViewsMap[formulaire.id_formulaire + "-" + formulaire.id_ligne_formulaire] = cardView.id
                 }
 
@@ -418,16 +417,19 @@ class QuestionaryActivity : AppCompatActivity() {
         val cancelBtn = findViewById<Button>(R.id.btn_annuler_questionnaire)
 
         // List of every question key that has a saving branch, grouped by type in the order of
-        // these maps, taken at the first press of the button, once the pick lists have a choice.
-        // A percentage question that is neither required nor touched has no key in
-        // percentageMap, so it is not in this list and is not saved.
-        // A mutable copy so that each saved entry can be overwritten with "done". A later press of
-        // the button then skips what was already saved.
-        val mutableMap by lazy { concatenate(multipleChoicesMap.keys.toList(), oneChoiceMap.keys.toList(), numberMap.keys.toList(), paragraphMap.keys.toList(), percentageMap.keys.toList(), picklistMap.keys.toList()).toMutableList() }
+        // these maps; each press of the button adds the keys that appeared since (a pick list's
+        // choice, a percentage question touched). A percentage question that is neither required
+        // nor touched has no key in percentageMap, so it is not in this list and is not saved.
+        // Each saved entry is overwritten with "done", and a key is listed only once, so a later
+        // press of the button skips what was already saved.
+        val mutableMap = mutableListOf<String>()
+        val listedKeys = mutableSetOf<String>()
 
         cancelBtn.setOnClickListener { finish() }
 
         validateBtn.setOnClickListener {
+            for (key in concatenate(multipleChoicesMap.keys.toList(), oneChoiceMap.keys.toList(), numberMap.keys.toList(), paragraphMap.keys.toList(), percentageMap.keys.toList(), picklistMap.keys.toList()))
+                if (listedKeys.add(key)) mutableMap.add(key)
             for ((index, c) in mutableMap.withIndex()) {
 
                 val detail = ResultLigneFormulaire()
@@ -438,9 +440,8 @@ class QuestionaryActivity : AppCompatActivity() {
 
                     if (multipleChoicesMap.keys.contains(c)) {
                         // The map stays empty until a checkbox is toggled. Unchecking stores an
-                        // empty string and does not remove the entry, so a box checked and then
-                        // unchecked counts as answered.
-                        if (multipleChoicesMap[c]!!.isEmpty()) {
+                        // empty string, so only a non-empty value counts as answered.
+                        if (multipleChoicesMap[c]!!.values.all { it.isEmpty() }) {
                             Utils.showToast("Veuillez répondre  aux questions obligatoires")
 
                             val scrollingView = findViewById<CardView>(requiredViewsMap[c]!!)
@@ -800,9 +801,9 @@ class QuestionaryActivity : AppCompatActivity() {
 
     // On a scroll event outside the focused EditText, clears its focus and hides the keyboard
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
-        // Only scroll events are handled. Touches, including taps, go on unchanged to the usual
-        // dispatch.
-        if (ev?.action == MotionEvent.ACTION_SCROLL) {
+        // Only moves (a finger scrolling the form) are handled. Every event, taps included, goes on
+        // unchanged to the usual dispatch.
+        if (ev?.action == MotionEvent.ACTION_MOVE) {
             val view = currentFocus
             if (view is EditText) {
                 val outRect = Rect()

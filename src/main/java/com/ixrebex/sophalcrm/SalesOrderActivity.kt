@@ -44,6 +44,7 @@ class SalesOrderActivity : AppCompatActivity() {
     val cal = Calendar.getInstance()
     var offerID = ""
     var swipeLayoutToHideAndShow = SwipeLayoutToHideAndShow()
+    private var itemTouchHelper: ItemTouchHelper? = null
 
     private val validerBtnClickListner = View.OnClickListener {
 
@@ -189,7 +190,7 @@ class SalesOrderActivity : AppCompatActivity() {
                 val filterList = mutableListOf<String>()
                 val string = charSequence.toString()
                 // Filtering starts from the third character. Shorter input restores the full list
-                // built when the dialog opened.
+                // built when the dialog opened, and for packs their ids.
                 if (string.length > 2) {
                     when (isCompte) {
                         1 ->
@@ -221,6 +222,11 @@ class SalesOrderActivity : AppCompatActivity() {
                     )
                     lvListViewCompte.adapter = comptesAdapter
                 } else {
+                    // The full list comes back, and with it the ids of every pack.
+                    if (isCompte == 2) {
+                        packIdsList.clear()
+                        packIdsList.addAll(Pack.filterPacksName("").keys)
+                    }
                     val comptesAdapter = ArrayAdapter(
                         this@SalesOrderActivity, R.layout.simple_list_item
                         , mainStringArray
@@ -398,14 +404,17 @@ class SalesOrderActivity : AppCompatActivity() {
                     ,so_product_holder
                     , Arrays.asList(SwipeLayoutToHideAndShow.SwipeDirection.bottomToTop)
                     , 50)
-                val itemTouchHelper = ItemTouchHelper(swipeHandler)
-                itemTouchHelper.attachToRecyclerView(products_listview)
+                // The handler of an earlier pick is detached so only one acts on the list.
+                itemTouchHelper?.attachToRecyclerView(null)
+                itemTouchHelper = ItemTouchHelper(swipeHandler)
+                itemTouchHelper?.attachToRecyclerView(products_listview)
                 pull_up_view.visibility = View.VISIBLE
                 pull_up_view.animate().alpha(1f).duration = 300
                 swipeLayoutToHideAndShow.reveal()
             }
             else {
-                (products_listview.adapter as SalesOrderAdapter).notifyDataSetChanged()
+                // With no line yet there is no adapter to refresh.
+                (products_listview.adapter as SalesOrderAdapter?)?.notifyDataSetChanged()
             }
             mCompterListDialog.dismiss()
         }

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixrebex.sophalcrm.model.Compte
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,6 +46,11 @@ class AccountsProductsTest : MainScreenTest() {
     @Test
     fun mapSavesTheDevicePositionOnTheAccount() {
         val app = RuntimeEnvironment.getApplication()
+        // Before the position may be read, a tap on save leaves the screen open.
+        val early = Robolectric.buildActivity(MapViewActivity::class.java, android.content.Intent(app, MapViewActivity::class.java)
+            .putExtra("compte", Compte.getCompteByName("PHARMACIE ENNOUR"))).setup().get()
+        early.findViewById<Button>(R.id.btnsavemap).performClick()
+        assertFalse(early.isFinishing)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val position = Location(LocationManager.GPS_PROVIDER).apply { latitude = 35.5; longitude = -0.5 }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)

@@ -5,6 +5,7 @@ package com.ixrebex.sophalcrm
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.graphics.RectF
+import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
@@ -14,6 +15,7 @@ import androidx.viewpager.widget.ViewPager
 import com.alamkanak.weekview.WeekView
 import com.alamkanak.weekview.WeekViewEvent
 import com.applandeo.materialcalendarview.EventDay
+import com.google.android.material.navigation.NavigationView
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.charts.PieChart
 import com.github.mikephil.charting.charts.RadarChart
@@ -21,9 +23,11 @@ import com.ixrebex.sophalcrm.model.Event
 import com.ixrebex.sophalcrm.model.Product
 import com.ixrebex.sophalcrm.ui.gallery.DayFragment
 import com.ixrebex.sophalcrm.ui.gallery.MyCalendarView
+import com.ixrebex.sophalcrm.ui.home.HomeFragment
 import com.ixrebex.sophalcrm.util.onlyDateParser
 import com.ixrebex.sophalcrm.util.parser
 import com.ixrebex.sophalcrm.util.parserDate
+import com.ixrebex.sophalcrm.webapi.WebService
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -102,10 +106,27 @@ class HomeCalendarTest : MainScreenTest() {
         assertEquals(parser.format(slot.time), shadowOf(main).nextStartedActivity.getStringExtra("starttime"))
         week.emptyViewClickListener!!.onEmptyViewClicked(day(-2))
         assertEquals(null, shadowOf(main).nextStartedActivity)
+
+        // Months with no visit at all still end their loading.
+        repeat(3) { week.monthChangeListener!!.onMonthChange(today.get(Calendar.YEAR) + 2, (today.get(Calendar.MONTH) + 6) % 12 + 1) }
+        Thread.sleep(300)
+        TestServer.waitUntil { WebService.getInstance().progressOverlay!!.visibility == View.GONE }
+    }
+
+    @Test
+    fun leavingTheCalendarAtOnceIsHarmless() {
+        val menu = main.findViewById<NavigationView>(R.id.nav_view).menu
+        main.onNavigationItemSelected(menu.findItem(R.id.nav_gallery))
+        main.onNavigationItemSelected(menu.findItem(R.id.nav_home))
+        TestServer.idle(500)
+        assertTrue(main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.last() is HomeFragment)
     }
 
     @Test
     fun listFiltersByStatusSearchAndRange() {
+        // An account whose id ends another's takes no visit of the other.
+        main.db.execSQL("INSERT INTO comptes (accountid, accountname, industry) VALUES ('1', 'CABINET UN', 'Médecin')")
+        assertEquals(4, Event.getEventsDBBetween("2000-01-01", "2100-01-01").size)
         val pager = main.findViewById<ViewPager>(R.id.view_pager)
         pager.currentItem = 3
         TestServer.idle(800)

@@ -9,11 +9,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.ixrebex.sophalcrm.model.Event
 import com.ixrebex.sophalcrm.model.GroupedSalesOrder
+import com.ixrebex.sophalcrm.model.Role
 import com.ixrebex.sophalcrm.model.SalesOrder
 import com.ixrebex.sophalcrm.util.onlyDateParser
 import com.ixrebex.sophalcrm.util.prefs
 import java.util.Calendar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -62,6 +64,15 @@ class PlanningSyncTest : MainScreenTest() {
         assertEquals(2, count("SELECT * FROM events WHERE date_start = '$date' AND eventstatus = 'Planned'"))
         TestServer.waitUntil { server.rows("SELECT * FROM events WHERE date_start = '$date' AND eventstatus = 'Planned'").length() == 2 }
         Robolectric.buildActivity(DayVisitsActivity::class.java, opened).setup()
+        // Opened without a day, the screen stays empty.
+        Robolectric.buildActivity(DayVisitsActivity::class.java).setup()
+    }
+
+    @Test
+    fun subRolesAreOnlyThoseUnderTheRole() {
+        TestServer.waitUntil { Role.subRoles("H1").size == 4 }
+        main.db.execSQL("INSERT INTO roles (role_id, role_name, parent_role) VALUES ('H21', 'Superviseur Est', 'H1::H21')")
+        assertEquals(listOf("H2", "H7", "H3"), Role.subRoles("H2"))
     }
 
     @Test
@@ -69,10 +80,13 @@ class PlanningSyncTest : MainScreenTest() {
         val url = prefs.URL_BASE
         prefs.URL_BASE = "http://127.0.0.1:9"
         val today = onlyDateParser.format(Calendar.getInstance().time)
-        Event().apply {
-            activitytype = "Visite"; status = "Held"; priority = "High"; parentid = "11x102"
-            startdate = today; starttime = "08:00:00"; datedue = today; endtime = "08:30:00"
-        }.db_ws()
+        assertTrue(SalesOrder.isSalesOrdersEmpty())
+        repeat(11) {
+            Event().apply {
+                activitytype = "Visite"; status = "Held"; priority = "High"; parentid = "11x102"
+                startdate = today; starttime = "08:00:00"; datedue = today; endtime = "08:30:00"
+            }.db_ws()
+        }
         GroupedSalesOrder().apply {
             salesorders.add(SalesOrder().apply {
                 accountid = "11x102"; datebc = today; grossiste = "GROSSISTE OUEST MED"; billstreet = "3 boulevard de la Soummam"
@@ -81,13 +95,13 @@ class PlanningSyncTest : MainScreenTest() {
         }.save()
         TestServer.waitUntil { ShadowToast.shownToastCount() >= 2 }
         assertEquals("Serveur injoignable", ShadowToast.getTextOfLatestToast())
-        assertEquals(1, count("SELECT * FROM events WHERE synchronise = '0'"))
+        assertEquals(11, count("SELECT DISTINCT id FROM events WHERE synchronise = '0'"))
         assertEquals(1, count("SELECT * FROM salesorders WHERE synchronise = '0'"))
 
         prefs.URL_BASE = url
         server.open(main, R.id.synch)
         TestServer.waitUntil { count("SELECT * FROM events WHERE synchronise = '0'") + count("SELECT * FROM salesorders WHERE synchronise = '0'") == 0 }
-        assertEquals(1, server.rows("SELECT * FROM events WHERE parent_id = '11x102' AND date_start = '$today'").length())
+        assertEquals(11, server.rows("SELECT * FROM events WHERE parent_id = '11x102' AND date_start = '$today'").length())
         assertEquals("220", server.rows("SELECT hdnGrandTotal FROM salesorders WHERE account_id = '11x102' AND id <> '6x502'").getJSONObject(0).getString("hdnGrandTotal"))
     }
 }

@@ -91,13 +91,23 @@ class SalesOrderTest : MainScreenTest() {
     @Test
     fun newOrderWithAnOfferGoesThroughTheAddressAndIsSaved() {
         val screen = newOrder()
-        pick(screen, R.id.so_offer, "PACK HIVER - GROSSISTE OUEST MED")
+        // A filter typed and taken back shows every offer again, each with its own id.
+        screen.findViewById<TextView>(R.id.so_offer).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.EditBox).setText("HIV")
+        dialog.findViewById<EditText>(R.id.EditBox).setText("HI")
+        val offers = dialog.findViewById<ListView>(R.id.List)
+        offers.performItemClick(null, (0 until offers.adapter.count).first { offers.adapter.getItem(it) == "PACK HIVER - GROSSISTE OUEST MED" }, 0)
+        TestServer.idle(100)
         assertEquals("GROSSISTE OUEST MED", screen.findViewById<TextView>(R.id.so_grossiste).text.toString())
         assertEquals("175,75 DZD", footerTotal(screen))
         screen.findViewById<Button>(R.id.btn_sales_order_valider).performClick()
         val address = Robolectric.buildActivity(SalesOrderAdressActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
         assertEquals("12 rue Larbi Ben Mhidi", address.findViewById<EditText>(R.id.billstreet).text.toString())
+        main.db.execSQL("UPDATE salesorders SET salesorder_no = 'SO9' WHERE salesorder_no = 'SO1'")
+        main.db.execSQL("UPDATE salesorders SET salesorder_no = 'SO10' WHERE salesorder_no = 'SO2'")
         address.findViewById<Button>(R.id.btn_sale_order_adress_valider).performClick()
+        assertEquals("SO11", main.db.rawQuery("SELECT salesorder_no FROM salesorders WHERE synchronise = '0'", null).use { it.moveToFirst(); it.getString(0) })
         TestServer.waitUntil { server.rows("SELECT * FROM salesorders WHERE id NOT IN ('6x501', '6x502')").length() == 1 }
         val sent = server.rows("SELECT * FROM salesorders WHERE id NOT IN ('6x501', '6x502')").getJSONObject(0)
         assertEquals("175.75", sent.getString("hdnGrandTotal"))
@@ -145,6 +155,20 @@ class SalesOrderTest : MainScreenTest() {
         TestServer.idle(1000)
         assertEquals(2, lines.adapter!!.itemCount)
         assertEquals("110 DZD", footerTotal(screen))
+        // The row that moved up is changed at its new place.
+        val quantity = lines.getChildAt(0).findViewById<EditText>(R.id.qte)
+        quantity.setText("3")
+        quantity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        assertEquals("330 DZD", footerTotal(screen))
+    }
+
+    @Test
+    fun confirmingThePickerWithNoProductAddsNoLine() {
+        main.findViewById<View>(R.id.fab).performClick()
+        val screen = Robolectric.buildActivity(SalesOrderActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        screen.findViewById<Button>(R.id.btn_add).performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.fab_add_product).performClick()
+        assertEquals(null, screen.findViewById<RecyclerView>(R.id.products_listview).adapter)
     }
 
     @Test

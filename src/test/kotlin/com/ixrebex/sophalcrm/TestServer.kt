@@ -45,6 +45,12 @@ class TestServer {
         return JSONObject(reply).getJSONArray("result")
     }
 
+    /** Changes a record on the server, as another user of the CRM would. */
+    fun update(elementType: String, element: JSONObject) {
+        val json = URLEncoder.encode(element.toString(), "UTF-8")
+        URL("$url/webservice.php?operation=update&sessionName=${prefs.SESSION_NAME}&elementType=$elementType&element=$json").readText()
+    }
+
     /** Opens a drawer entry of MainActivity and lets the new screen settle. */
     fun open(main: MainActivity, item: Int) {
         main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(item))

@@ -1,8 +1,13 @@
 package com.ixrebex.sophalcrm
 
+import android.Manifest
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
+import android.view.MotionEvent
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -10,21 +15,30 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.RadioGroup
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import com.ixrebex.sophalcrm.model.Event
+import com.ixrebex.sophalcrm.model.ResultLigneFormulaire
+import com.ixrebex.sophalcrm.util.prefs
+import com.ixrebex.sophalcrm.webapi.WebService
 import com.ixrebex.sophalcrm.util.onlyDateParser
 import java.util.Calendar
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +67,25 @@ class VisitTest : MainScreenTest() {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestServer.idle(100)
     }
+
+    private fun questionnaire(): QuestionaryActivity {
+        val intent = Intent(main, QuestionaryActivity::class.java).putExtra("specialiste", "Pharmacie").putExtra("accountid", "101")
+        return Robolectric.buildActivity(QuestionaryActivity::class.java, intent).setup().get().also { TestServer.idle(300) }
+    }
+
+    private fun card(screen: QuestionaryActivity, i: Int) =
+        (screen.findViewById<LinearLayout>(R.id.questionnaire_item_wrapper).getChildAt(i) as CardView).getChildAt(0) as LinearLayout
+
+    /** Drags the bar of a percentage card's choice to a value, as a finger would. */
+    private fun drag(card: LinearLayout, choice: Int, to: Int) {
+        val bar = (((card.getChildAt(1) as LinearLayout).getChildAt(choice) as LinearLayout).getChildAt(1) as LinearLayout).getChildAt(0) as SeekBar
+        val listener = SeekBar::class.java.getDeclaredField("mOnSeekBarChangeListener").apply { isAccessible = true }.get(bar) as SeekBar.OnSeekBarChangeListener
+        listener.onStartTrackingTouch(bar)
+        bar.progress = to
+        listener.onStopTrackingTouch(bar)
+    }
+
+    private fun count(sql: String) = main.db.rawQuery(sql, null).use { it.count }
 
     private fun validate(screen: EventActivity): String? {
         screen.findViewById<Button>(R.id.btn_valider).performClick()
@@ -97,32 +130,79 @@ class VisitTest : MainScreenTest() {
         screen.findViewById<Button>(R.id.btn_valider).performClick()
         val products = Robolectric.buildActivity(EventProductActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         products.findViewById<Button>(R.id.btn_valider).performClick()
+        // The wholesaler's form runs today only, and opens all the same.
+        assertEquals("Grossiste", shadowOf(products).nextStartedActivity.getStringExtra("specialiste"))
         TestServer.waitUntil { server.rows("SELECT location FROM events WHERE id = '18x4'").getJSONObject(0).getString("location") == "Es Senia" }
         assertEquals(5, server.rows("SELECT id FROM events").length())
     }
 
     @Test
+    fun serverChangesToAStoredVisitReachTheCalendar() {
+        Thread.sleep(1100)
+        server.update("Events", JSONObject().put("id", "18x4").put("location", "Es Senia"))
+        server.open(main, R.id.nav_gallery)
+        TestServer.waitUntil { Event.getEvent("18x4").location == "Es Senia" }
+    }
+
+    @Test
     fun questionnaireRefusesMissingRequiredAnswersThenStoresEachType() {
-        val intent = Intent(main, QuestionaryActivity::class.java).putExtra("specialiste", "Pharmacie").putExtra("accountid", "101")
-        val screen = Robolectric.buildActivity(QuestionaryActivity::class.java, intent).setup().get()
-        TestServer.idle(300)
+        val screen = questionnaire()
         val wrapper = screen.findViewById<LinearLayout>(R.id.questionnaire_item_wrapper)
         assertEquals("Enquête officine", ((wrapper.getChildAt(0) as CardView).getChildAt(1) as TextView).text.toString())
         screen.findViewById<Button>(R.id.btn_valider_questionnaire).performClick()
         assertEquals("Veuillez répondre  aux questions obligatoires", ShadowToast.getTextOfLatestToast())
         assertEquals(0, server.rows("SELECT * FROM result_lignes_formulaire").length())
 
-        val card = { i: Int -> (wrapper.getChildAt(i) as CardView).getChildAt(0) as LinearLayout }
+        val card = { i: Int -> card(screen, i) }
         ((card(1).getChildAt(1) as LinearLayout).getChildAt(0) as CheckBox).isChecked = true
         ((card(2).getChildAt(1) as RadioGroup).getChildAt(0) as RadioButton).isChecked = true
         (card(3).getChildAt(1) as EditText).setText("12")
         (card(4).getChildAt(1) as EditText).setText("Rien à signaler")
+        // The required share question is still untouched.
+        screen.findViewById<Button>(R.id.btn_valider_questionnaire).performClick()
+        assertEquals("Veuillez répondre  aux questions obligatoires", ShadowToast.getTextOfLatestToast())
+        assertFalse(screen.isFinishing)
+        // Each share question has its own 100 %; the optional one, touched after a press, is saved too.
+        drag(card(5), 0, 100)
+        drag(card(7), 0, 40)
         screen.findViewById<Button>(R.id.btn_valider_questionnaire).performClick()
         assertEquals("Questionnaire enregistrer!", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.isFinishing)
-        TestServer.waitUntil { server.rows("SELECT * FROM result_lignes_formulaire").length() == 5 }
+        TestServer.waitUntil { server.rows("SELECT * FROM result_lignes_formulaire").length() == 7 }
         val answers = server.rows("SELECT id_ligne_formulaire, reponse1 FROM result_lignes_formulaire ORDER BY id_ligne_formulaire")
-        assertEquals(listOf("Doliprane", "Oui", "12", "Rien à signaler", "GROSSISTE OUEST MED"),
+        assertEquals(listOf("Doliprane", "Oui", "12", "Rien à signaler", "100", "GROSSISTE OUEST MED", "40"),
             (0 until answers.length()).map { answers.getJSONObject(it).getString("reponse1") })
+
+        // An answer that could not be sent outlives the answers the server sends back.
+        TestServer.waitUntil { count("SELECT * FROM result_lignes_formulaire WHERE synchronise = '0'") == 0 }
+        val url = prefs.URL_BASE
+        prefs.URL_BASE = "http://127.0.0.1:9"
+        ResultLigneFormulaire().apply { id_formulaire = "1"; id_ligne_formulaire = "3"; reponse1 = "7"; accountid = "102"; userid = prefs.USER_ID.toString() }.ws_db_save()
+        prefs.URL_BASE = url
+        main.db.execSQL("UPDATE result_lignes_formulaire SET reponse1 = '' WHERE synchronise = '1'")
+        WebService.getInstance().getQuestionnaires()
+        TestServer.waitUntil { count("SELECT * FROM result_lignes_formulaire WHERE reponse1 = 'Doliprane'") == 1 }
+        assertEquals(1, count("SELECT * FROM result_lignes_formulaire WHERE synchronise = '0'"))
+    }
+
+    @Test
+    @Config(qualifiers = "ldrtl")
+    fun dictationStartsFromTheMicAndEndsWithItsSession() {
+        val comment = card(questionnaire(), 1).getChildAt(2) as EditText
+        // The device reads right to left, the app's screens do not: the mic stays at the right end.
+        val tap = { x: Float -> comment.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10f, 0)) }
+        val mic = comment.width - 1f
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        tap(comment.width / 2f)
+        assertEquals(null, ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        tap(mic)
+        val first = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        assertEquals("fr-FR", shadowOf(first).lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
+        shadowOf(first).triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Stock suffisant")) })
+        assertEquals("Stock suffisant", comment.text.toString())
+        // The session ended with its results, so the next tap starts another.
+        tap(mic)
+        assertTrue(shadowOf(first).isDestroyed)
+        assertNotSame(first, ShadowSpeechRecognizer.getLatestSpeechRecognizer())
     }
 }

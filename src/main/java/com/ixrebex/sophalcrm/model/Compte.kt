@@ -134,7 +134,7 @@ class Compte private constructor() : Serializable {
                 .rawQuery("SELECT accountid FROM $TABLENAME", null)
             // This returns true when the cursor is null or has no first row, which means no
             // account is stored.
-            return !(cursor != null && cursor.moveToFirst())
+            return (!(cursor != null && cursor.moveToFirst())).also { cursor?.close() }
         }
 
         private fun isExiste(id: String): Boolean {
@@ -490,6 +490,7 @@ class Compte private constructor() : Serializable {
                 cursor.close()
                 return compte
             }
+            cursor?.close()
             return Compte()
         }
 
@@ -505,6 +506,7 @@ class Compte private constructor() : Serializable {
                 cursor.close()
                 return compte.accountname
             }
+            cursor?.close()
             return ""
         }
 
@@ -518,8 +520,9 @@ class Compte private constructor() : Serializable {
             )
 
             if (cursor != null && cursor.moveToFirst()) {
-                return cursor.getString(COMPTEINDEX.TYPE.index)
+                return cursor.getString(COMPTEINDEX.TYPE.index).also { cursor.close() }
             }
+            cursor?.close()
             return ""
         }
 

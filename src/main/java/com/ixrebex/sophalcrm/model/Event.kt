@@ -288,9 +288,9 @@ class Event : Serializable {
     }
 
     private fun lastIdDB(): String {
-        // The first query returns the greatest id that contains no 'x', compared as text, so "9"
-        // sorts above "10"; only when that row exists and is non-null is it returned unchanged.
-        val selectQuery = "SELECT id FROM events WHERE id NOT LIKE '%x%' ORDER BY id DESC LIMIT 1" // last inserted record
+        // The first query returns the greatest id that contains no 'x', compared as a number, so
+        // "10" sorts above "9"; only when that row exists and is non-null is it returned unchanged.
+        val selectQuery = "SELECT id FROM events WHERE id NOT LIKE '%x%' ORDER BY CAST(id AS INTEGER) DESC LIMIT 1" // last inserted record
         // Fallback reads the numeric part of every id from the fourth character on, so a prefixed
         // id like "abc12" contributes 12; this only runs when the first query finds no usable row.
         val selectQuery2 = "SELECT MAX(cast(substr(id,4) as int)) FROM events"
@@ -300,12 +300,13 @@ class Event : Serializable {
         val cursor1 = db1.rawQuery(selectQuery, null)
         if (cursor1 != null && cursor1.moveToFirst()) {
             if (cursor1.getString(0) != null) {
-                return cursor1.getString(0)
+                return cursor1.getString(0).also { cursor1.close() }
             }
             fallbackId = "0"
         } else {
             fallbackId = ""
         }
+        cursor1?.close()
         // Otherwise use the highest numeric suffix among all event ids
         val db2 = MainActivity.instance.db
         val cursor2 = db2.rawQuery(selectQuery2, null)
@@ -438,10 +439,9 @@ class Event : Serializable {
             values.put("inserted", "1")
 
             val stringId = json.getString("id")
-            // Ids already in the table are skipped here, even on an incremental sync, so the
-            // update branch in saveAllValuesDB only affects ids added between this check and the
-            // batch write.
-            if (!isExiste(stringId)) eventValues.add(values)
+            // Ids already in the table are skipped on a first full load; an incremental sync keeps
+            // them, and saveAllValuesDB updates those rows with the server's changes.
+            if (prefs.LAST_EVENT_SYNCH != "" || !isExiste(stringId)) eventValues.add(values)
         }
 
         fun isExiste(id: String): Boolean {
@@ -521,8 +521,7 @@ class Event : Serializable {
             val selectQuery = "SELECT id, date_start, time_start, due_date, time_end, eventstatus, parent_id FROM events"
             val db = MainActivity.instance.db
             val cursor = db.rawQuery(selectQuery, null)
-            // The cursor is not closed here.
-            return cursor == null || !cursor.moveToFirst()
+            return (cursor == null || !cursor.moveToFirst()).also { cursor?.close() }
         }
 
         fun getEventsDB() : MutableList<Event> {
@@ -550,9 +549,10 @@ class Event : Serializable {
 
         fun getEventsDBBetween(datestart: String, dateend: String, sort: Boolean = false) : MutableList<EventSimple> {
             val eventsList = mutableListOf<EventSimple>()
-            // The join matches when parent_id ends with the account id, so a prefixed parent_id
-            // still finds its account; the date range is inclusive at both ends.
-            var selectQuery = "SELECT id, date_start, time_start, due_date, time_end, eventstatus, parent_id, c.accountname, c.industry FROM events e LEFT OUTER JOIN comptes c ON e.parent_id like '%' || c.accountid  WHERE date_start >= ? and date_start <= ?"
+            // The join matches a bare parent_id or one whose prefix ends in "x" before the account
+            // id, so "11x11" finds account 11 and not account 1; the date range is inclusive at
+            // both ends.
+            var selectQuery = "SELECT id, date_start, time_start, due_date, time_end, eventstatus, parent_id, c.accountname, c.industry FROM events e LEFT OUTER JOIN comptes c ON (e.parent_id = c.accountid OR e.parent_id like '%x' || c.accountid)  WHERE date_start >= ? and date_start <= ?"
             if (sort)
                 selectQuery += " ORDER BY date_start DESC"
             val db = MainActivity.instance.db

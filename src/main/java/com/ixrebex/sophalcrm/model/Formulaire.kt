@@ -71,9 +71,9 @@ class Formulaire : Serializable {
     }
 
     fun isInVisiblePour(): Boolean {
-        // This is a substring test, so a role whose text is contained in a longer role value also
-        // matches; for example role 1 matches a visible_pour of "12".
-        return visible_pour.contains(prefs.USER_ROLE.toString())
+        // The role must be one whole entry of the list, so role 1 does not match a visible_pour of
+        // "12".
+        return visible_pour.split(Regex("[^A-Za-z0-9]")).contains(prefs.USER_ROLE.toString())
     }
 
 
@@ -206,10 +206,10 @@ class Formulaire : Serializable {
         fun getFormulaire(specialite: String): Formulaire {
             val sdf = SimpleDateFormat("yyyy-MM-dd")
             val todayDate = sdf.format(Calendar.getInstance().time)
-            // The date bounds are strict, so a form is excluded on its first and last day.
+            // The date bounds are inclusive, so a form is shown on its first and last day.
             // Comparing "yyyy-MM-dd" strings as text orders them by date only while stored dates
             // use the same zero-padded format.
-            val c = MainActivity.instance.db.rawQuery("SELECT * FROM " + TABLENAME + " WHERE specialite = ? and date_debut < ? and date_fin > ?", arrayOf(specialite, todayDate, todayDate))
+            val c = MainActivity.instance.db.rawQuery("SELECT * FROM " + TABLENAME + " WHERE specialite = ? and date_debut <= ? and date_fin >= ?", arrayOf(specialite, todayDate, todayDate))
             if (c != null && c.moveToFirst()) {
                 val formulaire = Formulaire(c)
                 c.close()
@@ -229,7 +229,7 @@ class Formulaire : Serializable {
             val sdf = SimpleDateFormat("yyyy-MM-dd")
             val todayDate = sdf.format(Calendar.getInstance().time)
             val list = ArrayList<Formulaire>()
-            val c = MainActivity.instance.db.rawQuery("SELECT * FROM " + TABLENAME + " WHERE specialite = ? and date_debut < ? and date_fin > ?", arrayOf(specialite, todayDate, todayDate))
+            val c = MainActivity.instance.db.rawQuery("SELECT * FROM " + TABLENAME + " WHERE specialite = ? and date_debut <= ? and date_fin >= ?", arrayOf(specialite, todayDate, todayDate))
             if (c != null && c.moveToFirst()) {
                 do {
                     list.add(Formulaire(c))

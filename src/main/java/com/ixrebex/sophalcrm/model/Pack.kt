@@ -223,7 +223,7 @@ class Pack : Serializable {
             // Pack reads every column from the cursor's current row, so it must be positioned on a
             // row first.
             if (cursor != null && cursor.moveToFirst()) {
-                return Pack(cursor)
+                return Pack(cursor).also { cursor.close() }
             }
 
             cursor.close()

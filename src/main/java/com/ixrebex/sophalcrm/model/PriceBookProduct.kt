@@ -68,7 +68,7 @@ class PriceBookProduct {
                     allPriceBook[bookProduct.pricebookid] = bookProduct.listprice
                 } while (cursor.moveToNext())
 
-                // The cursor stays open on this path. Only the no-rows path closes it.
+                cursor.close()
                 return allPriceBook
             }
             cursor.close()

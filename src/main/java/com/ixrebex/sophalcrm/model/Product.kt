@@ -134,8 +134,7 @@ class Product() {
             val iProdId = productid.removePrefix(TABID.PRODUCT.stringvalue)
             val cursor = MainActivity.instance.db.rawQuery("SELECT * FROM " + TABLENAME + " WHERE id = ?", arrayOf(iProdId))
             if (cursor != null && cursor.moveToFirst()) {
-                // The cursor is not closed when a row is found.
-                return Product(cursor)
+                return Product(cursor).also { cursor.close() }
             }
             cursor.close()
             return null
@@ -165,7 +164,7 @@ class Product() {
 
         /**
          * Returns the first exact name match. When nothing matches it returns an empty Product,
-         * never null, and that path leaves the cursor unclosed.
+         * never null.
          */
         fun getProductByName(name: String): Product {
             val cursor = MainActivity.instance.db.rawQuery("SELECT * FROM " + TABLENAME + " WHERE productname = ?", arrayOf(name))
@@ -174,6 +173,7 @@ class Product() {
                 cursor.close()
                 return product
             }
+            cursor?.close()
             return Product()
         }
 

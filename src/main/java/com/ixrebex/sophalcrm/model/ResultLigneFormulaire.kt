@@ -82,14 +82,15 @@ class ResultLigneFormulaire : Serializable {
         }
 
         private fun clearResFormulaires() {
-            MainActivity.instance.db.execSQL("DELETE FROM $TABLENAME")
+            // Answers still waiting to be sent (synchronise 0) are kept.
+            MainActivity.instance.db.execSQL("DELETE FROM $TABLENAME WHERE synchronise = 1")
         }
 
         fun saveResFormulaires(jsonArray: JSONArray) {
 
             if (jsonArray.length() > 0) {
-                // An empty array leaves the table untouched; a non-empty one replaces every row,
-                // including unsynchronised rows with synchronise 0.
+                // An empty array leaves the table untouched; a non-empty one replaces every
+                // synchronised row.
                 clearResFormulaires()
                 for (i in 0 until jsonArray.length()) {
                     // The insert result is ignored, so a row that fails to insert is dropped

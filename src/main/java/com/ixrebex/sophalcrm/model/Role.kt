@@ -84,8 +84,8 @@ class Role {
         }
 
         /**
-         * Returns the role_id of every role whose parent_role contains roleId, ignoring case, so
-         * the check is a substring test rather than an equality test.
+         * Returns the role_id of every role whose parent_role path ("H1::H2::H7") holds roleId as
+         * one of its parts, ignoring case.
          */
         fun subRoles(roleId : String):MutableList<String>{
             val list : MutableList<String> = mutableListOf()
@@ -101,7 +101,7 @@ class Role {
     }
 
     private fun isInParentRole(roleid : String):Boolean{
-        // A substring test: for example a roleId of H1 also matches a parent_role of H12.
-        return parent_role.contains(roleid,true)
+        // Whole parts only: a roleId of H1 does not match a parent_role of H12.
+        return parent_role.split("::").any { it.equals(roleid, true) }
     }
 }

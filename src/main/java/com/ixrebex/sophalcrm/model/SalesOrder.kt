@@ -99,9 +99,8 @@ class SalesOrder : Serializable {
         // The id is stored with the sales order prefix, while synch_success() strips and re-adds
         // it, so both raw and prefixed ids reach the same row.
         values.put("id",TABID.SALESORDER.stringvalue  + id)
-        // The next number is the stored maximum plus one, e.g. "SO41" gives "SO42". MAX compares
-        // text, so "SO9" outranks "SO10" and numbering can repeat once it passes nine; a
-        // non-numeric suffix makes toInt() throw.
+        // The next number is the stored maximum plus one, e.g. "SO41" gives "SO42". The numbers
+        // after "SO" are compared as integers, so "SO10" outranks "SO9".
         values.put("salesorder_no","SO" + ( (lastSalesOrderNo().toInt()) + 1))
         // inserted = 0 marks a row never sent; sunchAllSalesOrders() picks these up for creation
         // on the server.
@@ -230,7 +229,7 @@ class SalesOrder : Serializable {
         // "SO0" is the fallback when the table has no order numbers, giving 0 after the prefix is
         // removed.
         var maxId = "SO0"
-        val query = "SELECT MAX(salesorder_no) FROM $TABLENAME"
+        val query = "SELECT MAX(CAST(SUBSTR(salesorder_no, 3) AS INTEGER)) FROM $TABLENAME"
         val cursor = MainActivity.getInstance().db.rawQuery(query, null)
         if (cursor != null && cursor.moveToFirst()) if (cursor.getString(0) != null) maxId = cursor.getString(0)
         cursor.close()
@@ -343,18 +342,14 @@ class SalesOrder : Serializable {
         }
 
         fun isSalesOrdersEmpty(): Boolean {
-            // Starts false and only becomes true when the cursor itself is null, so an empty table
-            // still returns false.
+            // True when the cursor is null or the table has no row.
             var result = false
             val db = MainActivity.getInstance().db
             val cursor = db.rawQuery("SELECT * FROM $TABLENAME", null)
 
             if (cursor != null) {
-                if (cursor.moveToFirst()) {
-                    // The cursor is closed only when a row is found.
-                    cursor.close()
-                    result = false
-                }
+                result = !cursor.moveToFirst()
+                cursor.close()
             } else result = true
             return result
         }

@@ -58,8 +58,8 @@ object QuestionnaireViews {
      */
     internal lateinit var speechRecognizer : SpeechRecognizer
     /**
-     * True from the start of a session until the mic is tapped again; the recognizer callbacks
-     * never reset it, so after a session ends on its own the next tap takes the stop branch.
+     * True from the start of a session until the mic is tapped again or the session ends on its
+     * own with results or an error.
      */
     internal var listening : Boolean = false
 
@@ -152,8 +152,8 @@ object QuestionnaireViews {
         answerView.id = View.generateViewId()
         answerView.setEms(10)
         answerView.hint = "Reponse..."
-        // Only the multi-line flag is set, with no text class.
-        answerView.inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE
+        // Multi-line text.
+        answerView.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         answerView.minLines = 5
         answerView.maxLines = 7
         // Keeps long text wrapping onto new lines inside the 5 to 7 lines instead of scrolling
@@ -349,7 +349,7 @@ object QuestionnaireViews {
         }
         commentView.setEms(10)
         commentView.hint = "Commentaire"
-        commentView.inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE
+        commentView.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         commentView.minLines = 5
         commentView.maxLines = 7
         commentView.setHorizontallyScrolling(false)
@@ -358,20 +358,21 @@ object QuestionnaireViews {
         // the !! throws if the resource is missing.
         var drawable = DrawableCompat.wrap(ActivityCompat.getDrawable(context, R.drawable.ic_baseline_mic_24)!!)
         DrawableCompat.setTintMode(drawable, PorterDuff.Mode.SRC_IN)
-        commentView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null)
+        // Placed at the end: on the right, or on the left in right-to-left layouts.
+        commentView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, drawable, null)
         // Without long click, a long press cannot open the text selection menu over the touch
         // listener that handles the mic icon.
         commentView.isLongClickable = false
         commentView.onDrawableEndClick {
-            // Only asks for the permission; recognition still starts on this same tap even when it
-            // is not yet granted.
+            // Asks for the permission when it is missing; recognition starts only once it is
+            // granted, on a later tap.
             checkAudioPermission(context)
-            if (!listening) {
+            if (!listening && granted) {
                 DrawableCompat.setTint(drawable, ContextCompat.getColor(context, R.color.mic_enabled_color))
                 DrawableCompat.setTintMode(drawable, PorterDuff.Mode.SRC_IN)
                 hideKeyboard(commentView)
                 startSpeechToText(context, commentView, drawable)
-            } else {
+            } else if (listening) {
                 listening = false
                 DrawableCompat.setTint(drawable, ContextCompat.getColor(context, R.color.mic_disabled_color))
                 // Stopping by hand puts back the text saved at onReadyForSpeech, dropping any
@@ -379,7 +380,7 @@ object QuestionnaireViews {
                 if (oldText != "") {
                     commentView.setText(oldText)
                 } else {
-                    commentView.hint = "Entrain d'écouter..."
+                    commentView.hint = "Commentaire"
                 }
                 DrawableCompat.setTintMode(drawable, PorterDuff.Mode.SRC_IN)
                 speechRecognizer.stopListening()
@@ -412,22 +413,23 @@ object QuestionnaireViews {
         required.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_baseline_info_24,0, 0, 0)
         required.compoundDrawablePadding = getDPSize(2f, context)
         required.setTextColor(ContextCompat.getColor(context, R.color.red))
-        (LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)).setMargins(getDPSize(4f, context), getDPSize(16f, context), 0, 0)
+        required.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(getDPSize(4f, context), getDPSize(16f, context), 0, 0) }
         required.visibility = View.INVISIBLE
         return required
     }
 
     /**
-     * Makes a new recognizer on every call and points the shared speechRecognizer at it, so
-     * stopListening acts only on the latest session.
+     * Makes a new recognizer on every call, after destroying the previous one, and points the
+     * shared speechRecognizer at it, so stopListening acts only on the latest session.
      */
     internal fun startSpeechToText(context: Context, editText: EditText, drawable: Drawable) {
         listening = true
+        if (::speechRecognizer.isInitialized) speechRecognizer.destroy()
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(context)
         val speechRecognizerIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
         speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
         // Recognition is requested in French to match the French hints and labels.
-        speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.FRANCE)
+        speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.FRANCE.toLanguageTag())
         speechRecognizerIntent.putExtra("android.speech.extra.DICTATION_MODE", true)
         // A minimum of 20,000,000 ms, about 5.5 hours, so silence alone does not end dictation
         // early.
@@ -448,6 +450,7 @@ object QuestionnaireViews {
             }
 
             override fun onError(error: Int) {
+                listening = false
                 DrawableCompat.setTint(drawable, ContextCompat.getColor(context, R.color.mic_disabled_color))
                 editText.hint = "Commentaire"
             }
@@ -456,6 +459,7 @@ object QuestionnaireViews {
                 // Only the first, top-ranked result is used, and it replaces the field's whole
                 // text; a null bundle here throws.
                 val str = results!!.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
+                listening = false
                 DrawableCompat.setTint(drawable, ContextCompat.getColor(context, R.color.mic_disabled_color))
                 if (str != null) {
                     editText.setText(str[0])
@@ -475,19 +479,14 @@ object QuestionnaireViews {
         this.setOnTouchListener { view, event ->
             if (event.action == MotionEvent.ACTION_UP) {
                 val editText = view as EditText
-                // In right-to-left layouts the end drawable sits at the left edge, so the edge
-                // used for the hit test changes.
-                val drawableEndX = if (editText.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL) {
-                    editText.left
-                } else {
-                    editText.right
-                }
-                // Touches from this x to the edge count as the icon. Example: right at 1000 with
-                // compoundPaddingEnd 120 means rawX must be at least 880. rawX is a screen
-                // coordinate and left/right are parent-relative, so the two match only when the
-                // parent starts at screen x 0.
-                val endRect = drawableEndX - editText.compoundPaddingEnd
-                if (event.rawX >= endRect) {
+                // When the field itself is laid out right to left, the end drawable sits at the left
+                // edge, so the touch must fall between that edge and compoundPaddingEnd.
+                val rtl = editText.layoutDirection == View.LAYOUT_DIRECTION_RTL
+                // Touches from this x to the end edge count as the icon, in the field's own
+                // coordinates. Example: width 1000 with compoundPaddingEnd 120 means x must be at
+                // least 880 (at most 120 right to left).
+                val endRect = if (rtl) editText.compoundPaddingEnd else editText.width - editText.compoundPaddingEnd
+                if (if (rtl) event.x <= endRect else event.x >= endRect) {
                     action()
                     return@setOnTouchListener true
                 }

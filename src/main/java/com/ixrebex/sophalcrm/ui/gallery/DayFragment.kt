@@ -167,8 +167,9 @@ class DayFragment : Fragment() {
     private var weekViewEvents: MutableList<WeekViewEvent> = ArrayList()
 
     private fun getWeekViewEvents(newYear: Int, newMonth: Int) {
-        // The list is replaced, not cleared, before the new month's events are added.
-        weekViewEvents = ArrayList()
+        // The events are gathered in a new list that replaces the shown one only once complete,
+        // so the week view never reads a list this thread is still filling.
+        val events: MutableList<WeekViewEvent> = ArrayList()
 
         val cal = Calendar.getInstance()
         cal.set(Calendar.DAY_OF_MONTH, 1)
@@ -206,8 +207,9 @@ class DayFragment : Fragment() {
             // The event id loses its TABID.EVENT prefix and must then parse as a Long; the click
             // listener adds the prefix back to look it up.
             val event = WeekViewEvent(initevents.get(i).id.removePrefix(TABID.EVENT.stringvalue).toLong(), initevents.get(i).comptename, startTime, endTime)
-            weekViewEvents.add(event)
+            events.add(event)
         }
+        weekViewEvents = events
     }
 
     override fun onAttach(context: Context) {

@@ -50,8 +50,12 @@ class GalleryFragment : Fragment() {
 
         // Building the pager and calling the web service wait 300 ms after inflation, while the
         // progress overlay shown above stays visible; success must not run before viewPager is
-        // assigned here.
+        // assigned here. A screen left in the meantime only hides the overlay.
         Handler().postDelayed({
+            if (fragmentManager == null) {
+                Utils.animateView(MainActivity.getInstance() as AppCompatActivity, WebService.getInstance().progressOverlay, View.GONE, 0f, 200)
+                return@postDelayed
+            }
             val sectionsPagerAdapter = SectionsPagerAdapter(fragmentManager!!)
             viewPager  = view.findViewById(R.id.view_pager)
             viewPager.adapter = sectionsPagerAdapter

@@ -91,7 +91,9 @@ class WeekFragment : Fragment() {
     }
 
     fun getWeekViewEvents(newYear: Int, newMonth: Int) {
-        weekViewEvents = mutableListOf()
+        // Gathered in a new list that replaces the shown one only once complete, so the week view
+        // never reads a list this thread is still filling.
+        val weekEvents: MutableList<WeekViewEvent> = mutableListOf()
 
         val start = Calendar.getInstance()
         start[Calendar.DAY_OF_MONTH] = 1
@@ -127,8 +129,9 @@ class WeekFragment : Fragment() {
             // The event id must be the table prefix followed by digits, or toLong throws; the
             // click listener rebuilds the full id by adding the prefix back.
             val event = WeekViewEvent(it.id.removePrefix(TABID.EVENT.stringvalue).toLong(), it.comptename, now, end)
-            weekViewEvents.add(event)
+            weekEvents.add(event)
         }
+        weekViewEvents = weekEvents
     }
 
     private fun getEvents(newYear: Int, newMonth: Int): List<WeekViewEvent> {
@@ -151,13 +154,10 @@ class WeekFragment : Fragment() {
                         Utils.animateView(MainActivity.getInstance() as AppCompatActivity, WebService.getInstance().progressOverlay, View.VISIBLE, 0.4f, 200)
                     }
                     getWeekViewEvents(newYear, newMonth)
-                    // When the window is empty the overlay is never hidden and the view is not
-                    // refreshed.
-                    if (weekViewEvents.size > 0) {
-                        MainActivity.getInstance().runOnUiThread {
-                            Utils.animateView(MainActivity.getInstance() as AppCompatActivity, WebService.getInstance().progressOverlay, View.GONE, 0f, 200)
-                            mWeekView?.notifyDatasetChanged()
-                        }
+                    // The overlay is hidden and the view refreshed even when the window is empty.
+                    MainActivity.getInstance().runOnUiThread {
+                        Utils.animateView(MainActivity.getInstance() as AppCompatActivity, WebService.getInstance().progressOverlay, View.GONE, 0f, 200)
+                        mWeekView?.notifyDatasetChanged()
                     }
                 }
         }

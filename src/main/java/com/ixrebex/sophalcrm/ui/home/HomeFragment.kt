@@ -1,6 +1,7 @@
 package com.ixrebex.sophalcrm.ui.home
 
 import android.app.DatePickerDialog
+import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
@@ -239,9 +240,9 @@ class HomeFragment : Fragment() {
         val displayMetrics = DisplayMetrics()
         activity?.windowManager?.defaultDisplay?.getMetrics(displayMetrics)
         val screenLayout = context!!.resources.configuration.screenLayout
-        // This compares the whole screenLayout value, so only a value of exactly 4 enlarges the
+        // Only the size bits of screenLayout are compared: an extra-large screen (4) enlarges the
         // chart.
-        if (screenLayout == 4){
+        if ((screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE){
             val factor = displayMetrics.density
             // Converts 700 dp to pixels, rounding to nearest. At density 2.0 this gives (1400 +
             // 0.5).toInt() = 1400 px.
@@ -446,16 +447,16 @@ class HomeFragment : Fragment() {
                         // Shows the selected slice's share of the total. For example, with counts
                         // 3, 1 and 2, selecting 3 gives 3/6*100 = "50.00 %".
                         view?.findViewById<PieChart>(R.id.visitsPieChart)!!.setCenterText(("%.2f".format(e?.let { (it.y/(count+planned+notHeld))*100 }))+" %")
-                        when {
-                            // The colour is chosen by matching the value, not the slice. If two
-                            // counts are equal, the first matching branch decides the colour.
-                            e?.y == count -> {
+                        when (h?.x?.toInt()) {
+                            // The colour is chosen by the slice's index, in the order held,
+                            // planned, not held, so equal counts keep their own colour.
+                            0 -> {
                                 view?.findViewById<PieChart>(R.id.visitsPieChart)!!.setCenterTextColor(ContextCompat.getColor(context!!, R.color.colorAccent))
                             }
-                            e?.y == planned -> {
+                            1 -> {
                                 view?.findViewById<PieChart>(R.id.visitsPieChart)!!.setCenterTextColor(ContextCompat.getColor(context!!, R.color.orange))
                             }
-                            e?.y == notHeld -> {
+                            2 -> {
                                 view?.findViewById<PieChart>(R.id.visitsPieChart)!!.setCenterTextColor(ContextCompat.getColor(context!!, R.color.mic_disabled_color))
                             }
                         }

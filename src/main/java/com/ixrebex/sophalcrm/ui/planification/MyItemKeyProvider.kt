@@ -18,11 +18,11 @@ class MyItemKeyProvider(private val rv: RecyclerView) :
     }
 
     /**
-     * Only attached holders are found, so a key whose row is scrolled off screen yields
-     * NO_POSITION.
+     * The key is looked for among all the adapter's rows, so a row scrolled off screen is found
+     * too; only a key no row shows yields NO_POSITION.
      */
     fun getPosition(key: Long): Int {
-        val viewHolder = rv.findViewHolderForItemId(key)
-        return viewHolder?.layoutPosition ?: RecyclerView.NO_POSITION
+        val adapter = rv.adapter ?: return RecyclerView.NO_POSITION
+        return (0 until adapter.itemCount).firstOrNull { adapter.getItemId(it) == key } ?: RecyclerView.NO_POSITION
     }
 }

@@ -163,13 +163,13 @@ class SalesOrderAdapter(val context: Context, private val dataSource: MutableLis
                         else 0f
                     )
                 )
-                // position is captured at bind time, so the edit is applied to the row index this
-                // holder had when it was bound. Returning false lets the EditText still handle the
+                // The row index is read when the key is pressed, so rows removed above since the
+                // bind are taken into account. Returning false lets the EditText still handle the
                 // key itself.
                 holder.qte.setOnKeyListener { _, _, event ->
                     if (event != null) {
                         if ((event.keyCode == KeyEvent.KEYCODE_ENTER) && (event.action == KeyEvent.ACTION_DOWN)) {
-                            modifyItem(position, holder.qte.text.toString())
+                            modifyItem(holder.layoutPosition, holder.qte.text.toString())
                             holder.qte.hideKeyboard()
                         }
                     }

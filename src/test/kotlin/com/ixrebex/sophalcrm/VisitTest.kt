@@ -186,10 +186,10 @@ class VisitTest : MainScreenTest() {
     }
 
     @Test
-    @Config(qualifiers = "ldrtl")
+    @Config(qualifiers = "ar")
     fun dictationStartsFromTheMicAndEndsWithItsSession() {
         val comment = card(questionnaire(), 1).getChildAt(2) as EditText
-        // The device reads right to left, the app's screens do not: the mic stays at the right end.
+        // The device reads right to left (Arabic), the app's screens do not: the mic stays at the right end.
         val tap = { x: Float -> comment.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10f, 0)) }
         val mic = comment.width - 1f
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)

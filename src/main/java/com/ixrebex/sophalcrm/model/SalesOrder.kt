@@ -214,7 +214,8 @@ class SalesOrder : Serializable {
 
     fun lastID(): String {
         var maxId = ""
-        val query = "SELECT MAX(id) FROM $TABLENAME"
+        // The numbers after "6x" are compared as integers, so "6x1000" outranks "6x999".
+        val query = "SELECT MAX(CAST(SUBSTR(id, 3) AS INTEGER)) FROM $TABLENAME"
         val cursor = MainActivity.getInstance().db.rawQuery(query, null)
         if (cursor != null && cursor.moveToFirst()) {
             // An empty table yields a NULL maximum, reported as "0".

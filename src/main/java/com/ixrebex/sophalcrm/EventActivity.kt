@@ -29,7 +29,6 @@ import com.ixrebex.sophalcrm.util.parser
 
 import kotlinx.android.synthetic.main.activity_event.*
 
-import java.io.Serializable
 import java.util.Calendar
 
 class EventActivity : AppCompatActivity() {
@@ -193,10 +192,10 @@ class EventActivity : AppCompatActivity() {
         // parser's format; if parsing yields null the empty list makes temp[0] throw.
         var temp : List<String> = convertdate(event.startdate+" "+event.starttime)
         startdate.setText(temp[0])
-        starttime.text = temp[1] as String
+        starttime.text = temp[1]
         temp = convertdate(event.datedue+" "+event.endtime)
         enddate.setText(temp[0])
-        endtime.text = temp[1] as String
+        endtime.text = temp[1]
         for(i in 0..(activitytype.adapter.count-1)){
             if(activitytype.adapter.getItem(i).toString()==ActivityType.translateActivityType(event.activitytype)){
                 activitytype.setSelection(i)
@@ -243,9 +242,9 @@ class EventActivity : AppCompatActivity() {
         eventobject.location = location.text.toString()
         eventobject.startdate = startdate.text.toString()
         // Only the time half of the reformatted string is kept, with seconds.
-        eventobject.starttime = reverseconvertdate(startdate.text.toString()+" "+starttimestr+":00")[1] as String
+        eventobject.starttime = reverseconvertdate(startdate.text.toString()+" "+starttimestr+":00")[1]
         eventobject.datedue = enddate.text.toString()
-        eventobject.endtime = reverseconvertdate(enddate.text.toString()+" "+endtimestr+":00")[1] as String
+        eventobject.endtime = reverseconvertdate(enddate.text.toString()+" "+endtimestr+":00")[1]
         eventobject.status = EventStatus.reversetranslateEventStatus(status.selectedItem.toString())
         eventobject.priority = Taskpriority.reversetranslateTaskpriority(priority.selectedItem.toString())
         // Only the text before the first " / " is used to look up the account; an empty field
@@ -259,7 +258,7 @@ class EventActivity : AppCompatActivity() {
         // request code 1993, so its result goes to MainActivity rather than here.
         finish()
         val eproduct4event = Intent(MainActivity.instance, EventProductActivity::class.java)
-        eproduct4event.putExtra("event", eventobject as Serializable)
+        eproduct4event.putExtra("event", eventobject)
         MainActivity.instance.startActivityForResult(eproduct4event, 1993)
     }
 }

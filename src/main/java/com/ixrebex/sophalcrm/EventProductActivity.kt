@@ -93,7 +93,7 @@ class EventProductActivity : AppCompatActivity() {
             // fragment.
             val last_fragment = fragment.childFragmentManager.fragments.last()
             if (last_fragment is DayFragment){
-                (fragment.childFragmentManager.fragments.last() as DayFragment).nextScreentBlock = false
+                last_fragment.nextScreentBlock = false
             }
         }
         // The account id is kept with the TABID.ACCOUNT prefix on event.parentid and is stripped
@@ -144,7 +144,7 @@ class EventProductActivity : AppCompatActivity() {
         })
         listView.setOnItemClickListener { adapterView, view, i, l ->
             val item = adapter.getItem(i)
-            val txt = (findViewById<View>(R.id.duo) as TextView)
+            val txt = findViewById<TextView>(R.id.duo)
             txt.text = item
             dialog.dismiss()
         }

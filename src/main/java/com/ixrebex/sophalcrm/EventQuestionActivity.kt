@@ -11,7 +11,6 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
-import android.widget.Filterable
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
@@ -262,8 +261,8 @@ class EventQuestionActivity : AppCompatActivity() {
             Names.add(i.accountname)
         }
         val listView: ListView = dialog.findViewById(R.id.List)
-        val arrayAdapter: ArrayAdapter<*> =
-            ArrayAdapter<String>(this, R.layout.simple_list_item, Names)
+        val arrayAdapter =
+            ArrayAdapter(this, R.layout.simple_list_item, Names)
         listView.adapter = arrayAdapter
         val editText: EditText = dialog.findViewById(R.id.EditBox)
         // Filter the list as the user types in the search box
@@ -272,14 +271,14 @@ class EventQuestionActivity : AppCompatActivity() {
             // Each keystroke refilters the adapter using its built-in filter on the text of the
             // rows.
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                (arrayAdapter as Filterable).filter.filter(s)
+                arrayAdapter.filter.filter(s)
             }
 
             override fun afterTextChanged(s: Editable) {}
         })
         listView.onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id ->
-                val value: String? = (arrayAdapter as ArrayAdapter<String?>).getItem(position)
+                val value: String? = arrayAdapter.getItem(position)
                 input.text = value
                 dialog.dismiss()
             }

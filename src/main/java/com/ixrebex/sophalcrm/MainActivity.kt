@@ -239,7 +239,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             navigationView.setupWithNavController(navController)
             // This replaces the listener set by setupWithNavController, so drawer clicks go
             // through onNavigationItemSelected rather than the nav graph.
-            navigationView.setNavigationItemSelectedListener(getInstance() as NavigationView.OnNavigationItemSelectedListener)
+            navigationView.setNavigationItemSelectedListener(getInstance())
             navigationView.menu.findItem(R.id.nav_home).isChecked = false
             // The nav_send entry is hidden for users for whom isMedecin is true.
             if(prefs.isMedecin()) navigationView.menu.findItem(R.id.nav_send).isVisible = false

@@ -87,8 +87,8 @@ class MapViewActivity : AppCompatActivity(), PermissionsListener {
         val lastKnownLocation = if (::mapboxMap.isInitialized && mapboxMap.locationComponent.isLocationComponentActivated)
             mapboxMap.locationComponent.lastKnownLocation else null
         if (lastKnownLocation != null) {
-            compte.lat=lastKnownLocation!!.latitude.toString()
-            compte.long=lastKnownLocation!!.longitude.toString()
+            compte.lat=lastKnownLocation.latitude.toString()
+            compte.long=lastKnownLocation.longitude.toString()
             compte.updatelocation()
             finish()
         }

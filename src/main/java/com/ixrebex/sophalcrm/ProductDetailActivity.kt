@@ -12,15 +12,15 @@ class ProductDetailActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_product_detail)
-        val imageView = findViewById(R.id.imageview_product_detail) as ImageView
-        val productname=findViewById(R.id.textview_product_detail_name) as TextView
-        val productforme=findViewById(R.id.textview_product_detail_forme) as TextView
-        val productdci=findViewById(R.id.textview_product_detail_dci) as TextView
-        val productproductno=findViewById(R.id.textview_product_detail_productno) as TextView
-        val productprixpharmacie=findViewById(R.id.textview_product_detail_prixPharmacie) as TextView
-        val productprixgrossiste=findViewById(R.id.textview_product_detail_prixGrossiste) as TextView
-        val productprixPPA=findViewById(R.id.textview_product_detail_prixPPA) as TextView
-        val productprixTR=findViewById(R.id.textview_product_detail_prixTR) as TextView
+        val imageView = findViewById<ImageView>(R.id.imageview_product_detail)
+        val productname=findViewById<TextView>(R.id.textview_product_detail_name)
+        val productforme=findViewById<TextView>(R.id.textview_product_detail_forme)
+        val productdci=findViewById<TextView>(R.id.textview_product_detail_dci)
+        val productproductno=findViewById<TextView>(R.id.textview_product_detail_productno)
+        val productprixpharmacie=findViewById<TextView>(R.id.textview_product_detail_prixPharmacie)
+        val productprixgrossiste=findViewById<TextView>(R.id.textview_product_detail_prixGrossiste)
+        val productprixPPA=findViewById<TextView>(R.id.textview_product_detail_prixPPA)
+        val productprixTR=findViewById<TextView>(R.id.textview_product_detail_prixTR)
 
         val bundle = intent.extras
         if (bundle != null) {

@@ -568,7 +568,7 @@ class QuestionaryActivity : AppCompatActivity() {
 
                         // The values are turned into strings and padded with empty strings up to
                         // 10 entries. For example, 3 bars give 3 values followed by 7 empty slots.
-                        val list = percentageMap[c]!!.map {it.toString()} as MutableList
+                        val list = percentageMap[c]!!.map {it.toString()}.toMutableList()
                         if (percentageMap[c]!!.size <= 9) for( i in percentageMap[c]!!.size..9) list.add("")
 
                         detail.reponse1 = list[0]
@@ -731,7 +731,7 @@ class QuestionaryActivity : AppCompatActivity() {
                         detail.id_formulaire = c.split("-")[0]
                         detail.id_ligne_formulaire = c.split("-")[1]
 
-                        val list = percentageMap[c]!!.map { it.toString() } as MutableList
+                        val list = percentageMap[c]!!.map { it.toString() }.toMutableList()
                         if (percentageMap[c]!!.size <= 9) for( i in percentageMap[c]!!.size..9) list.add("")
 
 

@@ -522,7 +522,7 @@ class SalesOrderActivity : AppCompatActivity() {
         if (firstsalesorder.offre.isNotEmpty()) {
             // The stored offer carries the TABID pack prefix. It is stripped before the lookup. An
             // unknown pack leaves the field empty.
-            val pack = Pack.getPackDB(firstsalesorder.offre.removePrefix(TABID.PACK.stringvalue!!))
+            val pack = Pack.getPackDB(firstsalesorder.offre.removePrefix(TABID.PACK.stringvalue))
             if (pack != null)
                 so_offer.text = pack.potentialname
         }

@@ -12,9 +12,9 @@ class SettingActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setting)
-        val url = findViewById(R.id.url) as EditText
+        val url = findViewById<EditText>(R.id.url)
         url.setText(prefs.URL_BASE)
-        val btn_valider=findViewById(R.id.btn_valider) as Button
+        val btn_valider=findViewById<Button>(R.id.btn_valider)
         btn_valider.setOnClickListener {
            val urlLink=url.text.toString()
             // Only a well-formed URL is stored as the server base; otherwise the screen stays open

@@ -4,7 +4,6 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.os.Handler
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity
 import com.ixrebex.sophalcrm.MainActivity
 import com.ixrebex.sophalcrm.db.EVENTINDEX
 import com.ixrebex.sophalcrm.util.TABID
@@ -229,14 +228,14 @@ class Event : Serializable {
 
         val db = MainActivity.instance.db
         db.update("events", values, "id = ?", arrayOf(id))
-        MainActivity.instance.runOnUiThread { Utils.animateView(MainActivity.instance as AppCompatActivity, WebService.instance.progressOverlay, View.VISIBLE, 0.4f, 200) }
+        MainActivity.instance.runOnUiThread { Utils.animateView(MainActivity.instance, WebService.instance.progressOverlay, View.VISIBLE, 0.4f, 200) }
         // Handler() binds to the calling thread's Looper, so this method must run on a thread that
         // has one, or the constructor throws.
         val mHandler = Handler()
         // The calendar refresh is delayed 500 ms, while the overlay is shown and then hidden.
         mHandler.postDelayed({
             MainActivity.instance.refreshCalendarFragment()
-            MainActivity.instance.runOnUiThread { Utils.animateView(MainActivity.instance as AppCompatActivity, WebService.instance.progressOverlay, View.GONE, 0.0f, 200) }
+            MainActivity.instance.runOnUiThread { Utils.animateView(MainActivity.instance, WebService.instance.progressOverlay, View.GONE, 0.0f, 200) }
         }, 500)
     }
 
@@ -606,7 +605,7 @@ class Event : Serializable {
             val db = MainActivity.instance.db
             val cursor = db.rawQuery(selectQuery, null)
             // looping through all rows and adding to list
-            if (cursor!!.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 do {
                     val event = Event(cursor)
                     WebService.instance.saveEvent(event)
@@ -617,7 +616,7 @@ class Event : Serializable {
             //States that haven't synchronized yet
             val selectQuery1 = "SELECT * FROM events WHERE synchronise = 0 and inserted = 1"
             val cursor1 = db.rawQuery(selectQuery1, null)
-            if (cursor1!!.moveToFirst()) {
+            if (cursor1.moveToFirst()) {
                 do {
                     val event = Event(cursor1)
                     val hasContact = event.hasContactDB()

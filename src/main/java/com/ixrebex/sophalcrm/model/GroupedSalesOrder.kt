@@ -49,7 +49,7 @@ class GroupedSalesOrder : Serializable {
             // even if the web call fails.
             so.db_save()
         }
-        WebService.instance!!.saveSalesOrders(this)
+        WebService.instance.saveSalesOrders(this)
     }
 
     fun update() {
@@ -83,15 +83,15 @@ class GroupedSalesOrder : Serializable {
         // Orders never marked inserted are sent as new rather than as updates; a missing row reads
         // as not inserted.
         if (isInserted(first.id))
-            WebService.instance!!.updateSalesOrders(this)
+            WebService.instance.updateSalesOrders(this)
         else
-            WebService.instance!!.saveSalesOrders(this)
+            WebService.instance.saveSalesOrders(this)
     }
 
     private fun isInserted(salesorderId: String): Boolean {
         var value = ""
         var query = "SELECT inserted FROM salesorders WHERE id = ?"
-        MainActivity.instance!!.db.rawQuery(query, arrayOf(salesorderId)).apply {
+        MainActivity.instance.db.rawQuery(query, arrayOf(salesorderId)).apply {
             if (moveToFirst()) {
                 value = this.getString(0)
             }

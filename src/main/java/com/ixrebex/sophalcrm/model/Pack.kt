@@ -94,7 +94,7 @@ class Pack : Serializable {
             contentValues.put("remise6", pack.getString("cf_1117"))
             contentValues.put("remise7", pack.getString("cf_1121"))
 
-            val db = MainActivity.instance!!.db!!
+            val db = MainActivity.instance.db
 
             // Updates when the potentialid row already exists and inserts otherwise, so repeated
             // syncs do not duplicate packs.
@@ -114,7 +114,7 @@ class Pack : Serializable {
         }
 
         fun clearPacks() {
-            val db = MainActivity.instance!!.db!!
+            val db = MainActivity.instance.db
             db.execSQL("DELETE FROM $TABLENAME")
         }
 
@@ -133,8 +133,8 @@ class Pack : Serializable {
 
         fun getTopPacks() : MutableList<Pack> {
             val packs  = mutableListOf<Pack>()
-            val db = MainActivity.instance!!.db!!
-            val cursor = db!!.rawQuery("SELECT * from $TABLENAME", null)
+            val db = MainActivity.instance.db
+            val cursor = db.rawQuery("SELECT * from $TABLENAME", null)
 
             if (cursor != null && cursor.moveToFirst())
                 do {
@@ -152,7 +152,7 @@ class Pack : Serializable {
             var compteName: String = ""
             var compteID = ""
             var relatedTo = ""
-            val db: SQLiteDatabase  = MainActivity.instance!!.db!!
+            val db: SQLiteDatabase  = MainActivity.instance.db
             // With two characters or fewer of search text, all packs are listed by
             // case-insensitive name, capped at 3000.
             var query = "SELECT * FROM $TABLENAME ORDER BY upper(potentialname) limit 3000"
@@ -188,7 +188,7 @@ class Pack : Serializable {
          * True when the table has no rows; only the first row is read.
          */
         fun isPacksEmpty(): Boolean {
-            val db: SQLiteDatabase = MainActivity.Companion.instance!!.db!!
+            val db: SQLiteDatabase = MainActivity.instance.db
             val query = "SELECT * FROM $TABLENAME"
 
             val cursor = db.rawQuery(query, null)
@@ -202,12 +202,12 @@ class Pack : Serializable {
         }
 
         fun packExist(id: String): Boolean {
-            val db: SQLiteDatabase = MainActivity.instance!!.db!!
+            val db: SQLiteDatabase = MainActivity.instance.db
             var query = "SELECT * FROM $TABLENAME"+ " WHERE potentialid = ?"
 
             val cursor = db.rawQuery(query, arrayOf(id))
             if (cursor != null && cursor.moveToFirst()) {
-                cursor!!.close()
+                cursor.close()
                 return true
             }
 
@@ -216,7 +216,7 @@ class Pack : Serializable {
         }
 
         fun getPackDB(packid: String) : Pack? {
-            val db: SQLiteDatabase = MainActivity.instance!!.db!!
+            val db: SQLiteDatabase = MainActivity.instance.db
             var query = "SELECT * FROM $TABLENAME"+ " WHERE potentialid = ?"
 
             val cursor = db.rawQuery(query, arrayOf(packid))

@@ -96,11 +96,11 @@ class SalesOrderStatus private constructor(cursor: Cursor) {
             val db = MainActivity.instance.db
             val res = db.rawQuery("SELECT * FROM " + TABLENAME, null)
             val salesorders = ArrayList<SalesOrderStatus>()
-            if (res != null && res!!.moveToFirst()) {
+            if (res != null && res.moveToFirst()) {
                 do {
                     val salesOrderStatus = SalesOrderStatus(res)
                     salesorders.add(salesOrderStatus)
-                } while (res!!.moveToNext())
+                } while (res.moveToNext())
             }
             // The cursor is closed whether or not any row was read.
             res.close()

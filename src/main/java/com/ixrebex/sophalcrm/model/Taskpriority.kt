@@ -87,12 +87,12 @@ class Taskpriority private constructor(cursor: Cursor) {
             val db = MainActivity.instance.db
             val res = db.rawQuery("SELECT * FROM " + TABLENAME, null)
             var taskpriorities = ArrayList<Taskpriority>()
-            if (res != null && res!!.moveToFirst()) {
+            if (res != null && res.moveToFirst()) {
                 do {
                     val tp = Taskpriority(res)
                     taskpriorities.add(tp)
 
-                } while (res!!.moveToNext())
+                } while (res.moveToNext())
             }
             // The cursor is closed on both the empty and non-empty paths.
             res.close()

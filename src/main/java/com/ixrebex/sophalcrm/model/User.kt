@@ -119,7 +119,7 @@ class User {
             val db = MainActivity.instance.db
             val res =
                 db.rawQuery("SELECT * FROM " + TABLENAME + " WHERE id = ?", arrayOf(id.removePrefix(TABID.USER.stringvalue)))
-            if (res != null && res!!.moveToFirst()) {
+            if (res != null && res.moveToFirst()) {
                 val u = User(res)
                 res.close()
                 return u
@@ -132,11 +132,11 @@ class User {
             val db = MainActivity.instance.db
             val res = db.rawQuery("SELECT * FROM " + TABLENAME, null)
             val users = ArrayList<User>()
-            if (res != null && res!!.moveToFirst()) {
+            if (res != null && res.moveToFirst()) {
                 do {
                     val u = User(res)
                     users.add(u)
-                } while (res!!.moveToNext())
+                } while (res.moveToNext())
             }
             res.close()
             return users
@@ -176,7 +176,7 @@ class User {
         fun getUserByName(name: String): User {
             val db = MainActivity.instance.db
             val res = db.rawQuery("SELECT * FROM " + TABLENAME + " WHERE user_name = ?", arrayOf(name))
-            if (res != null && res!!.moveToFirst()) {
+            if (res != null && res.moveToFirst()) {
                 val u = User(res)
                 res.close()
                 return u

@@ -1,7 +1,6 @@
 package com.ixrebex.sophalcrm.util
 
 import android.Manifest
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -395,7 +394,7 @@ object QuestionnaireViews {
      */
     internal fun checkAudioPermission(context: Context) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(MainActivity.getInstance() as Activity, arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_CODE)
+            ActivityCompat.requestPermissions(MainActivity.getInstance(), arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_CODE)
             Toast.makeText(context, "Allow Microphone Permission Please", Toast.LENGTH_SHORT).show()
         } else {
             granted = true

@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import com.alamkanak.weekview.MonthLoader
@@ -22,7 +21,6 @@ import com.ixrebex.sophalcrm.util.TABID
 import com.ixrebex.sophalcrm.util.Utils
 import com.ixrebex.sophalcrm.util.parser
 import com.ixrebex.sophalcrm.webapi.WebService
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -135,11 +133,11 @@ class DayFragment : Fragment() {
                 currentmonth = newMonth
                 doAsync {
                     MainActivity.getInstance().runOnUiThread {
-                        Utils.animateView(MainActivity.getInstance() as AppCompatActivity, WebService.getInstance().progressOverlay, View.VISIBLE, 0.4f, 200)
+                        Utils.animateView(MainActivity.getInstance(), WebService.getInstance().progressOverlay, View.VISIBLE, 0.4f, 200)
                     }
                     getWeekViewEvents(newYear, newMonth)
                     MainActivity.getInstance().runOnUiThread {
-                        Utils.animateView(MainActivity.getInstance() as AppCompatActivity, WebService.getInstance().progressOverlay, View.GONE, 0.0f, 200)
+                        Utils.animateView(MainActivity.getInstance(), WebService.getInstance().progressOverlay, View.GONE, 0.0f, 200)
                         mWeekView?.notifyDatasetChanged()
                     }
                 }
@@ -229,7 +227,7 @@ class DayFragment : Fragment() {
         val view: View = inflater.inflate(R.layout.fragment_day, container, false)
 
         // Set up week view listeners
-        mWeekView = view.findViewById(R.id.weekView) as WeekView?
+        mWeekView = view.findViewById<WeekView>(R.id.weekView)
         mWeekView?.setOnEventClickListener(mEventClickListener)
         mWeekView?.setMonthChangeListener(mMonthChangeListener)
         mWeekView?.setScrollListener(mScrollChangeListener)
@@ -240,7 +238,7 @@ class DayFragment : Fragment() {
         // In calendar mode the month label loses its margins, the week view gets a 160 px top
         // margin, and a zero scrolling speed stops horizontal swipes.
         if (isInCalendar) {
-            mTvDayFragment = view.findViewById<View>(R.id.text_month) as TextView
+            mTvDayFragment = view.findViewById<TextView>(R.id.text_month)
             var paramsText = mTvDayFragment.layoutParams as ConstraintLayout.LayoutParams
             paramsText.setMargins(0,0,0,0)
             var params = mWeekView?.layoutParams as ConstraintLayout.LayoutParams
@@ -266,7 +264,7 @@ class DayFragment : Fragment() {
         val intent = Intent(MainActivity.getInstance(), EventActivity::class.java)
         val eventId = getEvent(TABID.EVENT.stringvalue + event.id)
         if (eventId != null)
-            intent.putExtra("event", eventId as Serializable)
+            intent.putExtra("event", eventId)
         nextScreentBlock = true
         startActivity(intent)
     }

@@ -6,7 +6,6 @@ import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayout
 import com.ixrebex.sophalcrm.LoginActivity
@@ -44,7 +43,7 @@ class GalleryFragment : Fragment() {
 
         MainActivity.getInstance().runOnUiThread {
             WebService.getInstance().progressText.text = ""
-            Utils.animateView(MainActivity.getInstance() as AppCompatActivity, WebService.getInstance().progressOverlay, View.VISIBLE, 0.4f, 200)
+            Utils.animateView(MainActivity.getInstance(), WebService.getInstance().progressOverlay, View.VISIBLE, 0.4f, 200)
         }
         val view: View = inflater.inflate(R.layout.fragment_gallery, container, false)
 
@@ -53,7 +52,7 @@ class GalleryFragment : Fragment() {
         // assigned here. A screen left in the meantime only hides the overlay.
         Handler().postDelayed({
             if (fragmentManager == null) {
-                Utils.animateView(MainActivity.getInstance() as AppCompatActivity, WebService.getInstance().progressOverlay, View.GONE, 0f, 200)
+                Utils.animateView(MainActivity.getInstance(), WebService.getInstance().progressOverlay, View.GONE, 0f, 200)
                 return@postDelayed
             }
             val sectionsPagerAdapter = SectionsPagerAdapter(fragmentManager!!)

@@ -14,7 +14,6 @@ import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -213,7 +212,7 @@ class ListFragment : Fragment() {
     fun updateData() {
         MainActivity.getInstance().runOnUiThread {
             Utils.animateView(
-                    MainActivity.getInstance() as AppCompatActivity,
+                    MainActivity.getInstance(),
                     WebService.getInstance().progressOverlay,
                     View.VISIBLE,
                     0.4f,
@@ -234,7 +233,7 @@ class ListFragment : Fragment() {
         visitAdapter.filter.filter("-1"+searchET.text.toString())
         MainActivity.getInstance().runOnUiThread {
             Utils.animateView(
-                    MainActivity.getInstance() as AppCompatActivity,
+                    MainActivity.getInstance(),
                     WebService.getInstance().progressOverlay, View.GONE, 0f, 200)
         }
     }

@@ -1,6 +1,5 @@
 package com.ixrebex.sophalcrm.ui.gallery
 
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.ImageView
@@ -11,7 +10,6 @@ import com.ixrebex.sophalcrm.MainActivity
 import com.ixrebex.sophalcrm.R
 import com.ixrebex.sophalcrm.model.Event
 import com.ixrebex.sophalcrm.model.EventSimple
-import java.io.Serializable
 
 class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
@@ -24,12 +22,12 @@ class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // The listener is replaced on every bind, so a recycled holder opens the event of its
         // latest item.
         itemView.setOnClickListener {
-            val intent = Intent(MainActivity.instance as Context, EventActivity::class.java)
+            val intent = Intent(MainActivity.instance, EventActivity::class.java)
             // The event is loaded only on click; if it is not found the activity still starts
             // without an "event" extra.
             val event = Event.getEvent(item.id)
             if (event != null) {
-                intent.putExtra("event", event as Serializable)
+                intent.putExtra("event", event)
             }
             // Started from the static MainActivity instance instead of the item view's context.
             MainActivity.instance.startActivity(intent)

@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.alamkanak.weekview.MonthLoader
 import com.alamkanak.weekview.WeekView
@@ -22,7 +21,6 @@ import com.ixrebex.sophalcrm.util.Utils
 import com.ixrebex.sophalcrm.util.parser
 import com.ixrebex.sophalcrm.webapi.WebService
 import org.jetbrains.anko.doAsync
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -151,12 +149,12 @@ class WeekFragment : Fragment() {
             currentmonth = newMonth
                 doAsync {
                     MainActivity.getInstance().runOnUiThread {
-                        Utils.animateView(MainActivity.getInstance() as AppCompatActivity, WebService.getInstance().progressOverlay, View.VISIBLE, 0.4f, 200)
+                        Utils.animateView(MainActivity.getInstance(), WebService.getInstance().progressOverlay, View.VISIBLE, 0.4f, 200)
                     }
                     getWeekViewEvents(newYear, newMonth)
                     // The overlay is hidden and the view refreshed even when the window is empty.
                     MainActivity.getInstance().runOnUiThread {
-                        Utils.animateView(MainActivity.getInstance() as AppCompatActivity, WebService.getInstance().progressOverlay, View.GONE, 0f, 200)
+                        Utils.animateView(MainActivity.getInstance(), WebService.getInstance().progressOverlay, View.GONE, 0f, 200)
                         mWeekView?.notifyDatasetChanged()
                     }
                 }
@@ -203,15 +201,15 @@ class WeekFragment : Fragment() {
     }
 
     private val mEventClickListener = WeekView.EventClickListener { event, eventRect ->
-        val myIntent = Intent(MainActivity.getInstance() as AppCompatActivity, EventActivity::class.java)
+        val myIntent = Intent(MainActivity.getInstance(), EventActivity::class.java)
         val ev: Event? = Event.getEvent(TABID.EVENT.stringvalue + event.id)
-        ev?.let { myIntent.putExtra("event", it as Serializable) }
+        ev?.let { myIntent.putExtra("event", it) }
         startActivity(myIntent)
     }
 
     private val mEmptyViewClickListener = WeekView.EmptyViewClickListener { time ->
         if (time.timeInMillis > Calendar.getInstance().timeInMillis) {
-            val myIntent = Intent(MainActivity.getInstance() as AppCompatActivity, EventActivity::class.java)
+            val myIntent = Intent(MainActivity.getInstance(), EventActivity::class.java)
             myIntent.putExtra("starttime", parser.format(time.time))
             startActivity(myIntent)
         }

@@ -12,7 +12,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -38,7 +37,7 @@ class ListeCompteFragment : Fragment() {
         // Shows the progress overlay (alpha 0.4, 200 ms) while the list is being set up.
         MainActivity.getInstance().runOnUiThread {
             Utils.animateView(
-                MainActivity.getInstance() as AppCompatActivity, WebService.getInstance().progressOverlay,
+                MainActivity.getInstance(), WebService.getInstance().progressOverlay,
                 View.VISIBLE, 0.4f, 200)
         }
         // Without this, onCreateOptionsMenu is never called and the search toggle does not appear.
@@ -71,7 +70,7 @@ class ListeCompteFragment : Fragment() {
             // Hides the overlay once the list is ready.
             MainActivity.getInstance().runOnUiThread {
                 Utils.animateView(
-                    MainActivity.getInstance() as AppCompatActivity,
+                    MainActivity.getInstance(),
                     WebService.getInstance().progressOverlay,
                     View.GONE, 0f, 200
                 )

@@ -9,7 +9,6 @@ import com.ixrebex.sophalcrm.CompteDetailsActivity
 import com.ixrebex.sophalcrm.MainActivity
 import com.ixrebex.sophalcrm.R
 import com.ixrebex.sophalcrm.model.Compte
-import java.io.Serializable
 
 class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     val title: TextView = view.findViewById(R.id.idAccountCardName)
@@ -22,9 +21,8 @@ class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         itemView.setOnClickListener { _ ->
             val currentItem = items[adapterPosition]
             val intent = Intent(MainActivity.getInstance(), CompteDetailsActivity::class.java)
-            // The cast picks the Serializable putExtra overload. The details screen must read the
-            // same "compte" key.
-            intent.putExtra("compte", currentItem as Serializable)
+            // The details screen must read the same "compte" key.
+            intent.putExtra("compte", currentItem)
             MainActivity.getInstance().startActivity(intent)
         }
     }

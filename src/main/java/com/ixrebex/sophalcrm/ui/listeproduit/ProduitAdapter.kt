@@ -49,7 +49,7 @@ class ProduitAdapter(
         if (valueFilter == null) {
             valueFilter = ValueFilter()
         }
-        return valueFilter as ValueFilter
+        return valueFilter!!
     }
 
     inner class ValueFilter : Filter() {

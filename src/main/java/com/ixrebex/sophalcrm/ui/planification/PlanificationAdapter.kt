@@ -28,7 +28,7 @@ class PlanificationAdapter(
      * Unfiltered source list that a blank constraint restores. It starts as the very same list
      * object as items.
      */
-    private var mStringFilterList: MutableList<Compte>? = items
+    private var mStringFilterList: MutableList<Compte> = items
     private var tracker: SelectionTracker<Long>? = null
     init {
         // Stable ids are required because selection keys come from getItemId, here and through
@@ -101,7 +101,7 @@ class PlanificationAdapter(
             // Created lazily once and reused for every later getFilter call.
             valueFilter = ValueFilter()
         }
-        return valueFilter as ValueFilter
+        return valueFilter!!
     }
 
     inner class ValueFilter : Filter() {
@@ -111,17 +111,17 @@ class PlanificationAdapter(
             // A null or empty constraint returns the whole source list.
             if (constraint != null && constraint.isNotEmpty()) {
                 val filterList: ArrayList<Compte> = arrayListOf()
-                for (i in mStringFilterList!!.indices) {
+                for (i in mStringFilterList.indices) {
                     // Case-insensitive substring match on name, account type or wilaya. For
                     // example, "ab" matches "Cabinet".
-                    if ((mStringFilterList!![i].accountname.toUpperCase().contains(constraint.toString().toUpperCase())) || (mStringFilterList!![i].account_type.toUpperCase().contains(constraint.toString().toUpperCase())) || (mStringFilterList!![i].wilaya.toUpperCase().contains(constraint.toString().toUpperCase()))) {
-                        filterList.add(mStringFilterList!![i])
+                    if ((mStringFilterList[i].accountname.toUpperCase().contains(constraint.toString().toUpperCase())) || (mStringFilterList[i].account_type.toUpperCase().contains(constraint.toString().toUpperCase())) || (mStringFilterList[i].wilaya.toUpperCase().contains(constraint.toString().toUpperCase()))) {
+                        filterList.add(mStringFilterList[i])
                     }
                 }
                 results.count = filterList.size
                 results.values = filterList
             } else {
-                results.count = mStringFilterList!!.size
+                results.count = mStringFilterList.size
                 results.values = mStringFilterList
             }
             return results

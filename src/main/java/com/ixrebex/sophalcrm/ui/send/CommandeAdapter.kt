@@ -24,7 +24,7 @@ class CommandeAdapter(val context: Context, private var dataSource: MutableList<
      * This keeps the full, unfiltered list, and every filter pass starts from it, so narrowing a
      * search never loses rows.
      */
-    private var mStringFilterList: List<GroupedSalesOrder> = dataSource as List<GroupedSalesOrder>
+    private var mStringFilterList: List<GroupedSalesOrder> = dataSource
     private var valueFilter: ValueFilter? = null
 
     override fun getCount(): Int {
@@ -78,22 +78,22 @@ class CommandeAdapter(val context: Context, private var dataSource: MutableList<
     inner class ValueFilter : Filter() {
         override fun performFiltering(constraint: CharSequence?): Filter.FilterResults {
             val results = Filter.FilterResults()
-            if (constraint != null && constraint!!.isNotEmpty()) {
+            if (constraint != null && constraint.isNotEmpty()) {
                 val filterList = ArrayList<GroupedSalesOrder>()
                 for (i in mStringFilterList.indices) {
                     // The constraint is passed through inverseIfDate and upper-cased, then tested
                     // against the account name, the grossiste and datebc in that order. The
                     // else-if chain adds each group at most once.
                     if (mStringFilterList[i].salesorders.first().compteName()
-                            .contains(constraint!!.toString().inverseIfDate().toUpperCase())
+                            .contains(constraint.toString().inverseIfDate().toUpperCase())
                     ) {
                         filterList.add(mStringFilterList[i])
                     } else if (mStringFilterList[i].salesorders.first().grossiste
-                            .contains(constraint!!.toString().inverseIfDate().toUpperCase())
+                            .contains(constraint.toString().inverseIfDate().toUpperCase())
                     ) {
                         filterList.add(mStringFilterList[i])
                     } else if (mStringFilterList[i].salesorders.first().datebc
-                            .contains(constraint!!.toString().inverseIfDate().toUpperCase())
+                            .contains(constraint.toString().inverseIfDate().toUpperCase())
                     ) {
                         filterList.add(mStringFilterList[i])
                     }

@@ -147,7 +147,7 @@ class SalesOrderProductAdapter(val context: Context, private var dataSource : Mu
         if (valueFilter == null) {
             valueFilter = ValueFilter()
         }
-        return valueFilter as ValueFilter
+        return valueFilter!!
     }
 
     class ViewHolder(view: View) {

@@ -1,6 +1,5 @@
 package com.ixrebex.sophalcrm.ui.send
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -16,7 +15,6 @@ import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.ixrebex.sophalcrm.MainActivity
 import com.ixrebex.sophalcrm.R
@@ -25,7 +23,6 @@ import com.ixrebex.sophalcrm.model.GroupedSalesOrder
 import com.ixrebex.sophalcrm.model.SalesOrder
 import com.ixrebex.sophalcrm.util.hideKeyboard
 import com.ixrebex.sophalcrm.webapi.WebService
-import java.io.Serializable
 
 class SendFragment : Fragment() {
 
@@ -83,7 +80,7 @@ class SendFragment : Fragment() {
 
         // The service gets its activity and overlay before the fetch that uses them. success runs
         // as the callback.
-        WebService.getInstance().activity = MainActivity.instance as AppCompatActivity
+        WebService.getInstance().activity = MainActivity.instance
         WebService.getInstance().progressOverlay = MainActivity.instance.findViewById<View>(R.id.progress_overlay)
         WebService.getInstance().progressText.text = ""
         WebService.getInstance().getSalesOrders(success)
@@ -91,7 +88,7 @@ class SendFragment : Fragment() {
 
         val fab = root.findViewById<View>(R.id.fab)
         fab.setOnClickListener {
-            val intent = Intent(MainActivity.instance as Context, SalesOrderActivity::class.java)
+            val intent = Intent(MainActivity.instance, SalesOrderActivity::class.java)
             startActivity(intent)
 
         }
@@ -123,9 +120,8 @@ class SendFragment : Fragment() {
 
 
 
-        val intent = Intent(MainActivity.instance as Context, SalesOrderActivity::class.java)
-        // The cast throws ClassCastException if GroupedSalesOrder is not Serializable.
-        intent.putExtra("salesOrder", selectedItem as Serializable)
+        val intent = Intent(MainActivity.instance, SalesOrderActivity::class.java)
+        intent.putExtra("salesOrder", selectedItem)
         startActivity(intent)
 
     }

@@ -81,13 +81,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     fun refreshData(){
         val currentFragment = supportFragmentManager.getPrimaryNavigationFragment()
         if(currentFragment != null) {
-            val Fragmentcurrent = currentFragment.childFragmentManager.getPrimaryNavigationFragment()
-            if (Fragmentcurrent is HomeFragment) {
-                val hf: HomeFragment = Fragmentcurrent
-                hf.setUpPieChartData()
-                hf.setUpBarChartData()
-                hf.setUpVisitsPieChartData()
-                hf.setUpRadarChartData()
+            val homeFragment = currentFragment.childFragmentManager.getPrimaryNavigationFragment()
+            if (homeFragment is HomeFragment) {
+                homeFragment.setUpPieChartData()
+                homeFragment.setUpBarChartData()
+                homeFragment.setUpVisitsPieChartData()
+                homeFragment.setUpRadarChartData()
             }
         }
         WebService.getInstance().getUsers()

@@ -72,7 +72,7 @@ class MapViewActivity : AppCompatActivity(), PermissionsListener {
                         .withIconImage("DERE_PIN")
                         .withTextField(compte.accountname)
                         .withIconSize(1.0f)
-                    val symbol = symbolManager.create(symbolOptions)
+                    symbolManager.create(symbolOptions)
                 }
                 else{ Utils.showToast("No latitude and longitude ")}
             }

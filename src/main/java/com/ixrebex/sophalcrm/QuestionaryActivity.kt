@@ -83,8 +83,7 @@ class QuestionaryActivity : AppCompatActivity() {
                 multipleChoicesMap[formulaire.id_formulaire + "-" + formulaire.id_ligne_formulaire] = maps
 
                 for (answer in formulaire.choicesList) {
-                    lateinit var checkbox: CheckBox
-                    checkbox = CheckBox(this)
+                    val checkbox = CheckBox(this)
                     checkbox.id = View.generateViewId()
                     checkbox.text = answer
                     checkbox.layoutParams =
@@ -140,8 +139,7 @@ class QuestionaryActivity : AppCompatActivity() {
                 val radioGroup = linearLayout.getChildAt(1) as RadioGroup
 
                 for (answer in formulaire.choicesList) {
-                    var radioBtn: RadioButton
-                    radioBtn = RadioButton(this)
+                    val radioBtn = RadioButton(this)
                     radioBtn.id = View.generateViewId()
                     radioBtn.text = answer
                     radioBtn.layoutParams =
@@ -370,8 +368,7 @@ class QuestionaryActivity : AppCompatActivity() {
                         this
                     )
                 val linearLayout = cardView.getChildAt(0) as LinearLayout
-                lateinit var spinner: Spinner
-                spinner = linearLayout.getChildAt(1) as Spinner
+                val spinner = linearLayout.getChildAt(1) as Spinner
 
                 val data = Compte.getGrossistesNames()
 
@@ -487,8 +484,8 @@ class QuestionaryActivity : AppCompatActivity() {
 
                     if (oneChoiceMap.keys.contains(c)) {
                         val groupId = oneChoiceMap[c]!!.checkedRadioButtonId
-                        // -1 is the value RadioGroup gives when no button is checked.
-                        if (groupId == -1) {
+                        // View.NO_ID is what RadioGroup gives when no button is checked.
+                        if (groupId == View.NO_ID) {
                             Utils.showToast("Veuillez répondre  aux questions obligatoires")
 
                             val scrollingView = findViewById<CardView>(requiredViewsMap[c]!!)
@@ -633,8 +630,7 @@ class QuestionaryActivity : AppCompatActivity() {
                         // ResultLigneFormulaire has; only the comment, account and user are set.
                         if (multipleChoicesMap[c]!!.isNotEmpty()) {
                             // List of 10 empty values, one per answer slot
-                            lateinit var finalList: MutableList<String>
-                            finalList = MutableList(10) { "" }
+                            val finalList = MutableList(10) { "" }
                             // Going through the map and inserting the values at their position in the list which corresponds to the answers array
                             for ((i, str) in multipleChoicesMap[c]!!){
                                 finalList[i] = str
@@ -665,7 +661,7 @@ class QuestionaryActivity : AppCompatActivity() {
 
                         val groupId = oneChoiceMap[c]!!.checkedRadioButtonId
                         // With no button checked, all ten slots are written as empty strings.
-                        if (groupId != -1) {
+                        if (groupId != View.NO_ID) {
                             val radioButton = findViewById<RadioButton>(groupId)
 
                             detail.reponse1 =

@@ -65,8 +65,7 @@ class ActivityType private constructor(cursor: Cursor) {
             insertvalues.put("activitytypeid", json.getString("activitytypeid"))
             insertvalues.put("activitytype", json.getString("activitytype"))
             // Insert the new row, returning the row id of the new row
-            val inserteduserRowId = MainActivity.instance.db.insert(TABLENAME, null, insertvalues).toString()
-            return Integer.parseInt(inserteduserRowId) != -1
+            return MainActivity.instance.db.insert(TABLENAME, null, insertvalues) != -1L
         }
 
         private fun clearActivityType() {

@@ -34,8 +34,7 @@ class DiscountType private constructor(cursor: Cursor) {
                     insertvalues.put("discount", Utils.fixEncoding(disc))
 
                     // Insert the new row, returning the row id of the new row
-                    val insertedRowId = MainActivity.instance.db.insert(TABLENAME, null, insertvalues).toString()
-                    return Integer.parseInt(insertedRowId) != -1
+                    return MainActivity.instance.db.insert(TABLENAME, null, insertvalues) != -1L
         }
 
         private fun clearDiscountDB() {

@@ -60,12 +60,7 @@ class EventStatus private constructor(cursor: Cursor) {
             values.put("eventstatus", json.getString("eventstatus"))
 
             // insert returns the new row id, or -1 when the row could not be written.
-            val count = MainActivity.getInstance().db.insert(TABLENAME, null, values)
-            if (count.toString().toInt() == -1) {
-                return false
-            } else {
-                return true
-            }
+            return MainActivity.getInstance().db.insert(TABLENAME, null, values) != -1L
         }
 
 

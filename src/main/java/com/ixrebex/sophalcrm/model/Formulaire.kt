@@ -166,10 +166,8 @@ class Formulaire : Serializable {
             formulaireValues.put("choix9", Utils.fixEncoding(obj.getString("choix9")))
             formulaireValues.put("choix10", Utils.fixEncoding(obj.getString("choix10")))
 
-            val insertId = MainActivity.instance.db.insert(TABLENAME, null, formulaireValues)
-
             // SQLiteDatabase.insert returns the new row id, or -1 when the insert failed.
-            return insertId.toString().toInt() != -1
+            return MainActivity.instance.db.insert(TABLENAME, null, formulaireValues) != -1L
 
         }
 

@@ -33,7 +33,7 @@ class PriceBook {
             val result: Long = MainActivity.instance.db.insert(TABLENAME, null, priceBookValues)
 
             // SQLiteDatabase.insert returns the new row id, or -1 when the insert fails.
-            return result.toString().toInt() != -1
+            return result != -1L
         }
 
         private fun clearPriceBookDB() {

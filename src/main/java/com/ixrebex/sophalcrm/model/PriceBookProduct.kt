@@ -33,7 +33,7 @@ class PriceBookProduct {
 
             val result: Long = MainActivity.instance.db.insert(TABLENAME, null, priceBookValues)
 
-            return result.toString().toInt() != -1
+            return result != -1L
         }
 
         private fun clearPriceBookProduct() {

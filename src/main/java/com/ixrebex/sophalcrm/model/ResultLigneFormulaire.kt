@@ -76,9 +76,7 @@ class ResultLigneFormulaire : Serializable {
             // insert returns the new row id, or -1 when the row could not be inserted.
             return MainActivity.instance
                     .db
-                    .insert(TABLENAME, null, contentValues)
-                    .toString()
-                    .toInt() != -1
+                    .insert(TABLENAME, null, contentValues) != -1L
         }
 
         private fun clearResFormulaires() {

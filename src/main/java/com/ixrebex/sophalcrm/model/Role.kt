@@ -34,9 +34,7 @@ class Role {
 
             return MainActivity.instance
                     .db
-                    .insert(TABLENAME, null, contentValues)
-                    .toString()
-                    .toInt() != -1
+                    .insert(TABLENAME, null, contentValues) != -1L
         }
 
         private fun clearRoles() {

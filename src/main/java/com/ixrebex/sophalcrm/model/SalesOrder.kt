@@ -362,12 +362,7 @@ class SalesOrder : Serializable {
         fun getSalesOrders(): List<SalesOrder> {
             val result = java.util.ArrayList<SalesOrder>()
             val db = MainActivity.getInstance().db
-            val builder = StringBuilder()
-            builder.append("SELECT * FROM ")
-            builder.append(TABLENAME)
-            builder.append(" order by datebc desc")
-            val str = builder.toString()
-            val cursor = db.rawQuery(str, null)
+            val cursor = db.rawQuery("SELECT * FROM $TABLENAME order by datebc desc", null)
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     result.add(SalesOrder(cursor))
@@ -384,12 +379,7 @@ class SalesOrder : Serializable {
         fun sunchAllSalesOrders() {
             val salesOrders = java.util.ArrayList<SalesOrder>()
             val db = MainActivity.getInstance().db
-            val builder = StringBuilder()
-            builder.append("SELECT * FROM ")
-            builder.append(TABLENAME)
-            builder.append(" WHERE synchronise = 0 and inserted = 0")
-            val str = builder.toString()
-            val cursor = db.rawQuery(str, null)
+            val cursor = db.rawQuery("SELECT * FROM $TABLENAME WHERE synchronise = 0 and inserted = 0", null)
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     salesOrders.add(SalesOrder(cursor))
@@ -428,13 +418,8 @@ class SalesOrder : Serializable {
             val salesOrders = java.util.ArrayList<SalesOrder>()
             val db = MainActivity.getInstance().db
 
-            val builder = StringBuilder()
-            builder.append("SELECT * FROM ")
-            builder.append(TABLENAME)
             // Rows created on the server earlier but edited locally since.
-            builder.append(" WHERE synchronise = 0 and inserted = 1")
-            val str = builder.toString()
-            val cursor = db.rawQuery(str, null)
+            val cursor = db.rawQuery("SELECT * FROM $TABLENAME WHERE synchronise = 0 and inserted = 1", null)
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {

@@ -79,7 +79,7 @@ class SalesOrderStatus private constructor(cursor: Cursor) {
             )
             val id = db.insert(TABLENAME, null, values)
             // db.insert returns -1 on failure; the result is ignored by saveAllSalesOrderStatus.
-            return id.toString().toInt() != -1
+            return id != -1L
         }
 
         fun saveAllSalesOrderStatus(jsonArray: JSONArray) {

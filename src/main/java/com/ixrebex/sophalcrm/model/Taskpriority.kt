@@ -65,7 +65,7 @@ class Taskpriority private constructor(cursor: Cursor) {
             values.put("taskpriorityid", json.getString("taskpriorityid"))
             values.put("taskpriority", json.getString("taskpriority"))
             val id = db.insert(TABLENAME, null, values)
-            return id.toString().toInt() != -1
+            return id != -1L
         }
 
         fun saveAllTaskPriorities(jsonArray: JSONArray) {

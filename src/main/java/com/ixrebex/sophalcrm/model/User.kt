@@ -92,7 +92,7 @@ class User {
             values.put("role_id", json.getString("roleid"))
 
             val id = db.insert(TABLENAME, null, values)
-            return id.toString().toInt() != -1
+            return id != -1L
         }
 
         private fun clearUsers() {

@@ -29,7 +29,7 @@ class MonthFragment : Fragment() {
         // Inflated with attachToRoot false so the pager can add the view itself; the container is
         // kept for the day-click handler below.
         val root = inflater.inflate(R.layout.fragment_month, container, false)
-        AppearanceUtils.setAbbreviationsLabels(root, Color.BLACK, 1)
+        AppearanceUtils.setAbbreviationsLabels(root, Color.BLACK, Calendar.SUNDAY)
 
         calendarView = root.findViewById<MyCalendarView>(R.id.calendarView)
         // Only the first page's date is touched, so the week start on other pages is whatever the

@@ -3,6 +3,7 @@ package com.ixrebex.sophalcrm.ui.gallery
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -179,11 +180,10 @@ class WeekFragment : Fragment() {
                         today.timeInMillis = today.timeInMillis
                     } else {
                         // Go back one week
-                        today.timeInMillis -= 604800000L
+                        today.timeInMillis -= DateUtils.WEEK_IN_MILLIS
                     }
                 } else if (Calendar.getInstance()[Calendar.DAY_OF_WEEK] != Calendar.SUNDAY)
-                    // 604800000 ms is 7 × 24 × 3600 × 1000, exactly one week.
-                    today.timeInMillis -= 604800000L
+                    today.timeInMillis -= DateUtils.WEEK_IN_MILLIS
                 mWeekView?.goToDate(today)
                 // Blocks further snapping for 500 ms so the goToDate call above does not start
                 // this listener again.

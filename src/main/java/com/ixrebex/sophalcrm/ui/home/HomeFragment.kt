@@ -165,8 +165,7 @@ class HomeFragment : Fragment() {
                         override fun getAxisLabel(value: Float, axis: AxisBase?): String? {
                             // The radar chart may ask for axis positions past the last label. The
                             // modulo wraps them, so with 3 labels the value 4 gives labels[1].
-                            val label = labels[(value % labels.size).toInt()]
-                            return label
+                            return labels[(value % labels.size).toInt()]
                         }
                 }
         }
@@ -177,7 +176,7 @@ class HomeFragment : Fragment() {
 
         val values =  ArrayList<RadarEntry>().apply {
                             for (value in ratingsCount.values)
-                                this.add(RadarEntry(value.toFloat()))
+                                this.add(RadarEntry(value))
         }
         val dataSet = RadarDataSet(values, "").apply {
             valueTextColor = ContextCompat.getColor(context!!, R.color.colorAccent)

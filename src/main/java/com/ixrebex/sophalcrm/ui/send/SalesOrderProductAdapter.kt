@@ -65,10 +65,7 @@ class SalesOrderProductAdapter(val context: Context, private var dataSource : Mu
                 // twice.
                 selectedProduct.clear()
                 nbrCheckedProducts = dataSource.size
-                val DS : MutableList<SimpleProduct> = dataSource
-
-
-                DS.forEach {
+                dataSource.forEach {
                     it.checked = true
                     selectedProduct.add(it.productName)
                 }
@@ -77,8 +74,7 @@ class SalesOrderProductAdapter(val context: Context, private var dataSource : Mu
 
             else {
                 nbrCheckedProducts = 0
-                val DS : MutableList<SimpleProduct> = dataSource
-                DS.forEach {
+                dataSource.forEach {
                     it.checked = false
                     selectedProduct.remove(it.productName)
 

@@ -110,21 +110,21 @@ class EventActivity : AppCompatActivity() {
         }
         dialog.show()
     }
-    private fun ShowAlertDialogPriority() {
+    private fun setUpPrioritySpinner() {
         var taskprioritystringarray = ArrayList<String>()
         for(taskpriority in Taskpriority.getTaskpriorities()){
             taskprioritystringarray.add(taskpriority.translatedTaskpriority())
         }
         priority.adapter = ArrayAdapter(this, R.layout.simple_list_item,taskprioritystringarray)
     }
-    private fun ShowAlertDialogType() {
+    private fun setUpTypeSpinner() {
         var typestringarray = ArrayList<String>()
         for(type in ActivityType.activityTypes){
             typestringarray.add(type.translatedActivityType())
         }
         activitytype.adapter = ArrayAdapter(this, R.layout.simple_list_item,typestringarray)
     }
-    private fun ShowAlertDialogStatus() {
+    private fun setUpStatusSpinner() {
         var statusstringarray = ArrayList<String>()
         for(status in EventStatus.getAllEventStatus()){
             statusstringarray.add(status.translatedEventStatus())
@@ -156,13 +156,13 @@ class EventActivity : AppCompatActivity() {
         create_edit()
     }
     private fun create_edit(){
-        ShowAlertDialogStatus()
+        setUpStatusSpinner()
         starttime.setOnClickListener(starttimeOnClickListener)
         endtime.setOnClickListener(endtimeOnClickListener)
-        ShowAlertDialogType()
+        setUpTypeSpinner()
         // Index 3 is the default type; edit() then overrides it with the stored event's type.
         activitytype.setSelection(3)
-        ShowAlertDialogPriority()
+        setUpPrioritySpinner()
         organisationname.setOnClickListener {
             if(!comptebloque){
                 comptebloque = true

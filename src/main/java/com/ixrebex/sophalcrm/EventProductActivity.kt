@@ -195,22 +195,22 @@ class EventProductActivity : AppCompatActivity() {
      */
     private fun edit(){
         // set values if editing
-        val prod_dict = event.productsNameDB()
+        val prod_names = event.productsNameDB()
         // productsNameDB may return fewer than five names; slots past its size keep their layout
         // defaults, while every quantity field is always set.
-        if (prod_dict.size>0) findViewById<TextView>(R.id.product1).setText(prod_dict[0])
+        if (prod_names.size>0) findViewById<TextView>(R.id.product1).setText(prod_names[0])
         var nbr = findViewById<EditText>(R.id.nbrprod1)
         nbr.setText(event.nbrproduit)
-        if (prod_dict.size>1) findViewById<TextView>(R.id.product2).setText(prod_dict[1])
+        if (prod_names.size>1) findViewById<TextView>(R.id.product2).setText(prod_names[1])
         nbr = findViewById<EditText>(R.id.nbrprod2)
         nbr.setText(event.nbrproduit2)
-        if (prod_dict.size>2) findViewById<TextView>(R.id.product3).setText(prod_dict[2])
+        if (prod_names.size>2) findViewById<TextView>(R.id.product3).setText(prod_names[2])
         nbr = findViewById<EditText>(R.id.nbrprod3)
         nbr.setText(event.nbrproduit3)
-        if (prod_dict.size>3) findViewById<TextView>(R.id.product4).setText(prod_dict[3])
+        if (prod_names.size>3) findViewById<TextView>(R.id.product4).setText(prod_names[3])
         nbr = findViewById<EditText>(R.id.nbrprod4)
         nbr.setText(event.nbrproduit4)
-        if (prod_dict.size>4) findViewById<TextView>(R.id.product5).setText(prod_dict[4])
+        if (prod_names.size>4) findViewById<TextView>(R.id.product5).setText(prod_names[4])
         nbr= findViewById<EditText>(R.id.nbrprod5)
         nbr.setText(event.nbrproduit5)
         findViewById<TextView>(R.id.duo).setText(event.duoNameDB())

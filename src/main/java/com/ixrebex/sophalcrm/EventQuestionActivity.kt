@@ -256,13 +256,13 @@ class EventQuestionActivity : AppCompatActivity() {
         dialog.setContentView(R.layout.dialog_list_view)
         // Only the names are put in the adapter, so the chosen value is the account name, not the
         // account itself; two grossistes with the same name cannot be told apart.
-        val Names: ArrayList<String> = ArrayList()
-        for (i in grossistes) {
-            Names.add(i.accountname)
+        val names: ArrayList<String> = ArrayList()
+        for (grossiste in grossistes) {
+            names.add(grossiste.accountname)
         }
         val listView: ListView = dialog.findViewById(R.id.List)
         val arrayAdapter =
-            ArrayAdapter(this, R.layout.simple_list_item, Names)
+            ArrayAdapter(this, R.layout.simple_list_item, names)
         listView.adapter = arrayAdapter
         val editText: EditText = dialog.findViewById(R.id.EditBox)
         // Filter the list as the user types in the search box

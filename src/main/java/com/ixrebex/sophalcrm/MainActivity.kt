@@ -35,7 +35,7 @@ import java.util.Locale
 class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
     private lateinit var appBarConfiguration: AppBarConfiguration
     lateinit var db: SQLiteDatabase
-    private var isfirstTime = false
+    private var firstLoadDone = false
     var inHome = true
 
     /**
@@ -67,8 +67,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         WebService.getInstance().progressText = findViewById<TextView>(R.id.progressText)
         // The initial loads run once per activity instance, not on every resume, while the
         // WebService rebinding above runs on every resume.
-        if(!isfirstTime) {
-            isfirstTime = true
+        if(!firstLoadDone) {
+            firstLoadDone = true
             WebService.getInstance().getUsers()
             WebService.getInstance().getAccounts(prefs.region(),success,error)
             WebService.getInstance().getQuestionnaires()

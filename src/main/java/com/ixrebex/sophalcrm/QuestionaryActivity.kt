@@ -215,7 +215,7 @@ class QuestionaryActivity : AppCompatActivity() {
                     )
                 val linearLayout = cardView.getChildAt(0) as LinearLayout
 
-                val seekBarTitle = mutableMapOf<Int, Int>()
+                val seekBarValues = mutableMapOf<Int, Int>()
                 // Remainder of the 100 percent not yet given to a bar of this question. Every bar
                 // listener of the question reads and writes it.
                 var seekBarPercent = 100
@@ -286,16 +286,16 @@ class QuestionaryActivity : AppCompatActivity() {
                     // Each bar starts at 0 so it counts in the sum and in the saved list before it
                     // is touched. The map keeps insertion order, so the values follow the order of
                     // the choices.
-                    seekBarTitle[seekbar.id] = 0
+                    seekBarValues[seekbar.id] = 0
                     seekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                         override fun onProgressChanged(seek: SeekBar,
                                                        progress: Int, fromUser: Boolean) {
                             // The whole list of values, in choice order, is written on each
                             // change. The answer slots of this question then always hold every
                             // bar, not only the one that moved.
-                            seekBarTitle[seekbar.id] = progress
+                            seekBarValues[seekbar.id] = progress
                             percentageMap[formulaire.id_formulaire + "-" + formulaire.id_ligne_formulaire] =
-                                seekBarTitle.values.toMutableList()
+                                seekBarValues.values.toMutableList()
                             seekBarPercentText.text = "$progress %"
                         }
 
@@ -316,14 +316,14 @@ class QuestionaryActivity : AppCompatActivity() {
                             // The shared remainder is recomputed from every bar of this question
                             // once a drag ends. For example, bars at 20, 30 and 10 leave 100 - 60
                             // = 40.
-                            seekBarPercent = 100 - seekBarTitle.values.sum()
+                            seekBarPercent = 100 - seekBarValues.values.sum()
                             // Every bar of the question gets a new maximum of its own value plus
                             // the new remainder, so the bars cannot together go past 100 on the
                             // next drag.
-                            updateSeekBarsMax(seekBarTitle.keys)
+                            updateSeekBarsMax(seekBarValues.keys)
                         }
 
-                        // Bars are looked up by the ids that are keys of seekBarTitle, so each bar
+                        // Bars are looked up by the ids that are keys of seekBarValues, so each bar
                         // must keep the id it was given when it was created.
                         private fun updateSeekBarsMax(keys: Set<Int>) {
                             for (id in keys) {
@@ -419,15 +419,15 @@ class QuestionaryActivity : AppCompatActivity() {
         // nor touched has no key in percentageMap, so it is not in this list and is not saved.
         // Each saved entry is overwritten with "done", and a key is listed only once, so a later
         // press of the button skips what was already saved.
-        val mutableMap = mutableListOf<String>()
+        val questionKeys = mutableListOf<String>()
         val listedKeys = mutableSetOf<String>()
 
         cancelBtn.setOnClickListener { finish() }
 
         validateBtn.setOnClickListener {
             for (key in concatenate(multipleChoicesMap.keys.toList(), oneChoiceMap.keys.toList(), numberMap.keys.toList(), paragraphMap.keys.toList(), percentageMap.keys.toList(), picklistMap.keys.toList()))
-                if (listedKeys.add(key)) mutableMap.add(key)
-            for ((index, c) in mutableMap.withIndex()) {
+                if (listedKeys.add(key)) questionKeys.add(key)
+            for ((index, c) in questionKeys.withIndex()) {
 
                 val detail = ResultLigneFormulaire()
 
@@ -479,7 +479,7 @@ class QuestionaryActivity : AppCompatActivity() {
 
                         requiredViewsMap.remove(c)
                         // "done" marks the question as saved so it is not saved twice
-                        mutableMap[index] = "done"
+                        questionKeys[index] = "done"
                     }
 
                     if (oneChoiceMap.keys.contains(c)) {
@@ -518,7 +518,7 @@ class QuestionaryActivity : AppCompatActivity() {
 
                         requiredViewsMap.remove(c)
                         // "done" marks the question as saved
-                        mutableMap[index] = "done"
+                        questionKeys[index] = "done"
 
                     }
 
@@ -547,7 +547,7 @@ class QuestionaryActivity : AppCompatActivity() {
 
                         requiredViewsMap.remove(c)
                         // "done" marks the question as saved
-                        mutableMap[index] = "done"
+                        questionKeys[index] = "done"
                     }
 
                     if (percentageMap.keys.contains(c)) {
@@ -587,7 +587,7 @@ class QuestionaryActivity : AppCompatActivity() {
 
                         requiredViewsMap.remove(c)
                         // "done" marks the question as saved
-                        mutableMap[index] = "done"
+                        questionKeys[index] = "done"
                     }
 
                     if (picklistMap.keys.contains(c)) {
@@ -615,7 +615,7 @@ class QuestionaryActivity : AppCompatActivity() {
 
                         requiredViewsMap.remove(c)
                         // "done" marks the question as saved
-                        mutableMap[index] = "done"
+                        questionKeys[index] = "done"
                     }
 
                 }
@@ -652,7 +652,7 @@ class QuestionaryActivity : AppCompatActivity() {
                         detail.accountid = accountid ?: ""
                         detail.userid = prefs.USER_ID.toString()
                         detail.ws_db_save()
-                        mutableMap[index] = "done"
+                        questionKeys[index] = "done"
                     }
 
                     if (oneChoiceMap.keys.contains(c)) {
@@ -704,7 +704,7 @@ class QuestionaryActivity : AppCompatActivity() {
                         detail.autres = findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: ""
 
                         detail.ws_db_save()
-                        mutableMap[index] = "done"
+                        questionKeys[index] = "done"
 
                     }
 
@@ -719,7 +719,7 @@ class QuestionaryActivity : AppCompatActivity() {
                         detail.autres = findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: ""
 
                         detail.ws_db_save()
-                        mutableMap[index] = "done"
+                        questionKeys[index] = "done"
                     }
 
                     if (percentageMap.keys.contains(c)){
@@ -748,7 +748,7 @@ class QuestionaryActivity : AppCompatActivity() {
                         detail.autres = findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: ""
 
                         detail.ws_db_save()
-                        mutableMap[index] = "done"
+                        questionKeys[index] = "done"
                     }
 
                     if (picklistMap.keys.contains(c)) {
@@ -764,7 +764,7 @@ class QuestionaryActivity : AppCompatActivity() {
                         detail.autres = findViewById<EditText>(commentsMap[c]!!).text?.toString() ?: ""
 
                         detail.ws_db_save()
-                        mutableMap[index] = "done"
+                        questionKeys[index] = "done"
                     }
 
                 }
@@ -782,12 +782,12 @@ class QuestionaryActivity : AppCompatActivity() {
                     detail.userid = prefs.USER_ID.toString()
                     detail.ws_db_save()
                     requiredViewsMap.remove(c)
-                    mutableMap[index] = "done"
+                    questionKeys[index] = "done"
                 }
             }
             // The screen closes only when every key has been saved. After a break the screen stays
             // open so the missing answer can be filled in.
-            if (mutableMap.all { it == "done" }){
+            if (questionKeys.all { it == "done" }){
                 Utils.showToast("Questionnaire enregistrer!")
                 finish()
             }

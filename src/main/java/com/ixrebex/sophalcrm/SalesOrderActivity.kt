@@ -131,7 +131,7 @@ class SalesOrderActivity : AppCompatActivity() {
      * Fills the status spinner with translated labels. Validation later maps the selected label
      * back through reversetranslateSalesOrderStatus, so the two translations must stay inverse.
      */
-    private fun ShowAlertDialogStatus() {
+    private fun setUpStatusSpinner() {
         val arraySpinner = mutableListOf<String>()
         SalesOrderStatus.getAllSalesOrderStatus().forEachIndexed { index, salesOrderStatus ->
             arraySpinner.add(salesOrderStatus.translatedSalesOrderStatus())
@@ -143,17 +143,17 @@ class SalesOrderActivity : AppCompatActivity() {
     }
 
     /**
-     * isCompte selects the list shown: 1 accounts, 2 packs (offers), 3 grossistes. Any other value
+     * listType selects the list shown: 1 accounts, 2 packs (offers), 3 grossistes. Any other value
      * shows an empty list.
      */
-    private fun showCompteListDialog(isCompte: Int) {
-        val mCompterListDialog = Dialog(this)
-        mCompterListDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        mCompterListDialog.setContentView(R.layout.dialog_list_view)
+    private fun showCompteListDialog(listType: Int) {
+        val listDialog = Dialog(this)
+        listDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        listDialog.setContentView(R.layout.dialog_list_view)
         // Pack ids, kept in the same order as the displayed pack names so that a clicked row index
         // can be mapped back to its id.
         val packIdsList = mutableListOf<String>()
-        val mainStringArray = when (isCompte) {
+        val mainStringArray = when (listType) {
             1 ->
                 Compte.filterComptesName("")
             2 -> {
@@ -166,7 +166,7 @@ class SalesOrderActivity : AppCompatActivity() {
             else -> mutableListOf<String>()
         }
 
-        val lvListViewCompte = mCompterListDialog.findViewById<ListView>(R.id.List)
+        val lvListViewCompte = listDialog.findViewById<ListView>(R.id.List)
 
         val comptesAdapter = ArrayAdapter(
             this, R.layout.simple_list_item, mainStringArray
@@ -174,7 +174,7 @@ class SalesOrderActivity : AppCompatActivity() {
 
         lvListViewCompte.adapter = comptesAdapter
 
-        mCompterListDialog.findViewById<EditText>(R.id.EditBox).addTextChangedListener(object : TextWatcher {
+        listDialog.findViewById<EditText>(R.id.EditBox).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {}
 
             override fun beforeTextChanged(
@@ -192,7 +192,7 @@ class SalesOrderActivity : AppCompatActivity() {
                 // Filtering starts from the third character. Shorter input restores the full list
                 // built when the dialog opened, and for packs their ids.
                 if (string.length > 2) {
-                    when (isCompte) {
+                    when (listType) {
                         1 ->
                             filterList.addAll(
                                 Compte.filterComptesName(
@@ -223,7 +223,7 @@ class SalesOrderActivity : AppCompatActivity() {
                     lvListViewCompte.adapter = comptesAdapter
                 } else {
                     // The full list comes back, and with it the ids of every pack.
-                    if (isCompte == 2) {
+                    if (listType == 2) {
                         packIdsList.clear()
                         packIdsList.addAll(Pack.filterPacksName("").keys)
                     }
@@ -242,7 +242,7 @@ class SalesOrderActivity : AppCompatActivity() {
 
             val string = lvListViewCompte.adapter.getItem(i).toString()
 
-            when (isCompte) {
+            when (listType) {
                 1 -> {
                     so_organisationname.text = string
                     // Account labels take the form "name / …". Only the part before the first " /
@@ -275,31 +275,31 @@ class SalesOrderActivity : AppCompatActivity() {
                 }
                 3 ->  so_grossiste.text = string
             }
-            mCompterListDialog.dismiss()
+            listDialog.dismiss()
         }
-        mCompterListDialog.show()
+        listDialog.show()
     }
 
 
     private fun showProductListDialog() {
 
-        val mCompterListDialog = Dialog(this)
-        mCompterListDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        mCompterListDialog.setContentView(R.layout.dialog_list_view)
+        val listDialog = Dialog(this)
+        listDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        listDialog.setContentView(R.layout.dialog_list_view)
         val productList = mutableListOf<SimpleProduct>()
         for (product in products) {
             val simpleProduct = SimpleProduct()
             simpleProduct.productName = product.productname
             productList.add(simpleProduct)
         }
-        val circularBtn = mCompterListDialog.findViewById<Button>(R.id.fab_add_product)
-        val checkBox = mCompterListDialog.findViewById<CheckBox>(R.id.dialog_checkbox)
+        val circularBtn = listDialog.findViewById<Button>(R.id.fab_add_product)
+        val checkBox = listDialog.findViewById<CheckBox>(R.id.dialog_checkbox)
         checkBox.visibility = View.VISIBLE
-        val lvListViewproduct = mCompterListDialog.findViewById<ListView>(R.id.List)
+        val lvListViewproduct = listDialog.findViewById<ListView>(R.id.List)
         val productAdapter = SalesOrderProductAdapter(this, productList, checkBox, circularBtn)
         lvListViewproduct.adapter = productAdapter
 
-        mCompterListDialog.findViewById<EditText>(R.id.EditBox).addTextChangedListener(object : TextWatcher {
+        listDialog.findViewById<EditText>(R.id.EditBox).addTextChangedListener(object : TextWatcher {
 
             override fun afterTextChanged(p0: Editable?) {}
 
@@ -331,8 +331,8 @@ class SalesOrderActivity : AppCompatActivity() {
             val compte = Compte.getCompteByName(compteName)
             // The cast relies on the product adapter returning the list of chosen product names
             // from position 0.
-            val productListView = lvListViewproduct.adapter.getItem(0) as MutableList<String>
-            for (productName in productListView) {
+            val productNames = lvListViewproduct.adapter.getItem(0) as MutableList<String>
+            for (productName in productNames) {
                 for (product in products) {
                     if (product.productname == productName) {
                         val salesOrder = SalesOrder()
@@ -416,9 +416,9 @@ class SalesOrderActivity : AppCompatActivity() {
                 // With no line yet there is no adapter to refresh.
                 (products_listview.adapter as SalesOrderAdapter?)?.notifyDataSetChanged()
             }
-            mCompterListDialog.dismiss()
+            listDialog.dismiss()
         }
-        mCompterListDialog.show()
+        listDialog.show()
     }
 
 
@@ -431,7 +431,7 @@ class SalesOrderActivity : AppCompatActivity() {
 
         // The chosen date is written to the shared cal, so the picker reopens on the last date
         // chosen.
-        val dpd = DatePickerDialog.OnDateSetListener { view, year, month, dayOfMonth ->
+        val dateSetListener = DatePickerDialog.OnDateSetListener { view, year, month, dayOfMonth ->
             // Display Selected date in textbox
             cal.set(Calendar.YEAR, year)
             cal.set(Calendar.MONTH, month)
@@ -444,13 +444,13 @@ class SalesOrderActivity : AppCompatActivity() {
         // The picker opens on cal's date. In edit mode cal has already been set to the saved date.
         val datePickerDialog = DatePickerDialog(
             this,
-            dpd,
+            dateSetListener,
             cal.get(Calendar.YEAR),
             cal.get(Calendar.MONTH),
             cal.get(Calendar.DAY_OF_MONTH)
         )
 
-        ShowAlertDialogStatus()
+        setUpStatusSpinner()
 
         so_organisationname.setOnClickListener {
             showCompteListDialog(1)

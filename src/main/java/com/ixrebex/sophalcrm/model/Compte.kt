@@ -209,35 +209,35 @@ class Compte private constructor() : Serializable {
 
 
         fun getGrossistes(): MutableList<Compte> {
-            val listglle = mutableListOf<Compte>()
+            val listgrossistes = mutableListOf<Compte>()
             val cursor = MainActivity.getInstance()
                 .db.rawQuery("SELECT * FROM $TABLENAME WHERE industry like '%Grossiste%'", null)
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     val compte = Compte(cursor)
-                    listglle.add(compte)
+                    listgrossistes.add(compte)
                 } while (cursor.moveToNext())
             }
 
             cursor.close()
-            return listglle
+            return listgrossistes
         }
 
         fun getGrossistesNames(): MutableList<String> {
-            val listglle = mutableListOf<String>()
+            val listnames = mutableListOf<String>()
             val cursor = MainActivity.getInstance()
                 .db.rawQuery("SELECT * FROM $TABLENAME WHERE industry like '%Grossiste%'", null)
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     val compte = Compte(cursor)
-                    listglle.add(compte.accountname)
+                    listnames.add(compte.accountname)
                 } while (cursor.moveToNext())
             }
 
             cursor.close()
-            return listglle
+            return listnames
         }
 
         fun clearGrossistes() {
@@ -270,7 +270,7 @@ class Compte private constructor() : Serializable {
          * profiles get all accounts sorted case-insensitively, capped at 5000 rows.
          */
         fun getTopComptes(): MutableList<Compte> {
-            val listglle = mutableListOf<Compte>()
+            val listcomptes = mutableListOf<Compte>()
             val query =
                 if (prefs.isPharmacie() || prefs.isMedecin())
                     "SELECT * FROM $TABLENAME WHERE visiteur='${TABID.USER.stringvalue}${prefs.USER_ID}' " +
@@ -284,12 +284,12 @@ class Compte private constructor() : Serializable {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     val compte = Compte(cursor)
-                    listglle.add(compte)
+                    listcomptes.add(compte)
                 } while (cursor.moveToNext())
             }
 
             cursor.close()
-            return listglle
+            return listcomptes
         }
 
         fun getTopComptes(
@@ -297,7 +297,7 @@ class Compte private constructor() : Serializable {
             commune: String = "",
             brick: String = ""
         ): MutableList<Compte> {
-            val listglle = mutableListOf<Compte>()
+            val listcomptes = mutableListOf<Compte>()
             val db = MainActivity.getInstance().db
             var query = "SELECT * FROM $TABLENAME ORDER BY upper(accountname) limit 5000"
             var args: Array<String>? = null
@@ -351,12 +351,12 @@ class Compte private constructor() : Serializable {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     val compte = Compte(cursor)
-                    listglle.add(compte)
+                    listcomptes.add(compte)
                 } while (cursor.moveToNext())
             }
 
             cursor.close()
-            return listglle
+            return listcomptes
         }
 
         fun getUserWilaya(): MutableList<String> {

@@ -18,10 +18,10 @@ class GroupedSalesOrder : Serializable {
         var first = salesorders.first()
         // New group id is one more than lastID() parsed as an integer, e.g. "41" gives "42"; a
         // non-numeric lastID throws NumberFormatException before anything is saved.
-        var idf: String = (first.lastID().toInt() + 1).toString()
-        first.id = idf
+        var newId: String = (first.lastID().toInt() + 1).toString()
+        first.id = newId
         salesorders.forEach { so ->
-            so.id = idf
+            so.id = newId
             so.subject = first.subject
             so.datebc = first.datebc
             so.grossiste = first.grossiste

@@ -148,9 +148,9 @@ class Pack : Serializable {
 
         fun filterPacksName(text: String) : MutableMap<String, String> {
 
-            var compteNamesAndId = mutableMapOf<String, String>()
-            var compteName: String = ""
-            var compteID = ""
+            var packNamesAndId = mutableMapOf<String, String>()
+            var packName: String = ""
+            var packID = ""
             var relatedTo = ""
             val db: SQLiteDatabase  = MainActivity.instance.db
             // With two characters or fewer of search text, all packs are listed by
@@ -168,20 +168,20 @@ class Pack : Serializable {
             val cursor = db.rawQuery(query, args)
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    compteID = cursor.getString(cursor.getColumnIndex("potentialid"))
-                    compteName = cursor.getString(cursor.getColumnIndex("potentialname"))
+                    packID = cursor.getString(cursor.getColumnIndex("potentialid"))
+                    packName = cursor.getString(cursor.getColumnIndex("potentialname"))
                     relatedTo = cursor.getString(cursor.getColumnIndex("related_to"))
                     // Labels read "name - account name", with the account looked up from
                     // related_to.
-                    compteName = compteName + " - " + Compte.getCompteNameByID(relatedTo)
+                    packName = packName + " - " + Compte.getCompteNameByID(relatedTo)
                     // Keys are potentialid, so a repeated id keeps only its last label.
-                    compteNamesAndId.put(compteID, compteName)
+                    packNamesAndId.put(packID, packName)
                 } while (cursor.moveToNext())
             }
 
             cursor.close()
 
-            return compteNamesAndId
+            return packNamesAndId
         }
 
         /**

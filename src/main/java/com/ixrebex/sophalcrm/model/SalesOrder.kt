@@ -238,8 +238,8 @@ class SalesOrder : Serializable {
     }
 
     fun setPriceBook(compteType: String) {
-        val newNote = Product.getProductDB(productid)
-        if (newNote != null) listprice = newNote.unitprice
+        val product = Product.getProductDB(productid)
+        if (product != null) listprice = product.unitprice
         // A matching account type replaces the product's unit price with the price book value; any
         // other type keeps the unit price.
         if (compteType == "Grossiste")  listprice = PriceBookProduct.getPriceBook(productid.removePrefix(TABID.PRODUCT.stringvalue), "15073")
@@ -262,38 +262,38 @@ class SalesOrder : Serializable {
          */
         private var salesorderValues: MutableList<ContentValues> = ArrayList()
 
-        private fun addSalesOrder(`object`: JSONObject) {
+        private fun addSalesOrder(json: JSONObject) {
             val values = ContentValues()
 
-            values.put("id", `object`.getString("id"))
-            values.put("salesorder_no", `object`.getString("salesorder_no"))
-            if (`object`.has("subject")) values.put("subject", `object`.getString("subject"))
-            values.put("datebc", `object`.getString("duedate"))
-            values.put("grossiste", `object`.getString("cf_854"))
-            values.put("offre", `object`.getString("potential_id"))
+            values.put("id", json.getString("id"))
+            values.put("salesorder_no", json.getString("salesorder_no"))
+            if (json.has("subject")) values.put("subject", json.getString("subject"))
+            values.put("datebc", json.getString("duedate"))
+            values.put("grossiste", json.getString("cf_854"))
+            values.put("offre", json.getString("potential_id"))
 
-            if (`object`.has("bill_city"))    values.put("bill_city", `object`.getString("bill_city"))
-            if (`object`.has("bill_code"))    values.put("bill_code", `object`.getString("bill_code"))
-            if (`object`.has("bill_country")) values.put("bill_country", `object`.getString("bill_country"))
-            if (`object`.has("bill_pobox"))   values.put("bill_pobox", `object`.getString("bill_pobox"))
-            if (`object`.has("bill_state"))   values.put("bill_state", `object`.getString("bill_state"))
-            if (`object`.has("bill_street"))  values.put("bill_street", `object`.getString("bill_street"))
+            if (json.has("bill_city"))    values.put("bill_city", json.getString("bill_city"))
+            if (json.has("bill_code"))    values.put("bill_code", json.getString("bill_code"))
+            if (json.has("bill_country")) values.put("bill_country", json.getString("bill_country"))
+            if (json.has("bill_pobox"))   values.put("bill_pobox", json.getString("bill_pobox"))
+            if (json.has("bill_state"))   values.put("bill_state", json.getString("bill_state"))
+            if (json.has("bill_street"))  values.put("bill_street", json.getString("bill_street"))
 
-            values.put("bon_achat1", `object`.getString("cf_1125"))
-            values.put("bon_achat2", `object`.getString("cf_1131"))
-            values.put("avoir", `object`.getString("cf_1127"))
-            values.put("type_bon_achat1", `object`.getString("cf_1129"))
-            values.put("type_bon_achat2", `object`.getString("cf_1133"))
-            values.put("sostatus", `object`.getString("sostatus"))
-            values.put("account_id", `object`.getString("account_id"))
-            values.put("contact_id", `object`.getString("contact_id"))
-            if (`object`.has("description")) values.put("description", `object`.getString("description"))
-            values.put("productid", `object`.getString("productid"))
-            values.put("listprice", `object`.getString("listprice"))
-            values.put("pre_tax_total", `object`.getString("pre_tax_total"))
-            values.put("hdnSubTotal", `object`.getString("hdnSubTotal"))
-            values.put("hdnGrandTotal", `object`.getString("hdnGrandTotal"))
-            values.put("quantity", `object`.getString("quantity"))
+            values.put("bon_achat1", json.getString("cf_1125"))
+            values.put("bon_achat2", json.getString("cf_1131"))
+            values.put("avoir", json.getString("cf_1127"))
+            values.put("type_bon_achat1", json.getString("cf_1129"))
+            values.put("type_bon_achat2", json.getString("cf_1133"))
+            values.put("sostatus", json.getString("sostatus"))
+            values.put("account_id", json.getString("account_id"))
+            values.put("contact_id", json.getString("contact_id"))
+            if (json.has("description")) values.put("description", json.getString("description"))
+            values.put("productid", json.getString("productid"))
+            values.put("listprice", json.getString("listprice"))
+            values.put("pre_tax_total", json.getString("pre_tax_total"))
+            values.put("hdnSubTotal", json.getString("hdnSubTotal"))
+            values.put("hdnGrandTotal", json.getString("hdnGrandTotal"))
+            values.put("quantity", json.getString("quantity"))
 
             // Server rows count as already sent and already created, so neither sync pass resends
             // them.
@@ -305,7 +305,7 @@ class SalesOrder : Serializable {
             // objects. Server rows whose id is already stored locally are skipped rather than
             // replaced.
             for (salesOrder: SalesOrder in getSalesOrders()) {
-                if (salesOrder.id == `object`.getString("id")) exists = true
+                if (salesOrder.id == json.getString("id")) exists = true
             }
 
             // Rows are only collected here; nothing is written until saveAllValues() runs.
@@ -335,8 +335,8 @@ class SalesOrder : Serializable {
             if (objectArray.length() > 0) {
                 clearSalesOrders()
                 for (i: Int in 0..objectArray.length() - 1) {
-                    val `object` = objectArray.getJSONObject(i)
-                    addSalesOrder(`object`)
+                    val json = objectArray.getJSONObject(i)
+                    addSalesOrder(json)
                 }
                 saveAllValues()
             }
@@ -410,7 +410,7 @@ class SalesOrder : Serializable {
 
             // Rows are not marked as sent here; synch_success() must be called for that, otherwise
             // they are sent again on the next run.
-            for (SalesOrder in groupedSalesOrders) WebService.getInstance().saveSalesOrders(SalesOrder)
+            for (groupedSalesOrder in groupedSalesOrders) WebService.getInstance().saveSalesOrders(groupedSalesOrder)
             sunchAllSalesOrders2()
         }
 
@@ -451,7 +451,7 @@ class SalesOrder : Serializable {
             }
 
             // Each grouped order is sent as an update rather than a new creation.
-            for (SalesOrder in groupedSalesOrders) WebService.getInstance().updateSalesOrders(SalesOrder)
+            for (groupedSalesOrder in groupedSalesOrders) WebService.getInstance().updateSalesOrders(groupedSalesOrder)
         }
     }
 }

@@ -70,12 +70,12 @@ class DayFragment : Fragment() {
         for (event in weekViewEvents) {
             if (event.startTime[Calendar.DAY_OF_MONTH] == date[Calendar.DAY_OF_MONTH] && event.startTime[Calendar.MONTH] == date[Calendar.MONTH]
                && event.startTime[Calendar.YEAR] == date[Calendar.YEAR]) {
-                var tmp = event.startTime[Calendar.HOUR_OF_DAY].toDouble() + HOURDECALAGE
-                if ((tmp) < 8.0) tmp = 8.0
+                var startHour = event.startTime[Calendar.HOUR_OF_DAY].toDouble() + HOURDECALAGE
+                if ((startHour) < 8.0) startHour = 8.0
                 // A zero hour means no match yet; the clamp to 8 keeps a real match from ever
                 // being zero.
-                if (tmp < hour || hour == 0.0) {
-                    hour = tmp
+                if (startHour < hour || hour == 0.0) {
+                    hour = startHour
                     mWeekView?.goToHour(hour)
                 }
 
@@ -262,9 +262,9 @@ class DayFragment : Fragment() {
     // 일정 클릭 시
     private val mEventClickListener: WeekView.EventClickListener = WeekView.EventClickListener { event, eventRect ->
         val intent = Intent(MainActivity.getInstance(), EventActivity::class.java)
-        val eventId = getEvent(TABID.EVENT.stringvalue + event.id)
-        if (eventId != null)
-            intent.putExtra("event", eventId)
+        val clickedEvent = getEvent(TABID.EVENT.stringvalue + event.id)
+        if (clickedEvent != null)
+            intent.putExtra("event", clickedEvent)
         nextScreentBlock = true
         startActivity(intent)
     }

@@ -89,7 +89,7 @@ class ListFragment : Fragment() {
         root.findViewById<TextView>(R.id.vl_visitsDateStart).text = parserDate.format(strtCal.time)
         root.findViewById<TextView>(R.id.vl_visitsDateEnd).text = parserDate.format(endCal.time)
 
-        val strtDialog = DatePickerDialog.OnDateSetListener {
+        val dateSetListenerStrt = DatePickerDialog.OnDateSetListener {
             _: DatePicker, year: Int, monthOfYear: Int, dayOfMonth: Int ->
             // Validate the picked date before applying it to the range
             tempCal.set(Calendar.YEAR, year)
@@ -116,9 +116,9 @@ class ListFragment : Fragment() {
             }
         }
 
-        val sdsd = DatePickerDialog(
+        val datePickerDialogStrt = DatePickerDialog(
                 context!!,
-                strtDialog,
+                dateSetListenerStrt,
                 strtCal.get(Calendar.YEAR),
                 strtCal.get(Calendar.MONTH),
                 strtCal.get(Calendar.DAY_OF_MONTH)
@@ -126,11 +126,11 @@ class ListFragment : Fragment() {
         // The start picker cannot go past the end date as it was when this dialog was built. A
         // later change to the end date does not move this limit, so the listener check below is
         // still needed.
-        sdsd.datePicker.maxDate = endCal.timeInMillis
+        datePickerDialogStrt.datePicker.maxDate = endCal.timeInMillis
 
-        root.findViewById<TextView>(R.id.vl_visitsDateStart).setOnClickListener { sdsd.show() }
+        root.findViewById<TextView>(R.id.vl_visitsDateStart).setOnClickListener { datePickerDialogStrt.show() }
 
-        val endDialog = DatePickerDialog.OnDateSetListener {
+        val dateSetListenerEnd = DatePickerDialog.OnDateSetListener {
             _: DatePicker, year: Int, monthOfYear: Int, dayOfMonth: Int ->
             // Validate the picked date before applying it to the range
             tempCal.set(Calendar.YEAR, year)
@@ -155,14 +155,14 @@ class ListFragment : Fragment() {
 
         // Unlike the start picker, no maxDate is set here. The range is limited only by the 60-day
         // check in the listener.
-        val edsd = DatePickerDialog(
+        val datePickerDialogEnd = DatePickerDialog(
                 context!!,
-                endDialog,
+                dateSetListenerEnd,
                 endCal.get(Calendar.YEAR),
                 endCal.get(Calendar.MONTH),
                 endCal.get(Calendar.DAY_OF_MONTH)
         )
-        root.findViewById<TextView>(R.id.vl_visitsDateEnd).setOnClickListener { edsd.show() }
+        root.findViewById<TextView>(R.id.vl_visitsDateEnd).setOnClickListener { datePickerDialogEnd.show() }
 
         //End Filter
         events = ArrayList()

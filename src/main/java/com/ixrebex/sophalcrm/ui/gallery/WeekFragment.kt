@@ -115,19 +115,19 @@ class WeekFragment : Fragment() {
         val fmt1 = SimpleDateFormat("yyyy-MM-dd HH:mm")
 
         events.forEach {
-            val now: Calendar = Calendar.getInstance()
-            val end: Calendar = Calendar.getInstance()
-            now.time = fmt1.parse(it.startdate + " " + it.starttime)
+            val startTime: Calendar = Calendar.getInstance()
+            val endTime: Calendar = Calendar.getInstance()
+            startTime.time = fmt1.parse(it.startdate + " " + it.starttime)
             // Every start and end time is shifted forward by one hour before display.
-            now.add(Calendar.HOUR, 1)
-            end.time = fmt1.parse(it.datedue + " " + it.endtime)
-            end.add(Calendar.HOUR, 1)
+            startTime.add(Calendar.HOUR, 1)
+            endTime.time = fmt1.parse(it.datedue + " " + it.endtime)
+            endTime.add(Calendar.HOUR, 1)
             // An end earlier than its start is clamped to the last minute of the due date, so
             // WeekView never gets a negative span.
-            if (end.time < now.time) end.time = fmt1.parse(it.datedue + " " + "23:59:00")
+            if (endTime.time < startTime.time) endTime.time = fmt1.parse(it.datedue + " " + "23:59:00")
             // The event id must be the table prefix followed by digits, or toLong throws; the
             // click listener rebuilds the full id by adding the prefix back.
-            val event = WeekViewEvent(it.id.removePrefix(TABID.EVENT.stringvalue).toLong(), it.comptename, now, end)
+            val event = WeekViewEvent(it.id.removePrefix(TABID.EVENT.stringvalue).toLong(), it.comptename, startTime, endTime)
             weekEvents.add(event)
         }
         weekViewEvents = weekEvents
@@ -191,12 +191,12 @@ class WeekFragment : Fragment() {
                 Handler().postDelayed({ isScrollHorizontalDisable = false }, 500)
             }
         }
-        var dd: String? = newFirstVisibleDay.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault())
-        if (dd != null) {
+        var title: String? = newFirstVisibleDay.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault())
+        if (title != null) {
             // The header shows the month name in the default locale, which onResume sets to
             // French, followed by two spaces and the year.
-            dd = dd.capitalize() + "  " + newFirstVisibleDay[Calendar.YEAR]
-            view!!.findViewById<TextView>(R.id.text_month).text = dd
+            title = title.capitalize() + "  " + newFirstVisibleDay[Calendar.YEAR]
+            view!!.findViewById<TextView>(R.id.text_month).text = title
         }
     }
 

@@ -248,7 +248,7 @@ class HomeFragment : Fragment() {
             val ht = (700 * factor + 0.5f).toInt()
             view?.findViewById<PieChart>(R.id.visitsPieChart)!!.layoutParams.height = ht
         }
-        var count = 0f
+        var held = 0f
         var planned = 0f
         var notHeld = 0f
 
@@ -264,7 +264,7 @@ class HomeFragment : Fragment() {
 
             // The counters are captured by the listener and reset, so each new start date recounts
             // from zero rather than adding to the previous totals.
-            count = 0f
+            held = 0f
             planned = 0f
             notHeld = 0f
 
@@ -274,7 +274,7 @@ class HomeFragment : Fragment() {
                     // is not counted.
                     if (onlyDateParser.parse(event.startdate).after(strtCal.time)
                         && onlyDateParser.parse(event.startdate).before(endCal.time)) {
-                        count++
+                        held++
                     }
                 }
                 if (event.status == "Planned") {
@@ -290,7 +290,7 @@ class HomeFragment : Fragment() {
                     }
                 }
             }
-            updateDataInChart(count, planned, notHeld)
+            updateDataInChart(held, planned, notHeld)
         }
         val datePickerDialogStrt = DatePickerDialog(context!!, dateSetListenerStrt,strtCal.get (Calendar.YEAR),
             strtCal.get(Calendar.MONTH),strtCal.get(Calendar.DAY_OF_MONTH))
@@ -306,7 +306,7 @@ class HomeFragment : Fragment() {
             endCal.set(Calendar.DAY_OF_MONTH, dayOfMonth)
             view?.findViewById<TextView>(R.id.visitsDateEnd)!!.text = parserDate.format(endCal.time)
 
-            count = 0f
+            held = 0f
             planned = 0f
             notHeld = 0f
 
@@ -318,7 +318,7 @@ class HomeFragment : Fragment() {
                     if (onlyDateParser.parse(event.startdate).compareTo(endCal.time) == 0
                         || onlyDateParser.parse(event.startdate).compareTo(endCal.time) == -1){
                         if (event.status == "Held") {
-                            count++
+                            held++
                         }
                         if (event.status == "Planned") {
                             planned++
@@ -329,7 +329,7 @@ class HomeFragment : Fragment() {
                     }
                 }
             }
-            updateDataInChart(count, planned, notHeld)
+            updateDataInChart(held, planned, notHeld)
         }
         val datePickerDialogEnd = DatePickerDialog(context!!, dateSetListenerEnd,endCal.get (Calendar.YEAR),
             endCal.get(Calendar.MONTH),endCal.get(Calendar.DAY_OF_MONTH))
@@ -342,7 +342,7 @@ class HomeFragment : Fragment() {
             if (event.status == "Held") {
                 if (onlyDateParser.parse(event.startdate).after(strtCal.time)
                     && onlyDateParser.parse(event.startdate).before(endCal.time)) {
-                    count++
+                    held++
                 }
             }
             if (event.status == "Planned") {
@@ -358,13 +358,13 @@ class HomeFragment : Fragment() {
                 }
             }
         }
-        updateDataInChart(count, planned, notHeld)
+        updateDataInChart(held, planned, notHeld)
     }
-    private fun updateDataInChart(count: Float, planned: Float, notHeld: Float){
+    private fun updateDataInChart(held: Float, planned: Float, notHeld: Float){
 
         // When all three counts are zero, the chart shows a message instead of drawing an empty
         // pie.
-        if (count == 0f && planned == 0f && notHeld == 0f){
+        if (held == 0f && planned == 0f && notHeld == 0f){
             view?.findViewById<PieChart>(R.id.visitsPieChart)!!.setNoDataText("aucune visite programmé dans cette periode")
             view?.findViewById<PieChart>(R.id.visitsPieChart)!!.invalidate()
             view?.findViewById<PieChart>(R.id.visitsPieChart)!!.clear()
@@ -373,7 +373,7 @@ class HomeFragment : Fragment() {
             val entries = ArrayList<PieEntry>()
             // The order is held, planned, not held. This must match the colour list and the three
             // legend entries.
-            entries.add(PieEntry(count))
+            entries.add(PieEntry(held))
             entries.add(PieEntry(planned))
             entries.add(PieEntry(notHeld))
             val dataSet = PieDataSet(entries, "").apply{
@@ -445,7 +445,7 @@ class HomeFragment : Fragment() {
                     override fun onValueSelected(e: Entry?, h: Highlight?) {
                         // Shows the selected slice's share of the total. For example, with counts
                         // 3, 1 and 2, selecting 3 gives 3/6*100 = "50.00 %".
-                        view?.findViewById<PieChart>(R.id.visitsPieChart)!!.setCenterText(("%.2f".format(e?.let { (it.y/(count+planned+notHeld))*100 }))+" %")
+                        view?.findViewById<PieChart>(R.id.visitsPieChart)!!.setCenterText(("%.2f".format(e?.let { (it.y/(held+planned+notHeld))*100 }))+" %")
                         when (h?.x?.toInt()) {
                             // The colour is chosen by the slice's index, in the order held,
                             // planned, not held, so equal counts keep their own colour.
@@ -468,11 +468,11 @@ class HomeFragment : Fragment() {
     }
 
     fun setUpBarChartData(){
-        var count = 0f
+        var held = 0f
         var planned = 0f
         for (event in events){
             if (event.status == "Held") {
-                count++
+                held++
             }
             if (event.status == "Planned") {
                 planned++
@@ -484,11 +484,11 @@ class HomeFragment : Fragment() {
             // Each bar is a percentage of all events. For example, with 10 events, 4 held and 3
             // planned, the bars are 40, 30 and 30. With no events the divisions give NaN, but the
             // check below then shows the no-data text instead.
-            add(BarEntry(0f, (count/events.size)*100))
+            add(BarEntry(0f, (held/events.size)*100))
             add(BarEntry(1f, (planned/events.size)*100))
             // The third bar takes every event that is neither Held nor Planned, including any
             // other status value.
-            add(BarEntry(2f, ((events.size-count-planned)/events.size)*100))
+            add(BarEntry(2f, ((events.size-held-planned)/events.size)*100))
         }
         val dataSet = BarDataSet(entries, "").apply {
         val colors = ArrayList<Int>()
@@ -532,7 +532,7 @@ class HomeFragment : Fragment() {
         )
 
         // All three terms are zero only when events is empty.
-        if (count == 0f && planned == 0f && events.size - count - planned == 0f){
+        if (held == 0f && planned == 0f && events.size - held - planned == 0f){
             view?.findViewById<BarChart>(R.id.barChart)!!.setNoDataText("aucune visite trouvé synchroniser vos visites")
             view?.findViewById<BarChart>(R.id.barChart)!!.invalidate()
             view?.findViewById<BarChart>(R.id.barChart)!!.clear()

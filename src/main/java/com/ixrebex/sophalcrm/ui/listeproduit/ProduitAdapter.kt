@@ -41,7 +41,7 @@ class ProduitAdapter(
         holder.dci.text = item.dci
         holder.formeprod.text = item.forme
 
-        holder.getCurrentProduct(item)
+        holder.setCurrentProduct(item)
     }
 
     override fun getFilter(): Filter {

@@ -25,8 +25,8 @@ class ViewHolder(
         itemView.setOnClickListener(this)
     }
 
-    fun getCurrentProduct(_item: Product) {
-        item = _item
+    fun setCurrentProduct(product: Product) {
+        item = product
     }
 
     /**

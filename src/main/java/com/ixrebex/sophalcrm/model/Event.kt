@@ -156,20 +156,20 @@ class Event : Serializable {
     private fun db_ws_save(values: ContentValues) {
         // The new local id is one more than lastIdDB(); for example, a last id of "41" gives "42".
         // A non-numeric result makes toInt() throw before anything is written.
-        this@Event.id = (lastIdDB().toInt() + 1).toString()
-        values.put("id", this@Event.id)
+        id = (lastIdDB().toInt() + 1).toString()
+        values.put("id", id)
         // inserted = 0 marks a row that exists only locally; sunchAllEventsWS() resends such rows
         // with saveEvent until synch_success_db sets it to 1.
         values.put("inserted", "0")
-        this@Event.db_save(values)
-        WebService.instance.saveEvent(this@Event)
+        db_save(values)
+        WebService.instance.saveEvent(this)
     }
 
     fun db_ws() {
         val values = prepare_data()
         // An empty id means the event was never stored, so it gets a new local id; any other id is
         // treated as an existing row.
-        if (this@Event.id != "") {
+        if (id != "") {
             db_ws_update(values)
         } else {
             db_ws_save(values)
@@ -240,13 +240,13 @@ class Event : Serializable {
     }
 
     fun contactNameDB(): String {
-        if (this@Event.contactid == "") return ""
+        if (contactid == "") return ""
         var _contactname = ""
         val selectQuery = "SELECT * FROM contacts WHERE id = ?"
         val db = MainActivity.instance.db
         // Stored references carry a TABID prefix, but the referenced table's id has none, so the
         // prefix is removed before the lookup.
-        val cursor = db.rawQuery(selectQuery, arrayOf(this@Event.contactid.removePrefix(TABID.CONTACT.stringvalue)))
+        val cursor = db.rawQuery(selectQuery, arrayOf(contactid.removePrefix(TABID.CONTACT.stringvalue)))
         if (cursor.moveToFirst()) {
             _contactname = cursor.getString(cursor.getColumnIndex("firstname")) + " " + cursor.getString(cursor.getColumnIndex("lastname"))
         }
@@ -255,11 +255,11 @@ class Event : Serializable {
     }
 
     fun duoNameDB(): String {
-        if (this@Event.duoId == "") return ""
+        if (duoId == "") return ""
         var _duoname = ""
             val selectQuery = "SELECT * FROM users WHERE id = ?"
             val db = MainActivity.instance.db
-            val cursor = db.rawQuery(selectQuery, arrayOf(this@Event.duoId.removePrefix(TABID.USER.stringvalue)))
+            val cursor = db.rawQuery(selectQuery, arrayOf(duoId.removePrefix(TABID.USER.stringvalue)))
             if (cursor.moveToFirst()) {
                 // Columns 2 and 3 of users are read by position, so this relies on the users table
                 // column order.
@@ -270,11 +270,11 @@ class Event : Serializable {
     }
 
     fun compteNameDB(): String {
-        if (this@Event.parentid == "") return ""
+        if (parentid == "") return ""
         var _comptename = ""
         val selectQuery = "SELECT * FROM comptes WHERE accountid = ?"
         val db = MainActivity.instance.db
-        val cursor = db.rawQuery(selectQuery, arrayOf(this@Event.parentid.removePrefix(TABID.ACCOUNT.stringvalue)))
+        val cursor = db.rawQuery(selectQuery, arrayOf(parentid.removePrefix(TABID.ACCOUNT.stringvalue)))
         if (cursor.moveToFirst()) {
             _comptename = cursor.getString(cursor.getColumnIndex("accountname"))
             // Profiles other than pharmacie and medecin also see the account's industry, for
@@ -338,10 +338,10 @@ class Event : Serializable {
     }
 
     private fun productNameDB(): String {
-        if (this@Event.produitId == "") return ""
+        if (produitId == "") return ""
         var result = ""
         val db = MainActivity.instance.db
-        val cursor = db.rawQuery("SELECT * FROM products WHERE id = ?", arrayOf(this@Event.produitId.removePrefix(TABID.PRODUCT.stringvalue)))
+        val cursor = db.rawQuery("SELECT * FROM products WHERE id = ?", arrayOf(produitId.removePrefix(TABID.PRODUCT.stringvalue)))
         if (cursor.moveToFirst()) {
             result = cursor.getString(cursor.getColumnIndex("productname"))
         }
@@ -350,10 +350,10 @@ class Event : Serializable {
     }
 
     private fun product2NameDB(): String {
-        if (this@Event.produit2Id == "") return ""
+        if (produit2Id == "") return ""
         var result = ""
         val db = MainActivity.instance.db
-        val cursor = db.rawQuery("SELECT * FROM products WHERE id = ?", arrayOf(this@Event.produit2Id.removePrefix(TABID.PRODUCT.stringvalue)))
+        val cursor = db.rawQuery("SELECT * FROM products WHERE id = ?", arrayOf(produit2Id.removePrefix(TABID.PRODUCT.stringvalue)))
         if (cursor.moveToFirst()) {
             result = cursor.getString(cursor.getColumnIndex("productname"))
         }
@@ -362,10 +362,10 @@ class Event : Serializable {
     }
 
     private fun product3NameDB(): String {
-        if (this@Event.produit3Id == "") return ""
+        if (produit3Id == "") return ""
         var result = ""
         val db = MainActivity.instance.db
-        val cursor = db.rawQuery("SELECT * FROM products WHERE id = ?", arrayOf(this@Event.produit3Id.removePrefix(TABID.PRODUCT.stringvalue)))
+        val cursor = db.rawQuery("SELECT * FROM products WHERE id = ?", arrayOf(produit3Id.removePrefix(TABID.PRODUCT.stringvalue)))
         if (cursor.moveToFirst()) {
             result = cursor.getString(cursor.getColumnIndex("productname"))
         }
@@ -374,10 +374,10 @@ class Event : Serializable {
     }
 
     private fun product4NameDB(): String {
-        if (this@Event.produit4Id == "") return ""
+        if (produit4Id == "") return ""
         var result = ""
         val db = MainActivity.instance.db
-        val cursor = db.rawQuery("SELECT * FROM products WHERE id = ?", arrayOf(this@Event.produit4Id.removePrefix(TABID.PRODUCT.stringvalue)))
+        val cursor = db.rawQuery("SELECT * FROM products WHERE id = ?", arrayOf(produit4Id.removePrefix(TABID.PRODUCT.stringvalue)))
         if (cursor.moveToFirst()) {
             result = cursor.getString(cursor.getColumnIndex("productname"))
         }
@@ -386,10 +386,10 @@ class Event : Serializable {
     }
 
     private fun product5NameDB(): String {
-        if (this@Event.produit5Id == "") return ""
+        if (produit5Id == "") return ""
         var result = ""
         val db = MainActivity.instance.db
-        val cursor = db.rawQuery("SELECT * FROM products WHERE id = ?", arrayOf(this@Event.produit5Id.removePrefix(TABID.PRODUCT.stringvalue)))
+        val cursor = db.rawQuery("SELECT * FROM products WHERE id = ?", arrayOf(produit5Id.removePrefix(TABID.PRODUCT.stringvalue)))
         if (cursor.moveToFirst()) {
             result = cursor.getString(cursor.getColumnIndex("productname"))
         }

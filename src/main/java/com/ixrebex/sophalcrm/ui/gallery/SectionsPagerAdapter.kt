@@ -64,7 +64,7 @@ class SectionsPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, 
             2 -> {val fragWithData = this.instantiateItem(viewPager, pos) as DayFragment
                 fragWithData.handle_events()}
             3 -> {
-                val fragWithData = this.instantiateItem(viewPager, pos) as ListFragment
+                this.instantiateItem(viewPager, pos) as ListFragment
                 }
             else -> {}
         }

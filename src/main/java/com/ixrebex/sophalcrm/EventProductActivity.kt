@@ -89,11 +89,11 @@ class EventProductActivity : AppCompatActivity() {
         val fragment = MainActivity.getInstance().supportFragmentManager.primaryNavigationFragment
         if (fragment != null ) {
             // Only the last child fragment is checked; DayFragment is told
-            // setNextScreentBlock(false) only when it is on top of the primary navigation
+            // nextScreenBlock = false only when it is on top of the primary navigation
             // fragment.
             val last_fragment = fragment.childFragmentManager.fragments.last()
             if (last_fragment is DayFragment){
-                last_fragment.nextScreentBlock = false
+                last_fragment.nextScreenBlock = false
             }
         }
         // The account id is kept with the TABID.ACCOUNT prefix on event.parentid and is stripped

@@ -158,7 +158,7 @@ class Event : Serializable {
         // A non-numeric result makes toInt() throw before anything is written.
         id = (lastIdDB().toInt() + 1).toString()
         values.put("id", id)
-        // inserted = 0 marks a row that exists only locally; sunchAllEventsWS() resends such rows
+        // inserted = 0 marks a row that exists only locally; synchAllEventsWS() resends such rows
         // with saveEvent until synch_success_db sets it to 1.
         values.put("inserted", "0")
         db_save(values)
@@ -432,7 +432,7 @@ class Event : Serializable {
                 values.put("nbr_product4", json.getString("cf_1035"))
                 values.put("nbr_product5", json.getString("cf_1037"))
             }
-            // Rows from the server arrive already synchronised and inserted, so sunchAllEventsWS()
+            // Rows from the server arrive already synchronised and inserted, so synchAllEventsWS()
             // never sends them back.
             values.put("synchronise", "1")
             values.put("inserted", "1")
@@ -599,7 +599,7 @@ class Event : Serializable {
             return eventList
         }
 
-        fun sunchAllEventsWS() {
+        fun synchAllEventsWS() {
             //States that have not been updated at all
             val selectQuery = "SELECT * FROM events WHERE synchronise = 0 and inserted = 0"
             val db = MainActivity.instance.db

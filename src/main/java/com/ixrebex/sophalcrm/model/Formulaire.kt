@@ -237,7 +237,7 @@ class Formulaire : Serializable {
             return list
         }
 
-        private fun getAllRormulaires(): List<Formulaire> {
+        private fun getAllFormulaires(): List<Formulaire> {
             val list = ArrayList<Formulaire>()
             val c = MainActivity.instance.db.rawQuery("SELECT * FROM " + TABLENAME, null)
             if (c != null && c.moveToFirst()) {

@@ -99,7 +99,7 @@ class ResultLigneFormulaire : Serializable {
             }
         }
 
-        fun sunchAllWS(){
+        fun synchAllWS(){
             // Only rows written locally by db_save carry synchronise 0; rows loaded from the
             // server are stored with 1, so they are never sent back.
             val cursor: Cursor? = MainActivity.instance.db.rawQuery("SELECT * FROM $TABLENAME WHERE synchronise = 0", null)
@@ -132,7 +132,7 @@ class ResultLigneFormulaire : Serializable {
         contentValues.put("autres", autres)
         contentValues.put("accountId", accountid)
         contentValues.put("user_id", userid)
-        // 0 marks the row as pending, so sunchAllWS resends it until synch_success_db sets it to
+        // 0 marks the row as pending, so synchAllWS resends it until synch_success_db sets it to
         // 1.
         contentValues.put("synchronise", "0")
 

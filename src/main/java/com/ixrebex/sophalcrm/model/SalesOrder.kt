@@ -102,7 +102,7 @@ class SalesOrder : Serializable {
         // The next number is the stored maximum plus one, e.g. "SO41" gives "SO42". The numbers
         // after "SO" are compared as integers, so "SO10" outranks "SO9".
         values.put("salesorder_no","SO" + ( (lastSalesOrderNo().toInt()) + 1))
-        // inserted = 0 marks a row never sent; sunchAllSalesOrders() picks these up for creation
+        // inserted = 0 marks a row never sent; synchAllSalesOrders() picks these up for creation
         // on the server.
         values.put("inserted","0")
         MainActivity.getInstance().db.insert(TABLENAME, null, values)
@@ -376,7 +376,7 @@ class SalesOrder : Serializable {
          * First pass sends rows never created on the server (inserted = 0), then the second pass
          * sends edits to rows already there.
          */
-        fun sunchAllSalesOrders() {
+        fun synchAllSalesOrders() {
             val salesOrders = java.util.ArrayList<SalesOrder>()
             val db = MainActivity.getInstance().db
             val cursor = db.rawQuery("SELECT * FROM $TABLENAME WHERE synchronise = 0 and inserted = 0", null)
@@ -411,10 +411,10 @@ class SalesOrder : Serializable {
             // Rows are not marked as sent here; synch_success() must be called for that, otherwise
             // they are sent again on the next run.
             for (groupedSalesOrder in groupedSalesOrders) WebService.getInstance().saveSalesOrders(groupedSalesOrder)
-            sunchAllSalesOrders2()
+            synchAllSalesOrders2()
         }
 
-        private fun sunchAllSalesOrders2() {
+        private fun synchAllSalesOrders2() {
             val salesOrders = java.util.ArrayList<SalesOrder>()
             val db = MainActivity.getInstance().db
 

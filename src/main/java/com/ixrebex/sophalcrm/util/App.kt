@@ -4,14 +4,14 @@ import android.app.Application
 import android.content.Context
 
 /**
- * Resolved once and cached; throws if prefsrences is still null at first access.
+ * Resolved once and cached; throws if preferences is still null at first access.
  */
 val prefs:Prefs by lazy {
-    App.instance.prefsrences!!
+    App.instance.preferences!!
 }
 
 class App: Application() {
-    var prefsrences:Prefs?=null
+    var preferences:Prefs?=null
     var context:Context?=null
     companion object{
         val instance:App by lazy {
@@ -20,11 +20,11 @@ class App: Application() {
     }
     /**
      * Call this before the top-level prefs is first read, because that lazy value unwraps
-     * prefsrences with !!.
+     * preferences with !!.
      */
     fun setAppContext(applicationContext:Context)
     {
-        this.prefsrences = Prefs(applicationContext)
+        this.preferences = Prefs(applicationContext)
         this.context = applicationContext
     }
 }

@@ -90,13 +90,13 @@ class DayFragment : Fragment() {
         Locale.setDefault(Locale.FRANCE)
         // When this screen just opened EventActivity, the first resume after it is skipped and the
         // flag is cleared.
-        if (!nextScreentBlock)
+        if (!nextScreenBlock)
             handle_events()
-        else nextScreentBlock = false
+        else nextScreenBlock = false
     }
 
     private var mWeekView: WeekView? = null
-    var nextScreentBlock = false
+    var nextScreenBlock = false
 
     /**
      * Resetting both counters makes the next month callback fetch again, even for the month
@@ -254,7 +254,7 @@ class DayFragment : Fragment() {
             val intent = Intent(MainActivity.getInstance(), EventActivity::class.java)
             intent.putExtra("starttime", parser.format(time.time))
             // Set before leaving so the next onResume does not reload the events.
-            nextScreentBlock = true
+            nextScreenBlock = true
             startActivity(intent)
         }
     }
@@ -265,7 +265,7 @@ class DayFragment : Fragment() {
         val clickedEvent = getEvent(TABID.EVENT.stringvalue + event.id)
         if (clickedEvent != null)
             intent.putExtra("event", clickedEvent)
-        nextScreentBlock = true
+        nextScreenBlock = true
         startActivity(intent)
     }
 

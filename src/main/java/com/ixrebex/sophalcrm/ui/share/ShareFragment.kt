@@ -19,9 +19,9 @@ import com.ixrebex.sophalcrm.model.SalesOrder
 class ShareFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         Compte.synchAllWS()
-        Event.sunchAllEventsWS()
-        SalesOrder.sunchAllSalesOrders()
-        ResultLigneFormulaire.sunchAllWS()
+        Event.synchAllEventsWS()
+        SalesOrder.synchAllSalesOrders()
+        ResultLigneFormulaire.synchAllWS()
         MainActivity.getInstance().refreshData()
         return TextView(inflater.context).apply { text = "Synchronisation" }
     }

@@ -360,7 +360,7 @@ class SalesOrder : Serializable {
         }
 
         fun getSalesOrders(): List<SalesOrder> {
-            val result = java.util.ArrayList<SalesOrder>()
+            val result = ArrayList<SalesOrder>()
             val db = MainActivity.getInstance().db
             val cursor = db.rawQuery("SELECT * FROM $TABLENAME order by datebc desc", null)
             if (cursor != null && cursor.moveToFirst()) {
@@ -377,7 +377,7 @@ class SalesOrder : Serializable {
          * sends edits to rows already there.
          */
         fun synchAllSalesOrders() {
-            val salesOrders = java.util.ArrayList<SalesOrder>()
+            val salesOrders = ArrayList<SalesOrder>()
             val db = MainActivity.getInstance().db
             val cursor = db.rawQuery("SELECT * FROM $TABLENAME WHERE synchronise = 0 and inserted = 0", null)
             if (cursor != null && cursor.moveToFirst()) {
@@ -387,7 +387,7 @@ class SalesOrder : Serializable {
             }
 
             cursor.close()
-            val groupedSalesOrders = java.util.ArrayList<GroupedSalesOrder>()
+            val groupedSalesOrders = ArrayList<GroupedSalesOrder>()
 
             for (i in salesOrders.indices) {
                 val salesOrder = salesOrders[i]
@@ -415,7 +415,7 @@ class SalesOrder : Serializable {
         }
 
         private fun synchAllSalesOrders2() {
-            val salesOrders = java.util.ArrayList<SalesOrder>()
+            val salesOrders = ArrayList<SalesOrder>()
             val db = MainActivity.getInstance().db
 
             // Rows created on the server earlier but edited locally since.
@@ -428,7 +428,7 @@ class SalesOrder : Serializable {
             }
 
             cursor.close()
-            val groupedSalesOrders = java.util.ArrayList<GroupedSalesOrder>()
+            val groupedSalesOrders = ArrayList<GroupedSalesOrder>()
 
             for (i in salesOrders.indices) {
                 val salesOrder = salesOrders[i]

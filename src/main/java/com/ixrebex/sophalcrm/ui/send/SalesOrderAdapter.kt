@@ -27,7 +27,7 @@ class SalesOrderAdapter(val context: Context, private val dataSource: MutableLis
 
     private val FOOTER_VIEW = 1
     private var offerNotEmpty = false
-    private var remise: Float = 0.toFloat()
+    private var remise: Float = 0f
     private var remiseperc = "0"
     private var offerID = ""
 
@@ -180,7 +180,7 @@ class SalesOrderAdapter(val context: Context, private val dataSource: MutableLis
                         data.listprice.toFloat() * data.quantity.toFloat()
                     )
                 }" + " DZD"
-                else holder.total.text = "${DecimalFormat("##.##").format(0.toFloat())}" + " DZD"
+                else holder.total.text = "${DecimalFormat("##.##").format(0f)}" + " DZD"
             }
         } catch (e: Exception) {
 
